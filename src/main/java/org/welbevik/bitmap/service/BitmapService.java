@@ -1,0 +1,4 @@
+package org.welbevik.bitmap.service;
+
+public interface BitmapService extends BitmapQueryService, BitmapWriteService, BitmapAdminService {
+}

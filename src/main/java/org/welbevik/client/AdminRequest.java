@@ -1,0 +1,6 @@
+package org.welbevik.client;
+
+public interface AdminRequest {
+
+  boolean validateRequest();
+}

@@ -1,0 +1,255 @@
+package org.welbevik.mapreduce;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.NavigableMap;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.apache.commons.lang.StringUtils;
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.fs.FSDataOutputStream;
+import org.apache.hadoop.fs.FileSystem;
+import org.apache.hadoop.fs.Path;
+import org.apache.hadoop.hbase.Cell;
+import org.apache.hadoop.hbase.HBaseConfiguration;
+import org.apache.hadoop.hbase.HRegionLocation;
+import org.apache.hadoop.hbase.KeyValue;
+import org.apache.hadoop.hbase.TableName;
+import org.apache.hadoop.hbase.client.Connection;
+import org.apache.hadoop.hbase.client.ConnectionFactory;
+import org.apache.hadoop.hbase.client.HTable;
+import org.apache.hadoop.hbase.client.Mutation;
+import org.apache.hadoop.hbase.client.Put;
+import org.apache.hadoop.hbase.client.RegionLocator;
+import org.apache.hadoop.hbase.client.Result;
+import org.apache.hadoop.hbase.client.Scan;
+import org.apache.hadoop.hbase.io.ImmutableBytesWritable;
+import org.apache.hadoop.hbase.mapreduce.HFileOutputFormat2;
+import org.apache.hadoop.hbase.mapreduce.TableMapReduceUtil;
+import org.apache.hadoop.hbase.mapreduce.TableMapper;
+import org.apache.hadoop.hbase.util.Bytes;
+import org.apache.hadoop.mapreduce.Job;
+import org.apache.hadoop.mapreduce.Mapper;
+import org.apache.hadoop.mapreduce.Reducer;
+import org.apache.hadoop.mapreduce.lib.output.FileOutputFormat;
+import org.apache.hadoop.util.GenericOptionsParser;
+import org.roaringbitmap.RoaringBitmap;
+import org.welbevik.common.HBaseUtils;
+import org.welbevik.common.WelbevikConstants;
+import org.welbevik.common.Utils;
+import org.welbevik.schema.Tag;
+import org.welbevik.store.TagSourceScanner;
+
+/**
+ * Maps the tags of each tag host group row to tag ids and builds one bitmap file per tag id.
+ */
+public class BuildBitMapFile {
+
+    // Used for logging
+    private static final Log LOG = LogFactory.getLog(BuildBitMapFile.class);
+
+    private static final String NAME = "BuildBitMapFile";
+
+    private static final String WELBEVIK_BUILDMAPFILE_HOSTGROUP_TABLENAME = "welbevik.buildmapfile.taghostgroup.tablename";
+
+    private static final String WELBEVIK_BUILDMAPFILE_SOURCE_TABLENAME = "welbevik.buildmapfile.tagsource.tablename";
+
+    private static final String WELBEVIK_BUILDMAPFILE_BMFILE_DIR = "welbevik.buildmapfile.bmfile.dir";
+
+    private static Path checkPointDir = null;
+
+    // each row in the tag host group will be associated to a position number
+    // start from 1,0 is reserved for zero position
+    static class BuildBitMapFileMapper
+            extends TableMapper<ImmutableBytesWritable, Put> {
+
+        private Map<String, Tag> tagIds = null;
+
+        @Override
+        protected void setup(Context context) throws IOException, InterruptedException {
+            Connection connection = ConnectionFactory.createConnection(context.getConfiguration());
+            String tagSourceName = context.getConfiguration().get(WELBEVIK_BUILDMAPFILE_SOURCE_TABLENAME);
+            TagSourceScanner scanner = new TagSourceScanner(connection, tagSourceName);
+            tagIds = scanner.scanAsMap();
+            super.setup(context);
+        }
+
+        @Override
+        public void map(ImmutableBytesWritable row, Result values, Context context)
+                throws IOException, InterruptedException {
+            NavigableMap<byte[], byte[]> familyMap = values.getFamilyMap(Bytes.toBytes("I"));
+            List<Integer> ids = new ArrayList<Integer>();
+            for (Map.Entry<byte[], byte[]> entry : familyMap.entrySet()) {
+                int tagId = Utils.getTagId(tagIds, Bytes.toString(entry.getKey()), Bytes.toString(entry.getValue()));
+                if (tagId == -1) {
+                    continue;
+                }
+                ids.add(tagId);
+            }
+            String value = StringUtils.join(ids, "#");
+            Put put = new Put(values.getRow());
+            put.addColumn(Bytes.toBytes("B"), WelbevikConstants.TAGZONE_QUALIFIER, Bytes.toBytes(value));
+            context.write(row, put);
+        }
+    }
+    
+    static class BuildBitMapFileReducer extends Reducer<ImmutableBytesWritable, Mutation, ImmutableBytesWritable, KeyValue> {
+        
+        private AtomicInteger bitmapIndex = new AtomicInteger(1);
+        private Map<Integer, RoaringBitmap> bitmaps;
+        private String partitionId;
+        
+        public BuildBitMapFileReducer() {
+            bitmaps = new HashMap<>();
+            partitionId = null;
+        }
+
+        private void checkPartitionId(ImmutableBytesWritable row, Reducer.Context context) throws IOException {
+            if (partitionId == null) {
+                Configuration conf = context.getConfiguration();
+                String tableName = conf.get(WELBEVIK_BUILDMAPFILE_HOSTGROUP_TABLENAME);
+                Connection conn = ConnectionFactory.createConnection(conf);
+                RegionLocator regionLocator = conn.getRegionLocator(TableName.valueOf(tableName + "_TAGZONE"));
+                HRegionLocation regionLocation = regionLocator.getRegionLocation(row.get());
+                if (regionLocation == null) {
+                    throw new IOException("Can't get region info in table " + tableName + " with rowkey=" + Bytes.toString(row.get()));
+                }
+                partitionId = regionLocation.getRegionInfo().getEncodedName();
+            }
+        }
+        
+        private void addToBitmap(int position, int tagId) throws IOException {
+            RoaringBitmap bitmap = bitmaps.get(tagId);
+            if (bitmap == null) {
+                bitmap = new RoaringBitmap();
+                bitmaps.put(tagId, bitmap);
+            }
+            bitmap.add(position);
+        }
+        
+        @Override
+        protected void reduce(ImmutableBytesWritable row, Iterable<Mutation> mutations, Reducer.Context context)
+                throws IOException, InterruptedException {
+            checkPartitionId(row, context);
+            int currentIndex = bitmapIndex.getAndAdd(1);
+            Iterator<Mutation> iter = mutations.iterator();
+            Put put = (Put) iter.next();
+            if (put == null) {
+                return;
+            }
+            List<Cell> cells = put.get(Bytes.toBytes("B"), WelbevikConstants.TAGZONE_QUALIFIER);
+            if (cells == null || cells.isEmpty()) {
+                return;
+            }
+            String tagIdStr = Bytes.toString(cells.get(0).getValue());
+            String[] tagIds = StringUtils.split(tagIdStr, "#");
+            for (String tagId : tagIds) {
+                addToBitmap(currentIndex, Integer.valueOf(tagId));
+            }
+            return;
+        }
+        
+        @Override
+        protected void cleanup(Reducer.Context context)
+                throws IOException, InterruptedException {
+            Configuration conf = context.getConfiguration();
+            FileSystem fs = FileSystem.newInstance(conf);
+            String checkPointDir = conf.get(WELBEVIK_BUILDMAPFILE_BMFILE_DIR);
+            Path tmpPartitionIdPath = new Path(checkPointDir + ".tmp", partitionId);
+            for (Map.Entry<Integer, RoaringBitmap> entry : bitmaps.entrySet()) {
+                Path bmFilePath = new Path(tmpPartitionIdPath, String.valueOf(entry.getKey()));
+                FSDataOutputStream bmFileOs = fs.create(bmFilePath);
+                try {
+                    entry.getValue().serialize(bmFileOs);
+                } finally {
+                    if (bmFileOs != null) {
+                        bmFileOs.close();
+                    }
+                }
+            }
+        }
+    }
+
+    public static Job createSubmittableJob(Configuration conf, String[] args)
+            throws IOException {
+        
+        String tagSourceName = args[0];
+        String tagHostGroupName = args[1];
+        String outputDir = args[2];
+
+        conf.set(WELBEVIK_BUILDMAPFILE_HOSTGROUP_TABLENAME, tagHostGroupName);
+        conf.set(WELBEVIK_BUILDMAPFILE_SOURCE_TABLENAME, tagSourceName);
+        checkPointDir = new Path(new Path(conf.get("welbevik.data.root", "/welbevik"), tagHostGroupName), String.valueOf(System.currentTimeMillis()));
+        conf.set(WELBEVIK_BUILDMAPFILE_BMFILE_DIR, checkPointDir.toString());
+
+        Job job = new Job(conf, NAME + "_" + tagHostGroupName);
+        job.setJarByClass(BuildBitMapFile.class);
+        
+        Scan scan = new Scan();
+        scan.setCacheBlocks(false);
+        
+        TableMapReduceUtil.initTableMapperJob(tagHostGroupName, scan, BuildBitMapFileMapper.class,
+                ImmutableBytesWritable.class, Put.class, job);
+        // Set output dir
+        Path outputDirPath = new Path(outputDir);
+        FileOutputFormat.setOutputPath(job, outputDirPath);
+        
+        String partitionTable = HBaseUtils.getTagZoneTableName(tagHostGroupName);
+        HFileOutputFormat2.configureIncrementalLoad(job, new HTable(conf, TableName.valueOf(partitionTable)));
+        // Set the reducer class, which writes the bitmap files
+        job.setReducerClass(BuildBitMapFileReducer.class);
+        return job;
+    }
+    
+    private static Path getTmpDir(Path path) {
+        return new Path(path.toString() + ".tmp");
+    }
+
+    private static void printUsage(String errorMessage) {
+        System.err.println("ERROR: " + errorMessage);
+        printUsage();
+    }
+
+    private static void printUsage() {
+        System.err.println(
+                "Usage: BuildBitMapFile [options] <TagSourceName> <TagHostGroupName> <OutputDir> ");
+        System.err.println("For performance consider the following options:\n"
+                + "-Dhbase.client.scanner.caching=100\n"
+                + "-Dmapreduce.map.speculative=false");
+    }
+
+    public static void main(String[] args) throws Exception {
+        Configuration conf = HBaseConfiguration.create();
+        String[] otherArgs = new GenericOptionsParser(conf, args).getRemainingArgs();
+        // need at least 3 arguments
+        if (otherArgs.length < 3) {
+            printUsage("Wrong number of parameters: " + args.length);
+            System.exit(-1);
+        }
+        Job job = createSubmittableJob(conf, otherArgs);
+        if (job == null) {
+            System.exit(-1);
+        }
+        
+        FileSystem fs = FileSystem.newInstance(conf);
+        
+        Path tmpTheckPointDir = getTmpDir(checkPointDir);
+        boolean success = true;
+        try {
+            success = job.waitForCompletion(true);
+            if (success) {
+                fs.rename(tmpTheckPointDir, checkPointDir);
+            }
+        } finally {
+            fs.delete(tmpTheckPointDir, true);
+        }
+        System.exit(success ? 0 : 1);
+    }
+    
+}
