@@ -114,6 +114,29 @@ public class RoaringExt {
     return new RoaringBitmap(roaringArray);
   }
 
+  /**
+   * Builds a bitmap of the given ids, which need not be sorted. The bitmap has array and
+   * bitmap containers only, as {@link #encode(RoaringBitmap)} requires.
+   */
+  public static RoaringBitmap bitmapFrom(Integer[] ids) {
+    int[] values = new int[ids.length];
+    for (int i = 0; i < ids.length; i++) {
+      values[i] = ids[i];
+    }
+    RoaringBitmap bitmap = new RoaringBitmap();
+    bitmap.add(values);
+    return bitmap;
+  }
+
+  public static Integer[] toIntegers(RoaringBitmap bitmap) {
+    Integer[] ids = new Integer[bitmap.getCardinality()];
+    int i = 0;
+    for (int id : bitmap) {
+      ids[i++] = id;
+    }
+    return ids;
+  }
+
   public static int toUnsignedInt(short value) {
     if (value > 0) return value;
     return Short.toUnsignedInt(value);

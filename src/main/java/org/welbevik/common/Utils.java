@@ -306,7 +306,7 @@ public class Utils {
                 if (null != ids && ids.size() > 0) {
                     Integer[] idsArray = ids.toArray(new Integer[0]);
 
-                    return RoaringBitmap.bitmapFrom(idsArray);
+                    return RoaringExt.bitmapFrom(idsArray);
                 } else {
                     return null;
                 }

@@ -5,6 +5,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentSkipListMap;
 
 import org.roaringbitmap.RoaringBitmap;
+import org.roaringbitmap.RoaringExt;
 
 public class DynamicTagChunk {
 
@@ -63,7 +64,7 @@ public class DynamicTagChunk {
 				ids = container.getIds().toArray(new Integer[0]);
 			}
 		}
-		return RoaringBitmap.bitmapFrom(ids);
+		return RoaringExt.bitmapFrom(ids);
 	}
 
 	public String getChunkKey() {

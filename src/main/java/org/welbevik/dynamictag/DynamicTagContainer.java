@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.roaringbitmap.RoaringBitmap;
+import org.roaringbitmap.RoaringExt;
 
 public class DynamicTagContainer {
 
@@ -31,7 +32,7 @@ public class DynamicTagContainer {
 			this.ids.add(tagHostID);
 			if (this.ids.size() >= THRESHOLD_SIZE) {
 				Integer[] tagIDs = this.ids.toArray(new Integer[0]);
-				this.bitmap = RoaringBitmap.bitmapFrom(tagIDs);
+				this.bitmap = RoaringExt.bitmapFrom(tagIDs);
 				storeAsBitmap = true;
 				ids = null;
 			}
@@ -65,7 +66,7 @@ public class DynamicTagContainer {
 			return this.bitmap;
 		}
 		Integer[] tagHostArray = ids.toArray(new Integer[0]);
-		return RoaringBitmap.bitmapFrom(tagHostArray);
+		return RoaringExt.bitmapFrom(tagHostArray);
 	}
 
 	public int size() {

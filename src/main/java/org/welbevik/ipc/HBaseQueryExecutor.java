@@ -44,6 +44,7 @@ import org.apache.hadoop.hbase.regionserver.Region;
 import org.apache.hadoop.hbase.regionserver.RegionScanner;
 import org.apache.hadoop.hbase.util.Bytes;
 import org.roaringbitmap.RoaringBitmap;
+import org.roaringbitmap.RoaringExt;
 import org.welbevik.common.HBaseUtils;
 import org.welbevik.common.WelbevikRowKeys;
 import org.welbevik.common.Utils;
@@ -253,7 +254,7 @@ public class HBaseQueryExecutor implements QueryExecutor {
 
         if (builder == null) {
             // sub-query
-            return RoaringBitmap.bitmapFrom(result);
+            return RoaringExt.bitmapFrom(result);
         }
         builder.setCount(result.length);
         if (!request.getCountOnly()) {
@@ -307,7 +308,7 @@ public class HBaseQueryExecutor implements QueryExecutor {
 
         builder.setCount(results);
         if (!request.getCountOnly()) {
-            listInternalIDsAndResultsOfFirstPage(builder, request, bitmap.toIntegers());
+            listInternalIDsAndResultsOfFirstPage(builder, request, RoaringExt.toIntegers(bitmap));
             countOfInterestTags(builder, request, bitmap);
         }
     }
@@ -357,7 +358,7 @@ public class HBaseQueryExecutor implements QueryExecutor {
 
         if (builder == null) {
             // sub-query
-            return RoaringBitmap.bitmapFrom(result);
+            return RoaringExt.bitmapFrom(result);
         }
         builder.setCount(result.length);
         if (!request.getCountOnly()) {
@@ -476,7 +477,7 @@ public class HBaseQueryExecutor implements QueryExecutor {
             for (int i = pos; i < size; i++) {
                 result = RoaringBitmap.and(result, bitmaps[i]);
             }
-            msmQueryResult.setResult(result.toIntegers());
+            msmQueryResult.setResult(RoaringExt.toIntegers(result));
         }
         return msmQueryResult;
     }
@@ -751,7 +752,7 @@ public class HBaseQueryExecutor implements QueryExecutor {
             return;
         }
 
-        RoaringBitmap resultMap = RoaringBitmap.bitmapFrom(result);
+        RoaringBitmap resultMap = RoaringExt.bitmapFrom(result);
         countOfInterestTags(builder, interestTags, resultMap);
     }
 
@@ -761,7 +762,7 @@ public class HBaseQueryExecutor implements QueryExecutor {
             return;
         }
 
-        RoaringBitmap resultMap = RoaringBitmap.bitmapFrom(result);
+        RoaringBitmap resultMap = RoaringExt.bitmapFrom(result);
         countOfGroups(builder, groupBitmaps, resultMap);
     }
 

@@ -113,7 +113,7 @@ public abstract class AbstractDynamicTagStore implements DynamicTagStore {
         List<Integer> ids = list.getPostingListList();
         if (ids != null && ids.size() > 0) {
           Integer[] idsArray = ids.toArray(new Integer[0]);
-          return RoaringBitmap.bitmapFrom(idsArray);
+          return RoaringExt.bitmapFrom(idsArray);
         }
       }
       if (0x10 == prefix) {

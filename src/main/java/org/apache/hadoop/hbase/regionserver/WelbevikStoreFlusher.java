@@ -227,7 +227,7 @@ public class WelbevikStoreFlusher extends DefaultStoreFlusher {
                 List<Integer> ids = list.getPostingListList();
                 if (ids != null && ids.size() > 0) {
                     Integer[] idsArray = ids.toArray(new Integer[0]);
-                    return RoaringBitmap.bitmapFrom(idsArray);
+                    return RoaringExt.bitmapFrom(idsArray);
                 }
             } else if (1 == prefix) {
                 // serialized roaring bitmap
