@@ -48,6 +48,7 @@ public class WelbevikCompactor extends DefaultCompactor {
     private final boolean isDynamicStore;
     private int welbevikCompactKvMax = WELBEVIK_COMPACTION_KV_MAX_DEFAULT ;
     private int mergeThreshold ;
+    private final ThreadLocal<Boolean> majorCompaction = new ThreadLocal<Boolean>();
 
     public WelbevikCompactor(Configuration conf, Store store) {
         super(conf, store);
@@ -64,6 +65,7 @@ public class WelbevikCompactor extends DefaultCompactor {
 
     protected InternalScanner createScanner(Store store, List<StoreFileScanner> scanners,
         ScanType scanType, long smallestReadPoint, long earliestPutTs) throws IOException {
+        majorCompaction.set(scanType == ScanType.COMPACT_DROP_DELETES);
         Scan scan = new Scan();
         scan.setMaxVersions(isDynamicStore ? 1 :store.getFamily().getMaxVersions());
         return new StoreScanner(store, store.getScanInfo(), scan, scanners, scanType,
@@ -71,11 +73,12 @@ public class WelbevikCompactor extends DefaultCompactor {
     }
 
     @Override
-    protected boolean performCompaction(Compactor.FileDetails fd, InternalScanner scanner,
+    protected boolean performCompaction(InternalScanner scanner,
                                         Compactor.CellSink writer, long smallestReadPoint,
                                         boolean cleanSeqId,
-                                        ThroughputController throughputController,
-                                        boolean major) throws IOException {
+                                        ThroughputController throughputController) throws IOException {
+        boolean major = Boolean.TRUE.equals(majorCompaction.get());
+        majorCompaction.remove();
         long bytesWritten = 0;
         long bytesWrittenProgress = 0;
         // Since scanner.next() can return 'false' but still be delivering data,
@@ -277,7 +280,7 @@ public class WelbevikCompactor extends DefaultCompactor {
                 List<Integer> ids = list.getPostingListList();
                 if (ids != null && ids.size() > 0) {
                     Integer[] idsArray = ids.toArray(new Integer[0]);
-                    return RoaringBitmap.bitmapFrom(idsArray);
+                    return RoaringExt.bitmapFrom(idsArray);
                 }
             } else if (1 == prefix) {
                 RoaringBitmap deserialized = new RoaringBitmap();
