@@ -134,7 +134,7 @@ public class BuildBitMapFile {
         }
         
         @Override
-        protected void reduce(ImmutableBytesWritable row, Iterable<Mutation> mutations, Reducer.Context context)
+        protected void reduce(ImmutableBytesWritable row, Iterable<Mutation> mutations, Context context)
                 throws IOException, InterruptedException {
             checkPartitionId(row, context);
             int currentIndex = bitmapIndex.getAndAdd(1);
