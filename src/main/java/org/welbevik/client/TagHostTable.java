@@ -21,6 +21,7 @@ import org.apache.hadoop.hbase.client.Table;
 import org.apache.hadoop.hbase.util.Bytes;
 import org.welbevik.common.HBaseUtils;
 import org.welbevik.common.WelbevikConstants;
+import org.welbevik.schema.EnumTagItem;
 import org.welbevik.ipc.WelbevikClient;
 
 public class TagHostTable implements WelbevikDataService {
@@ -54,10 +55,27 @@ public class TagHostTable implements WelbevikDataService {
 
     @Override
     public void tag(String tagHostID, String tagName, byte[] payload) throws IOException {
+        if (StringUtils.isEmpty(tagHostID) || StringUtils.isEmpty(tagName)) {
+            throw new IOException("Illegal input for write static tag");
+        }
+
+        byte[] tagHostIdBytes = Bytes.toBytes(tagHostID);
+        byte[] tagKeyBytes = Bytes.toBytes(tagName);
+
+        // 1. write tagHostTable
+        try (Table tagHostTable = this.connection.getTable(this.tagHostGroupTableName)) {
+            tagHostTable.put(WriteUtil.createTagHostPut(tagHostIdBytes, tagKeyBytes, payload, false));
+        }
+
+        // 2. write tagZoneTable, the observer tags the zone
+        try (Table tagZoneTable = this.connection.getTable(this.tagZoneTableName)) {
+            tagZoneTable.put(WriteUtil.createTagZonePut(tagHostIdBytes, tagKeyBytes, false));
+        }
     }
 
     @Override
     public void tag(String tagHostID, String tagName, String tagValue, byte[] payload) throws IOException {
+        tag(tagHostID, EnumTagItem.getNamedKey(tagName, tagValue), payload);
     }
 
     @Override

@@ -130,6 +130,7 @@ public class WelbevikContainer implements BitmapService {
             return;
         }
         bitmap.add(tagHostID);
+        bitmap.mergeChanges();
     }
 
     @Override
