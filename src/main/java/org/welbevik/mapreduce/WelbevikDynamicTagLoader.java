@@ -187,7 +187,7 @@ public class WelbevikDynamicTagLoader {
             if (delOldHostInfo && prefix.equals("1")) {
                 // delete old host info
                 KeyValue deleteKv = new KeyValue(rowKey,
-                        WelbevikConstants.TAGHOST_BASE_FAMILY_BT,
+                        WelbevikConstants.TAGHOST_DYNAMIC_FAMILY_BT,
                         null,//使用此时间，保证删除不会影响后面正常新增的数据
                         currTime,
                         KeyValue.Type.DeleteFamily);
