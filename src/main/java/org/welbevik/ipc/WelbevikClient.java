@@ -192,7 +192,7 @@ public class WelbevikClient {
 		}
 		QueryCallback queryCallback = new QueryCallback(this,metrics, request.getFirstPageSize(),tagZoneRegionNames);
 		try (final Table table = connection.getTable(tagZoneTableName)) {
-			if(table instanceof WelbevikTable){
+			if(table instanceof WelbevikTable && startKey == null && endKey == null){
 				//try to use retryer to handle exceptions
 				ArrayList<Pair<byte[], byte[]>> startKeyEndKeys = null;
 				query((WelbevikTable)table,startKeyEndKeys, request, requestID, queryCallback);
