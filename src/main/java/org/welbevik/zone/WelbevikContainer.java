@@ -226,7 +226,7 @@ public class WelbevikContainer implements BitmapService {
 
     private boolean deleteStaticBitmapFile(String tagKey) throws IOException {
         if(lastCheckPoint<=0)
-            throw new IOException("No lastest checkpoint existing.");
+            return true; // no checkpoint loaded: this zone has no bitmap files to delete
         TagZoneDirectory tagZoneDir = new TagZoneDirectory(fileSystem, fileSystem.getRoot(),
                 tagZone.getTagHostGroup(), String.valueOf(lastCheckPoint), tagZone.getTagZoneName());
         Bitmap bitmap = bitmaps.get(tagKey);
