@@ -100,6 +100,12 @@ public class HBaseAdminService implements AdminService {
         throw e;
       }
 
+      // add tagHostGroup tag for tagSource
+      try (Table table = connection.getTable(TableName.valueOf(tagSource))) {
+        Put putForTagSource = HBaseUtils.getPutForTagSource(tagZoneTable.getTableName().getQualifier());
+        table.put(putForTagSource);
+      }
+
       if (tagHostGroup.isOnlyTagZoneTable()) {
         return;
       }
@@ -118,12 +124,6 @@ public class HBaseAdminService implements AdminService {
       } catch (IOException e) {
         LOG.error("Create tag host group table " + tagHostGroupName + " failed", e);
         throw e;
-      }
-
-      // add tagHostGroup tag for tagSource
-      try (Table table = connection.getTable(TableName.valueOf(tagSource))) {
-        Put putForTagSource = HBaseUtils.getPutForTagSource(tagZoneTable.getTableName().getQualifier());
-        table.put(putForTagSource);
       }
     } finally {
       try {
