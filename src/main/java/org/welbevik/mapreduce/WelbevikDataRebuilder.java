@@ -410,7 +410,7 @@ public class WelbevikDataRebuilder {
      */
     private static void printUsage() {
         System.err.println("Usage: WelbevikDataRebuilder [options] <TagHostGroupName> <OutputDir> ");
-        System.err.println("Options: -Dtagram.rebuilder.mode=ALL/STATIC/DYNAMIC, the default " +
+        System.err.println("Options: -Dwelbevik.rebuilder.mode=ALL/STATIC/DYNAMIC, the default " +
                 "value is 'ALL'");
         System.err.println("For performance consider the following options:\n"
                 + "-Dhbase.client.scanner" + ".caching=100\n"

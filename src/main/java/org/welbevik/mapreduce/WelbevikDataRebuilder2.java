@@ -328,7 +328,7 @@ public class WelbevikDataRebuilder2 {
         System.err
                 .println("Usage: " + NAME + " [options] <TagHostGroupName> <OutputDir> ");
         System.err.println(
-            "Options: -Dtagram.rebuilder.mode=ALL/STATIC/DYNAMIC, the default value is 'ALL'");
+            "Options: -Dwelbevik.rebuilder.mode=ALL/STATIC/DYNAMIC, the default value is 'ALL'");
         System.err.println(
             "For performance consider the following options:\n"
                     + "-Dhbase.client.scanner.caching=100\n"
