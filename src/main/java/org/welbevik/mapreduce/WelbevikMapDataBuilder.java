@@ -193,9 +193,10 @@ public class WelbevikMapDataBuilder {
 
 	public static Job createSubmittableJob(Configuration conf, String[] args) throws IOException {
 
-		String tagHostGroupName = args[0];
-		String outputDir = args[1];
+		String tagHostGroupName = args[1];
+		String outputDir = args[2];
 		conf.set(WELBEVIK_BUILDER_HOSTGROUP_TABLENAME, tagHostGroupName);
+		conf.set(WELBEVIK_BUILDMAPFILE_SOURCE_TABLENAME, args[0]);
 
 		checkPointDir = new Path(new Path(conf.get("welbevik.data.root", "/welbevik"), tagHostGroupName),
 				String.valueOf(System.currentTimeMillis()));
@@ -246,7 +247,7 @@ public class WelbevikMapDataBuilder {
 
 		Configuration conf = HBaseConfiguration.create();
 		String[] otherArgs = new GenericOptionsParser(conf, args).getRemainingArgs();
-		if (otherArgs.length < 2) {
+		if (otherArgs.length < 3) {
 			printUsage("Wrong number of parameters: " + args.length);
 			System.exit(-1);
 		}
