@@ -108,6 +108,7 @@ public class WelbevikMapDataBuilder2 {
 		Scan scan = new Scan();
 		scan.setCacheBlocks(false); // keep a full table scan from filling the RegionServer block cache
 		scan.setFilter(new FirstKeyOnlyFilter());
+		scan.addFamily(WelbevikConstants.TAGHOST_BASE_FAMILY_BT);
 		TableMapReduceUtil.initTableMapperJob(tableName, scan, WelbevikMapDataMapper.class,
 				ImmutableBytesWritable.class, Put.class, job);
 
