@@ -48,9 +48,12 @@ public class WelbevikDataRebuilderTest {
         return answers;
     }
 
-    /** Zones reload bitmap checkpoints in the background: waits until the answers are the expected ones. */
+    /**
+     * Zones reload bitmap checkpoints in the background and keep compound answers for minutes: waits until
+     * all zones serve vip (expected.get(0); a single tag is not cached), then asks the conditions.
+     */
     static void awaitAnswers(List<String> expected, TagHostTable hosts, String[]... conditions) throws Exception {
-        for (int i = 0; i < 60 && !expected.equals(answers(hosts, conditions)); i++) {
+        for (int i = 0; i < 60 && !expected.subList(0, 1).equals(answers(hosts, new String[] {"vip"})); i++) {
             Thread.sleep(500);
         }
         assertEquals(expected, answers(hosts, conditions));
