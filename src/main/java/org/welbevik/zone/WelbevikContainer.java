@@ -11,6 +11,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentSkipListMap;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
@@ -285,6 +286,7 @@ public class WelbevikContainer implements BitmapService {
     public boolean reloadStaticBitmap() throws IOException {
         LOG.info("Starting to reload static bitmap files.");
         Map<String, Bitmap> newBitmaps = cloneBitmaps();
+        CompletableFuture<Boolean> reloaded = new CompletableFuture<>();
         Callback<Boolean> callback = new Callback<Boolean>() {
             @Override
             public void call(Boolean result) {
@@ -294,10 +296,11 @@ public class WelbevikContainer implements BitmapService {
                     //new checkpoint is found
                     bitmaps = newBitmaps;
                 }
+                reloaded.complete(result);
             }
         };
         restoreFromLatestCheckpoint(newBitmaps, callback);
-        return false;
+        return reloaded.join();
     }
 
     @Override
