@@ -206,8 +206,16 @@ public class CompoundQuery extends TQuery {
             allBitmaps.removeAll(removeObject);
             return FastAggregation.or(allBitmaps.iterator());
         }
-        result = allBitmaps.get(0);
-        for(int i =1;i<allBitmaps.size();i++){
+        // a leading NOT clause is applied to the first clause that is not a NOT one
+        int first = 0;
+        while (first < clauseSize - 1 && clauses.get(first).getOccur() == Occur.MUST_NOT) {
+            first++;
+        }
+        result = allBitmaps.get(first);
+        for(int i =0;i<allBitmaps.size();i++){
+            if (i == first) {
+                continue;
+            }
             RoaringBitmap bitmap = allBitmaps.get(i);
 
             result = occurBitmap(clauses.get(i).getOccur(),result, bitmap);
