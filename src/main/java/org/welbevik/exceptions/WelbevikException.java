@@ -1,10 +1,9 @@
 package org.welbevik.exceptions;
 
-import java.io.IOException;
-
 import org.apache.commons.logging.Log;
+import org.apache.hadoop.hbase.DoNotRetryIOException;
 
-public class WelbevikException extends IOException {
+public class WelbevikException extends DoNotRetryIOException {
     private static final long serialVersionUID = -3920514227306651712L;
 
     public enum ERROR_CODE {

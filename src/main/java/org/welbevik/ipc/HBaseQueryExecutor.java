@@ -64,6 +64,7 @@ import org.welbevik.query.CompoundQuery;
 import org.welbevik.query.TClause;
 import org.welbevik.query.TQuery;
 import org.welbevik.query.TagQuery;
+import org.welbevik.query.parser.ParseException;
 import org.welbevik.query.parser.TagQueryParser;
 import org.welbevik.zone.TagZone;
 
@@ -125,6 +126,8 @@ public class HBaseQueryExecutor implements QueryExecutor {
 
         try {
             internalQuery(request, builder);
+        } catch (ParseException e) {
+            throw e;
         } catch (IOException e) {
             builder.setError(true);
         }

@@ -56,6 +56,7 @@ import org.welbevik.common.WelbevikRowKeys;
 import org.welbevik.common.ThreadPoolUtils;
 import org.welbevik.common.Utils;
 import org.welbevik.protobuf.WelbevikServiceProtos;
+import org.welbevik.query.parser.ParseException;
 import org.welbevik.store.DynamicTagStore;
 import org.welbevik.store.HBaseDynamicTagStore;
 import org.welbevik.store.WelbevikFileSystem;
@@ -253,6 +254,8 @@ public class WelbevikCoprocessor extends WelbevikBaseCoprocessor implements Copr
                         cp.ensureQueryExecutorInitialized();
                         queryResponseInRegion = cp.getQueryExecutor().query(request);
                         future.complete(queryResponseInRegion);
+                    } catch (ParseException e1) {
+                        future.completeExceptionally(e1);
                     } catch (IOException e1) {
                         LOG.error(hRegionInfo.getRegionName() + " query exception",e1);
                         WelbevikServiceProtos.QueryResponseInRegion.Builder builderInRegion = WelbevikServiceProtos.QueryResponseInRegion.newBuilder();
@@ -284,7 +287,8 @@ public class WelbevikCoprocessor extends WelbevikBaseCoprocessor implements Copr
             if (LOG.isWarnEnabled()) {
                 LOG.warn("Query failed due to " + e.getMessage(), e);
             }
-            ResponseConverter.setControllerException(controller, HBaseUtils.convertException(e));
+            ResponseConverter.setControllerException(controller, HBaseUtils.convertException(
+                    e.getCause() instanceof ParseException ? (ParseException) e.getCause() : e));
             builder.setError(true);
             response = builder.build();
 
