@@ -173,7 +173,7 @@ public class WelbevikContainer implements BitmapService {
             cq = (CompoundQuery) query;
             if (cache != null) {
                 //try query cache
-                RoaringBitmap cachedResult = cache.getCachedBitmap(cq);
+                RoaringBitmap cachedResult = cache.checkAndGetCachedBitmap(cq);
                 if (cachedResult != null) {
                     return cachedResult;
                 }
@@ -194,7 +194,7 @@ public class WelbevikContainer implements BitmapService {
 
         if (cache != null && cq != null) {
             //cache the query
-            cache.cacheBitmap(cq, result);
+            cache.checkAndCacheBitmap(cq, result);
         }
         return result;
     }
