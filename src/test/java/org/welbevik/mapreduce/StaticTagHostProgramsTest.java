@@ -46,7 +46,7 @@ public class StaticTagHostProgramsTest {
 
     private static final String B = "t_101_20240101", E = "t_102_20240102";
 
-    // LocalJobRunner stages the jobs' jars locally and Hadoop 2.5.1 then looks them up on fs.defaultFS
+    // the programs' outputs go to the local disk, where the test reads them
     private static final String[] LOCAL_FS = {"-D", "fs.defaultFS=file:///"};
 
     @Rule
