@@ -157,7 +157,7 @@ public class HBaseTagSourceExecutor implements TagSourceExecutor {
             }
         }
         if (!failures.isEmpty()) {
-            throw new IOException((delete ? "Deleted static tag from" : "Added static tag to") + " tag source "
+            throw new DoNotRetryIOException((delete ? "Deleted static tag from" : "Added static tag to") + " tag source "
                     + getTagSourceName() + ", but the tag zones failed: " + failures, cause);
         }
     }
