@@ -13,6 +13,11 @@ import org.apache.hadoop.hbase.HBaseTestingUtility;
 import org.apache.hadoop.hbase.HConstants;
 import org.apache.hadoop.hbase.client.Connection;
 import org.apache.hadoop.hbase.client.ConnectionFactory;
+import org.welbevik.client.CreateTagHostGroup;
+import org.welbevik.client.CreateTagSource;
+import org.welbevik.client.HBaseAdminService;
+import org.welbevik.client.TagHostTable;
+import org.welbevik.client.TagSourceTable;
 
 /**
  * The one mini cluster (HDFS with ACLs, ZooKeeper, HBase with conf/hbase-site.xml's settings)
@@ -49,6 +54,20 @@ public final class WelbevikTestCluster {
     public static Connection connection() throws Exception {
         get();
         return connection;
+    }
+
+    /** Creates the tag source <group>_src and the tag host group, and defines the static tags, as a user does. */
+    public static TagHostTable createGroup(String group, int zones, String splitKeys, String... staticTags)
+            throws Exception {
+        HBaseAdminService admin = new HBaseAdminService(connection());
+        admin.addTagSource(new CreateTagSource(group + "_src"));
+        admin.addTagHostGroup(new CreateTagHostGroup().setTagSource(group + "_src").setTagHostGroup(group)
+                .setTagZones(zones).setSplitKeys(splitKeys));
+        TagSourceTable tagSource = new TagSourceTable(connection, group + "_src");
+        for (String tag : staticTags) {
+            tagSource.addStaticTag(tag);
+        }
+        return new TagHostTable(group, connection);
     }
 
     /**

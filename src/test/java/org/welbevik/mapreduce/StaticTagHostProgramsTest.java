@@ -30,12 +30,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.welbevik.WelbevikTestCluster;
-import org.welbevik.client.CreateTagHostGroup;
-import org.welbevik.client.CreateTagSource;
-import org.welbevik.client.HBaseAdminService;
 import org.welbevik.client.QueryRequest;
 import org.welbevik.client.TagHostTable;
-import org.welbevik.client.TagSourceTable;
 
 /**
  * P10 WelbevikTagHostsExporter, P5 WelbevikStaticTagHostGroupDelete and P4 WelbevikStaticTagDelete through their
@@ -53,16 +49,7 @@ public class StaticTagHostProgramsTest {
     public TemporaryFolder out = new TemporaryFolder();
 
     private static TagHostTable createGroup(String group) throws Exception {
-        Connection connection = WelbevikTestCluster.connection();
-        HBaseAdminService admin = new HBaseAdminService(connection);
-        admin.addTagSource(new CreateTagSource(group + "_src"));
-        admin.addTagHostGroup(new CreateTagHostGroup().setTagSource(group + "_src").setTagHostGroup(group)
-                .setTagZones(3).setSplitKeys("0004,0007"));
-        TagSourceTable tagSource = new TagSourceTable(connection, group + "_src");
-        for (String tag : new String[] {B, E + ":gold", E + ":silver"}) {
-            tagSource.addStaticTag(tag);
-        }
-        TagHostTable hosts = new TagHostTable(group, connection);
+        TagHostTable hosts = WelbevikTestCluster.createGroup(group, 3, "0004,0007", B, E + ":gold", E + ":silver");
         for (int i = 1; i <= 9; i++) {
             if (i % 2 == 1) {
                 hosts.tag("000" + i + "_u" + i, B, null);

@@ -13,17 +13,12 @@ import org.apache.hadoop.fs.FSDataOutputStream;
 import org.apache.hadoop.fs.FileSystem;
 import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.hbase.TableNotFoundException;
-import org.apache.hadoop.hbase.client.Connection;
 import org.apache.hadoop.hbase.util.Bytes;
 import org.junit.Test;
 import org.welbevik.WelbevikTestCluster;
-import org.welbevik.client.CreateTagHostGroup;
-import org.welbevik.client.CreateTagSource;
-import org.welbevik.client.HBaseAdminService;
 import org.welbevik.client.QueryRequest;
 import org.welbevik.client.QueryResult;
 import org.welbevik.client.TagHostTable;
-import org.welbevik.client.TagSourceTable;
 
 /**
  * The loaders (P1-P3) through their main, then WelbevikLoadIncrementalHFiles (P9) through its main,
@@ -32,16 +27,7 @@ import org.welbevik.client.TagSourceTable;
 public class TagLoadersTest {
 
     private static TagHostTable createGroup(String group, String... staticTags) throws Exception {
-        Connection connection = WelbevikTestCluster.connection();
-        HBaseAdminService admin = new HBaseAdminService(connection);
-        admin.addTagSource(new CreateTagSource(group + "_src"));
-        admin.addTagHostGroup(new CreateTagHostGroup().setTagSource(group + "_src").setTagHostGroup(group)
-                .setTagZones(2).setSplitKeys("5"));
-        TagSourceTable tagSource = new TagSourceTable(connection, group + "_src");
-        for (String tag : staticTags) {
-            tagSource.addStaticTag(tag);
-        }
-        return new TagHostTable(group, connection);
+        return WelbevikTestCluster.createGroup(group, 2, "5", staticTags);
     }
 
     private static String input(String dir, String content) throws Exception {

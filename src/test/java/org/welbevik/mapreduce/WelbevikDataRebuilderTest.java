@@ -11,13 +11,9 @@ import java.util.List;
 
 import org.apache.hadoop.hbase.TableName;
 import org.apache.hadoop.hbase.client.Admin;
-import org.apache.hadoop.hbase.client.Connection;
 import org.apache.hadoop.hbase.util.Bytes;
 import org.junit.Test;
 import org.welbevik.WelbevikTestCluster;
-import org.welbevik.client.CreateTagHostGroup;
-import org.welbevik.client.CreateTagSource;
-import org.welbevik.client.HBaseAdminService;
 import org.welbevik.client.QueryRequest;
 import org.welbevik.client.QueryResult;
 import org.welbevik.client.TagHostTable;
@@ -64,16 +60,7 @@ public class WelbevikDataRebuilderTest {
      * above but h7, whose only tag is the dynamic $D:hot (as on h1, h2).
      */
     static TagHostTable createGroup(String group) throws Exception {
-        Connection connection = WelbevikTestCluster.connection();
-        HBaseAdminService admin = new HBaseAdminService(connection);
-        admin.addTagSource(new CreateTagSource(group + "_src"));
-        admin.addTagHostGroup(new CreateTagHostGroup().setTagSource(group + "_src")
-                .setTagHostGroup(group).setTagZones(3).setSplitKeys("h3,h6"));
-        TagSourceTable tagSource = new TagSourceTable(connection, group + "_src");
-        tagSource.addStaticTag("vip");
-        tagSource.addStaticTag("gender:male");
-        tagSource.addStaticTag("gender:female");
-        TagHostTable hosts = new TagHostTable(group, connection);
+        TagHostTable hosts = WelbevikTestCluster.createGroup(group, 3, "h3,h6", "vip", "gender:male", "gender:female");
         for (int i = 0; i < 9; i++) {
             if (i % 2 == 0) {
                 hosts.tag("h" + i, "vip", null);
