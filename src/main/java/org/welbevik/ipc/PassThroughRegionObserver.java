@@ -9,6 +9,7 @@ import java.util.NavigableSet;
 import org.apache.hadoop.fs.FileSystem;
 import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.hbase.Cell;
+import org.apache.hadoop.hbase.CoprocessorEnvironment;
 import org.apache.hadoop.hbase.HRegionInfo;
 import org.apache.hadoop.hbase.client.Append;
 import org.apache.hadoop.hbase.client.Delete;
@@ -47,6 +48,12 @@ import org.apache.hadoop.hbase.wal.WALKey;
  * the base of the Welbevik coprocessors, which extend their generated protobuf services instead.
  */
 public interface PassThroughRegionObserver extends RegionObserver {
+
+    @Override
+    default void start(CoprocessorEnvironment e) throws IOException { }
+
+    @Override
+    default void stop(CoprocessorEnvironment e) throws IOException { }
 
     @Override
     default void preOpen(ObserverContext<RegionCoprocessorEnvironment> e) throws IOException { }

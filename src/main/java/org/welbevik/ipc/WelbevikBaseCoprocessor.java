@@ -2,8 +2,6 @@ package org.welbevik.ipc;
 
 import java.io.IOException;
 
-import org.apache.hadoop.hbase.Coprocessor;
-import org.apache.hadoop.hbase.CoprocessorEnvironment;
 import org.apache.hadoop.hbase.coprocessor.ObserverContext;
 import org.apache.hadoop.hbase.coprocessor.RegionCoprocessorEnvironment;
 import org.welbevik.protobuf.WelbevikServiceProtos;
@@ -12,13 +10,7 @@ import org.welbevik.protobuf.WelbevikServiceProtos;
  * Base of the tag zone coprocessor: the generated {@code WelbevikService} endpoint plus a pass-through region observer.
  */
 public abstract class WelbevikBaseCoprocessor extends WelbevikServiceProtos.WelbevikService
-        implements Coprocessor, PassThroughRegionObserver {
-
-    @Override
-    public void start(CoprocessorEnvironment e) throws IOException { }
-
-    @Override
-    public void stop(CoprocessorEnvironment e) throws IOException { }
+        implements PassThroughRegionObserver {
 
     /**
      * Called before a region is split into more than two regions; does nothing by default.
