@@ -535,7 +535,7 @@ public class WelbevikCoprocessor extends WelbevikBaseCoprocessor implements Copr
     private void setOwnerAndPermission(FileSystem fs, Path checkPointDir) throws IOException {
 
         Path rootPath = new Path(conf.get("welbevik.data.root","/welbevik"));
-        FsPermission permission = fs.getFileStatus(rootPath).getPermission();
+        FsPermission permission = fs.getAclStatus(rootPath).getPermission();
         fs.setPermission(checkPointDir, permission);
         fs.setOwner(checkPointDir, fs.getAclStatus(rootPath).getOwner(), fs.getAclStatus(rootPath).getGroup());
     }
