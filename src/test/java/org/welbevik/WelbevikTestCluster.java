@@ -35,7 +35,7 @@ public final class WelbevikTestCluster {
     public static synchronized HBaseTestingUtility get() throws Exception {
         if (util == null) {
             util = new HBaseTestingUtility();
-            // conf/hbase-site.xml points at the local start's HDFS; the mini cluster brings its own
+            // conf/core-site.xml points at the local start's HDFS; the mini cluster brings its own
             util.getConfiguration().set("fs.defaultFS", "file:///");
             util.startMiniCluster(1);
             Runtime.getRuntime().addShutdownHook(new Thread(() -> {
