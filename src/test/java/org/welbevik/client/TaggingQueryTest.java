@@ -19,6 +19,7 @@ import org.apache.hadoop.hbase.client.ConnectionFactory;
 import org.apache.hadoop.hbase.client.Table;
 import org.apache.hadoop.hbase.client.WelbevikTable;
 import org.apache.hadoop.hbase.protobuf.generated.AdminProtos.GetRegionInfoResponse.CompactionState;
+import org.apache.hadoop.hbase.regionserver.HRegion;
 import org.apache.hadoop.hbase.util.Bytes;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -199,6 +200,39 @@ public class TaggingQueryTest {
         table.dynamicTag("h4b", "warm", null);
         assertEquals(3, table.getInternalTagHostID("h4b"));
         assertEquals(list("h1", "h2", "h5", "h4b", "h7"), found(table, "$D:warm"));
+
+        // a row wider than the flush batch limit (3600), then tears of it far apart in position:
+        // a flush of two, a major compaction of over 50 (merge threshold) cells
+        String[] more = new String[3601];
+        for (int i = 0; i < more.length; i++) {
+            more[i] = String.format("h4_%04d", i);
+        }
+        table.dynamicTag(more, "warm", null);
+        assertEquals(16, table.getInternalTagHostID(more[12]));
+        assertEquals(133, table.getInternalTagHostID(more[129]));
+        List<String> torn = new ArrayList<>(Arrays.asList(more).subList(13, 62));
+        torn.add(more[129]);
+        try (Admin admin = WelbevikTestCluster.connection().getAdmin()) {
+            admin.flush(zones);
+            table.tearDynamicTag(new String[] {"h4b", more[12]}, "warm");
+            admin.flush(zones);
+            table.tearDynamicTag(torn.toArray(new String[0]), "warm");
+            admin.flush(zones);
+            admin.majorCompact(zones);
+            Thread.sleep(1000);
+            for (int i = 0; i < 300 && admin.getCompactionState(zones) != CompactionState.NONE; i++) {
+                Thread.sleep(200);
+            }
+        }
+        for (HRegion zone : WelbevikTestCluster.get().getHBaseCluster().getRegions(zones)) {
+            assertEquals(1, zone.getStore(Bytes.toBytes("D")).getStorefilesCount());
+        }
+        List<String> warm = new ArrayList<>(list("h1", "h2", "h5"));
+        warm.addAll(Arrays.asList(more));
+        warm.remove(more[12]);
+        warm.removeAll(torn);
+        warm.add("h7");
+        assertEquals(warm, found(table, "$D:warm"));
     }
 
     @Test

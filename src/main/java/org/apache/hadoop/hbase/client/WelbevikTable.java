@@ -273,7 +273,7 @@ public class WelbevikTable extends HTable {
     com.google.common.collect.Table<ServerName, String, byte[]> keysByRS = HashBasedTable.create();
     if (startKeyEndKeys != null && !startKeyEndKeys.isEmpty()) {
       for (Pair<byte[], byte[]> entry : startKeyEndKeys) {
-        keysByRS = getRegionKeysByRS(entry.getFirst(), entry.getSecond(), true, false, keysByRS);
+        keysByRS = getRegionKeysByRS(entry.getFirst(), entry.getSecond(), false, false, keysByRS);
       }
     } else {
       byte[] startKey = null;

@@ -69,12 +69,12 @@ public class WelbevikStoreEngine
       Configuration conf, Store store, KeyValue.KVComparator kvComparator) throws IOException {
     LOG.info(store.getRegionInfo().getRegionNameAsString() + " use customized store engine of " +
         WelbevikStoreEngine.class.getCanonicalName());
-    this.compactionPolicy = new RatioBasedCompactionPolicy(conf, store);
-    this.storeFlusher = new WelbevikStoreFlusher(conf, store);
+    createCompactionPolicy(conf, store);
+    createStoreFlusher(conf, store);
     this.storeFileManager =
         new DefaultStoreFileManager(kvComparator, StoreFile.Comparators.SEQ_ID, conf,
             compactionPolicy.getConf());
-    this.compactor = new WelbevikCompactor(conf, store);
+    createCompactor(conf, store);
   }
 
   @Override

@@ -85,7 +85,7 @@ public class WelbevikStoreFlusher extends DefaultStoreFlusher {
     @Override
     protected void performFlush(InternalScanner scanner,
                                 Compactor.CellSink sink, long smallestReadPoint, ThroughputController throughputController) throws IOException {
-        ScannerContext.Builder b = ScannerContext.newBuilder().setBatchLimit(welbevikCompactKvMax);
+        ScannerContext.Builder b = ScannerContext.newBuilder().setBatchLimit(isDynamicStore ? -1 : welbevikCompactKvMax);
         ScannerContext scannerContext = b.build();
         List<Cell> kvs = new ArrayList<Cell>();
         String flushName = ThroughputControlUtil.getNameForThrottling(store, "flush");
@@ -129,7 +129,7 @@ public class WelbevikStoreFlusher extends DefaultStoreFlusher {
     }
 
     private List<Cell> compactDynamicTag(List<Cell> cells, byte[] newWriteDynamicBitMapColumn) throws IOException {
-        if (!isDynamicStore || 1 == cells.size()) {
+        if (!isDynamicStore || 1 == cells.size() || CellUtil.isDeleteFamily(cells.get(0))) {
             return cells;
         }
         Triple<RoaringBitmap, Long, Collection<Cell>> bitmapAndTSAndDelKV =  loadBitmapFromRowCells(cells);
@@ -143,6 +143,7 @@ public class WelbevikStoreFlusher extends DefaultStoreFlusher {
             } else {
                 List<Cell> result = Lists.newArrayList(bitmapAndTSAndDelKV.getThird());
                 result.add(cell);
+                Collections.sort(result, store.getComparator());
                 return result;
             }
         } else {
@@ -163,7 +164,7 @@ public class WelbevikStoreFlusher extends DefaultStoreFlusher {
      */
     private Triple<RoaringBitmap, Long, Collection<Cell>> loadBitmapFromRowCells(List<Cell> cells) throws IOException {
         long max_ts = Long.MIN_VALUE;
-        Map<Integer, Cell> deleteTagHostIds = Maps.newHashMap();
+        Map<Integer, Cell> deleteTagHostIds = Maps.newTreeMap();
         Set<Integer> addTagHostIds = Sets.newHashSet();
         List<RoaringBitmap> bitmaps = Lists.newArrayList();
         if (null != cells) {

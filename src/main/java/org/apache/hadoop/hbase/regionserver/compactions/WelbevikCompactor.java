@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InterruptedIOException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -93,7 +94,7 @@ public class WelbevikCompactor extends DefaultCompactor {
                 ThroughputControlUtil.getNameForThrottling(store, "compaction");
         long now = 0;
         ScannerContext scannerContext =
-                ScannerContext.newBuilder().setBatchLimit(welbevikCompactKvMax).build();
+                ScannerContext.newBuilder().setBatchLimit(isDynamicStore ? -1 : welbevikCompactKvMax).build();
 
         throughputController.start(compactionName);
         byte[] newWriteDynamicBitMapColumn = Bytes.add(HBaseQualifiers.TAGZONE_DYNAMIC_BITMAP_QUALIFIER,
@@ -173,7 +174,7 @@ public class WelbevikCompactor extends DefaultCompactor {
 
     private List<Cell> compactDynamicTag(List<Cell> cells,byte[] newWriteDynamicBitMapColumn,
                                          boolean major) throws IOException{
-        if(!isDynamicStore || mergeThreshold > cells.size())
+        if(!isDynamicStore || mergeThreshold > cells.size() || CellUtil.isDeleteFamily(cells.get(0)))
             return cells;
         Triple<RoaringBitmap, Long,Collection<Cell>> bitmapAndTSAndDelKV = loadBitmapFromRowCells2(cells,major);
         if(bitmapAndTSAndDelKV != null){
@@ -191,6 +192,7 @@ public class WelbevikCompactor extends DefaultCompactor {
                 }else{
                     List<Cell> result = Lists.newArrayList(bitmapAndTSAndDelKV.getThird());
                     result.add(cell);
+                    Collections.sort(result, store.getComparator());
                     return result;
                 }
             }
@@ -205,7 +207,7 @@ public class WelbevikCompactor extends DefaultCompactor {
     private Triple<RoaringBitmap, Long,Collection<Cell>> loadBitmapFromRowCells2(List<Cell> cells,boolean major) throws IOException {
         long max_ts = Long.MIN_VALUE;
 
-        Map<Integer,Cell> deleteTagHostIds = Maps.newHashMap();
+        Map<Integer,Cell> deleteTagHostIds = Maps.newTreeMap();
 
         Set<Integer> addTagHostIds = Sets.newHashSet();
 
