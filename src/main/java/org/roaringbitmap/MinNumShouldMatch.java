@@ -34,12 +34,12 @@ public class MinNumShouldMatch {
     }
     MsmState state = new MsmState(keys);
     while (maps - finished >= minNumShouldMatch) {
-      // a key: (signed)-32768-32767
+      // a key: (unsigned) 0-65535, as the containers are ordered
       Key2Indexes key2indexes = state.popKey();
       if (key2indexes == null) break;
       List<Short> indexes = key2indexes.indexes;
       int size = indexes.size();
-      short nextKey = state.peekNextKey();
+      int nextKey = state.peekNextKey();
       boolean possibly = size >= minNumShouldMatch;
       Container[] containers = null;
       if (possibly) {
@@ -59,10 +59,10 @@ public class MinNumShouldMatch {
         }
         // candidates step to the next container, the others skip ahead to the next key
         int npos = -1;
-        if (possibly || 32767 == nextKey) {
+        if (possibly || MsmState.NO_KEY == nextKey) {
           npos = pos + 1;
         } else {
-          npos = ra.advanceUntil(nextKey, pos);
+          npos = ra.advanceUntil((short) nextKey, pos);
         }
         positions[id] = npos;
         if (npos >= lengths[id]) {
@@ -81,9 +81,11 @@ public class MinNumShouldMatch {
   }
 
   public static class MsmState {
+    // past the last key, beyond every unsigned key
+    static final int NO_KEY = 1 << 16;
     int keys;
-    // first => last
-    short[] sortedUniqueKeys;
+    // first => last, unsigned
+    int[] sortedUniqueKeys;
     Map<Short, List<Short>> key2MapIndexes;
 
     public MsmState(short[] startKeys) {
@@ -92,7 +94,7 @@ public class MinNumShouldMatch {
     }
 
     private void fillInKeys(short[] startKeys) {
-      sortedUniqueKeys = new short[keys];
+      sortedUniqueKeys = new int[keys];
       key2MapIndexes = new HashMap<>(keys);
       // map indexes refer to positions in the unsorted input
       for (int i = 0; i < startKeys.length; i++) {
@@ -104,12 +106,15 @@ public class MinNumShouldMatch {
         }
         a.add((short) i);
       }
-      short[] sortedKeys = startKeys.clone();
+      int[] sortedKeys = new int[keys];
+      for (int i = 0; i < keys; i++) {
+        sortedKeys[i] = Short.toUnsignedInt(startKeys[i]);
+      }
       Arrays.sort(sortedKeys);
       int pos = 0;
-      short lk = -1;
+      int lk = -1;
       for (int i = 0; i < sortedKeys.length; i++) {
-        short k = sortedKeys[i];
+        int k = sortedKeys[i];
         if (lk == -1) {
           sortedUniqueKeys[pos++] = k;
           lk = k;
@@ -119,7 +124,7 @@ public class MinNumShouldMatch {
         }
       }
       if (pos < keys){
-        Arrays.fill(sortedUniqueKeys, pos, keys, (short) 32767);
+        Arrays.fill(sortedUniqueKeys, pos, keys, NO_KEY);
       }
     }
 
@@ -128,30 +133,30 @@ public class MinNumShouldMatch {
       if (a == null) {
         a = new ArrayList<>();
         key2MapIndexes.put(key, a);
-        insertKey(key);
+        insertKey(Short.toUnsignedInt(key));
       }
       a.add(index);
     }
 
     public Key2Indexes popKey() {
       Key2Indexes k2i = new Key2Indexes();
-      short minKey = sortedUniqueKeys[0];
-      if (32767 == minKey) {
+      int minKey = sortedUniqueKeys[0];
+      if (NO_KEY == minKey) {
         return null;
       } else {
         System.arraycopy(sortedUniqueKeys, 1, sortedUniqueKeys, 0, (keys - 1));
-        sortedUniqueKeys[keys - 1] = 32767;
+        sortedUniqueKeys[keys - 1] = NO_KEY;
       }
-      k2i.indexes = key2MapIndexes.remove(minKey);
-      k2i.key = minKey;
+      k2i.indexes = key2MapIndexes.remove((short) minKey);
+      k2i.key = (short) minKey;
       return k2i;
     }
 
-    public short peekNextKey() {
+    public int peekNextKey() {
       return sortedUniqueKeys[0];
     }
 
-    void insertKey(short key) {
+    void insertKey(int key) {
       int pos = binarySearch(key);
       if (pos < keys - 1) {
         System.arraycopy(sortedUniqueKeys, pos, sortedUniqueKeys, pos + 1, keys - pos - 1);
@@ -159,12 +164,12 @@ public class MinNumShouldMatch {
       sortedUniqueKeys[pos] = key;
     }
 
-    int binarySearch(short key) {
+    int binarySearch(int key) {
       int low = 0;
       int high = sortedUniqueKeys.length - 1;
       while (low <= high) {
         int mid = (low + high) >>> 1;
-        short midVal = sortedUniqueKeys[mid];
+        int midVal = sortedUniqueKeys[mid];
         if (midVal < key) {
           low = mid + 1;
         } else if (midVal <= key) {

@@ -37,7 +37,7 @@ public class Bitmap {
     // Cardinality is reported as an int
     private RoaringBitmap base;
 
-    // Pending changes in SOFT mode: positive values are adds, negated values are removals
+    // Pending changes in SOFT mode: non-negative values are adds, complemented (~id) values are removals
     private List<Integer> delta;
     
     private final Lock BASE_LOCK = new ReentrantLock();
@@ -159,7 +159,14 @@ public class Bitmap {
             throw new WriteDisabledException("Bitmap is not writable currently. Current state " + state);
         }
 
-        boolean contains = this.base.contains(tagHost);
+        boolean contains;
+        BASE_LOCK.lock();
+        try {
+            // in SOFT mode the id may still be a pending add, so its removal is always queued
+            contains = ConsistencyLevel.SOFT.equals(consistencyLevel) || this.base.contains(tagHost);
+        } finally {
+            BASE_LOCK.unlock();
+        }
         if (!contains) {
             return;
         }
@@ -177,14 +184,14 @@ public class Bitmap {
                 if (delta == null) {
                     delta = new ArrayList<Integer>();
                 }
-                delta.add(-tagHost);
+                delta.add(~tagHost);
             } finally {
                 UPDATE_LOCK.unlock();
             }
         }
     }
     
-    public void mergeChanges() {
+    public synchronized void mergeChanges() {
         if (ConsistencyLevel.STRONG.equals(consistencyLevel)) {
             return;
         }
@@ -222,11 +229,11 @@ public class Bitmap {
         }
         
         for (Integer i : deltaSnapshot) {
-            if (i > 0) {
+            if (i >= 0) {
                 newBase.add(i);
             } else {
-                int abs = -i;
-                newBase.remove(abs);
+                int removed = ~i;
+                newBase.remove(removed);
             }
         } 
         

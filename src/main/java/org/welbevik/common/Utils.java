@@ -111,14 +111,16 @@ public class Utils {
     }
 
     public static byte[][] getTableStartKeys(Connection conn, TableName tableName) throws IOException {
-        RegionLocator regionLocator = conn.getRegionLocator(tableName);
-
-        return regionLocator.getStartKeys();
+        try (RegionLocator regionLocator = conn.getRegionLocator(tableName)) {
+            return regionLocator.getStartKeys();
+        }
     }
 
     public static byte[][] getTableStartKeysWithoutEmpty(Connection conn, TableName tableName) throws IOException {
-        RegionLocator regionLocator = conn.getRegionLocator(tableName);
-        byte[][] allStartKeys = regionLocator.getStartKeys();
+        byte[][] allStartKeys;
+        try (RegionLocator regionLocator = conn.getRegionLocator(tableName)) {
+            allStartKeys = regionLocator.getStartKeys();
+        }
         if (null == allStartKeys || 0 == allStartKeys.length) {
             return allStartKeys;
         }

@@ -316,7 +316,7 @@ public class CompoundQuery extends TQuery {
     public Set<TagQuery> getBoostTagQuery(boolean scoreDyanmicTag) {
         Set<TagQuery> ret = new HashSet<>();
         if (null == clauses || clauses.isEmpty()) {
-            return null;
+            return ret;
         }
         for (TClause clause : clauses) {
             TQuery clauseQuery = clause.getQuery();

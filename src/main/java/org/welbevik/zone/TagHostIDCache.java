@@ -112,7 +112,7 @@ public class TagHostIDCache {
 
         long stamp = stampedLock.tryOptimisticRead();
 
-        String[] subPos2ID = pos2ID[shard];
+        String[] subPos2ID = shard < pos2ID.length ? pos2ID[shard] : null;
         String id = null;
 
         if (subPos2ID != null) {
@@ -126,7 +126,7 @@ public class TagHostIDCache {
         if (!stampedLock.validate(stamp)) {
             stamp = stampedLock.readLock();
             try {
-                subPos2ID = pos2ID[shard];
+                subPos2ID = shard < pos2ID.length ? pos2ID[shard] : null;
 
                 if (subPos2ID != null) {
                     return subPos2ID[relativePos];
@@ -159,7 +159,7 @@ public class TagHostIDCache {
             int shard = position >> SC;
             int relativePos = position % RSC;
 
-            String[] subPos2ID = pos2ID[shard];
+            String[] subPos2ID = shard < pos2ID.length ? pos2ID[shard] : null;
             String id = null;
 
             if (subPos2ID != null) {
@@ -189,7 +189,7 @@ public class TagHostIDCache {
                     int shard = position >> SC;
                     int relativePos = position % RSC;
 
-                    String[] subPos2ID = pos2ID[shard];
+                    String[] subPos2ID = shard < pos2ID.length ? pos2ID[shard] : null;
 
                     if (subPos2ID != null) {
                         ids[i] = subPos2ID[relativePos];
@@ -272,7 +272,7 @@ public class TagHostIDCache {
     private boolean addPositionWithoutLock(String tagHostID, int position) {
         int shard = position >> SC;
 
-        if (shard >= shards) {
+        while (shard >= shards) {
             resize();
         }
 
@@ -285,6 +285,9 @@ public class TagHostIDCache {
 
         int shardPosition = position % RSC;
 
+        if (id2Pos[shard] != null && id2Pos[shard].isImmutable()) {
+            return false;
+        }
         subPos2ID[shardPosition] = tagHostID;
 
         ShardedMap subId2Pos = id2Pos[shard];
@@ -377,7 +380,7 @@ public class TagHostIDCache {
                 id2Pos = new ConcurrentSkipListMap<>();
             }
 
-            for (int i = offset; i < offset + length; i++) {
+            for (int i = offset; i < offset + length && i < pos2ID.length; i++) {
                 id2Pos.put(pos2ID[i], i);
             }
 

@@ -48,7 +48,7 @@ import org.welbevik.store.WelbevikFileSystem;
 public class WelbevikContainer implements BitmapService {
     private static final Log LOG = LogFactory.getLog(WelbevikContainer.class);
     
-    private Map<String, Bitmap> bitmaps = new ConcurrentSkipListMap<String, Bitmap>();
+    private volatile Map<String, Bitmap> bitmaps = new ConcurrentSkipListMap<String, Bitmap>();
     private TagQueryParser parser;
     //For parallel query
     private ExecutorService queryExecutor;

@@ -59,7 +59,11 @@ public class WelbevikZoneManager
 		boolean isLock = false;
 		try
 		{
-			isLock = lock.readLock().tryLock(60000, TimeUnit.MICROSECONDS);
+			isLock = lock.readLock().tryLock(60000, TimeUnit.MILLISECONDS);
+			if (!isLock)
+			{
+				throw new IllegalStateException("Timed out waiting for lock on tableName: " + tableName + ",regionName: " + regionInfo.getRegionNameAsString());
+			}
 			tagZone = table.get(tableName, regionInfo);
 		}
 		catch (InterruptedException e)
@@ -84,7 +88,11 @@ public class WelbevikZoneManager
 		boolean isLock = false;
 		try
 		{
-			isLock = lock.readLock().tryLock(60000, TimeUnit.MICROSECONDS);
+			isLock = lock.readLock().tryLock(60000, TimeUnit.MILLISECONDS);
+			if (!isLock)
+			{
+				throw new IllegalStateException("Timed out waiting for lock on tableName: " + tableName);
+			}
 			ImmutableMap.Builder<HRegionInfo, TagZone> builder = ImmutableMap.builder();
 			builder.putAll(table.row(tableName));
 			tagZones = builder.build();

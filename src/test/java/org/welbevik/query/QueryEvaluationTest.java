@@ -51,6 +51,8 @@ public class QueryEvaluationTest {
         assertEquals(RoaringBitmap.bitmapOf(2, 3, 19), eval("$M:city,beijing"));
         assertEquals(RoaringBitmap.bitmapOf(14, 15, 16), eval("$D:[a TO c]"));
         assertEquals(RoaringBitmap.bitmapOf(15, 16), eval("$D:{a TO c]"));
+        assertEquals(RoaringBitmap.bitmapOf(7, 12, 15, 16), eval("$D:[b TO *]"));
+        assertEquals(RoaringBitmap.bitmapOf(1, 3, 5, 7, 14), eval("gender:female OR $D:[* TO b}"));
         assertEquals(RoaringBitmap.bitmapOf(2, 4), eval("vip AND gender:male"));
         assertEquals(RoaringBitmap.bitmapOf(1, 3, 5), eval("vip AND NOT gender:male"));
         assertEquals(RoaringBitmap.bitmapOf(1, 2, 3, 4, 5, 7, 12), eval("vip OR $D:hot"));
@@ -69,7 +71,7 @@ public class QueryEvaluationTest {
 
     @Test
     public void syntaxErrorsAndEmptyConditionsAreParseExceptions() {
-        for (String bad : new String[] {"vip AND", "", "(vip", "marco()"}) {
+        for (String bad : new String[] {"vip AND", "", "(vip", "marco()", "gender:[a TO b]"}) {
             try {
                 new LuceneParser().parse(bad);
                 fail("parsed " + bad);

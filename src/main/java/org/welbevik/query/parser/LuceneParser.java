@@ -1,5 +1,6 @@
 package org.welbevik.query.parser;
 
+import com.google.common.collect.BoundType;
 import com.google.common.collect.Range;
 import com.google.common.collect.Ranges;
 
@@ -127,7 +128,7 @@ public class LuceneParser implements TagQueryParser {
                     "Can only support BooleanQuery/TermQuery in Welbevik. Current query is " + q.getClass());
             }
         } catch (org.apache.lucene.queryparser.classic.ParseException e) {
-            throw new ParseException(ParseException.ParseFailureType.EMPTY_INPUT, e.getMessage());
+            throw (ParseException) new ParseException(ParseException.ParseFailureType.SYNTAX_ERROR, e.getMessage()).initCause(e);
         }
         return tq;
     }
@@ -159,14 +160,29 @@ public class LuceneParser implements TagQueryParser {
         return tq;
     }
 
-    private TQuery parseTermRangeQuery(TermRangeQuery termRangeQuery){
+    private TQuery parseTermRangeQuery(TermRangeQuery termRangeQuery) throws ParseException {
         Range<String> range = null;
         String field = termRangeQuery.getField();
-        String upper = termRangeQuery.getUpperTerm().utf8ToString();
-        String lower = termRangeQuery.getLowerTerm().utf8ToString();
+        String upper = termRangeQuery.getUpperTerm() == null ? null : termRangeQuery.getUpperTerm().utf8ToString();
+        String lower = termRangeQuery.getLowerTerm() == null ? null : termRangeQuery.getLowerTerm().utf8ToString();
         boolean includesUpper = termRangeQuery.includesUpper();
         boolean includesLower = termRangeQuery.includesLower();
-        if (includesUpper && includesLower) {
+        if (!DYNAMIC_TAG.equals(field)) {
+            throw new ParseException(ParseException.ParseFailureType.UNSUPPORTED_SYNTAX,
+                "Range is only supported on " + DYNAMIC_TAG + ". Current range is " + termRangeQuery);
+        }
+        if (lower != null && upper != null
+                && (lower.compareTo(upper) > 0 || lower.equals(upper) && !includesLower && !includesUpper)) {
+            throw new ParseException(ParseException.ParseFailureType.SYNTAX_ERROR,
+                "Invalid range " + termRangeQuery);
+        }
+        if (lower == null && upper == null) {
+            range = Ranges.all();
+        } else if (lower == null) {
+            range = Ranges.upTo(upper, includesUpper ? BoundType.CLOSED : BoundType.OPEN);
+        } else if (upper == null) {
+            range = Ranges.downTo(lower, includesLower ? BoundType.CLOSED : BoundType.OPEN);
+        } else if (includesUpper && includesLower) {
             range = Ranges.closed(lower, upper);
         } else if (!includesUpper && includesLower) {
             range = Ranges.closedOpen(lower, upper);
@@ -278,14 +294,29 @@ public class LuceneParser implements TagQueryParser {
         return tq;
     }
 
-    private TQuery resolveTermRangeQuery(TermRangeQuery termRangeQuery, List<RangeTagQuery> rangeTags){
+    private TQuery resolveTermRangeQuery(TermRangeQuery termRangeQuery, List<RangeTagQuery> rangeTags) throws ParseException {
         Range<String> range = null;
         String field = termRangeQuery.getField();
-        String upper = termRangeQuery.getUpperTerm().utf8ToString();
-        String lower = termRangeQuery.getLowerTerm().utf8ToString();
+        String upper = termRangeQuery.getUpperTerm() == null ? null : termRangeQuery.getUpperTerm().utf8ToString();
+        String lower = termRangeQuery.getLowerTerm() == null ? null : termRangeQuery.getLowerTerm().utf8ToString();
         boolean includesUpper = termRangeQuery.includesUpper();
         boolean includesLower = termRangeQuery.includesLower();
-        if (includesUpper && includesLower) {
+        if (!DYNAMIC_TAG.equals(field)) {
+            throw new ParseException(ParseException.ParseFailureType.UNSUPPORTED_SYNTAX,
+                "Range is only supported on " + DYNAMIC_TAG + ". Current range is " + termRangeQuery);
+        }
+        if (lower != null && upper != null
+                && (lower.compareTo(upper) > 0 || lower.equals(upper) && !includesLower && !includesUpper)) {
+            throw new ParseException(ParseException.ParseFailureType.SYNTAX_ERROR,
+                "Invalid range " + termRangeQuery);
+        }
+        if (lower == null && upper == null) {
+            range = Ranges.all();
+        } else if (lower == null) {
+            range = Ranges.upTo(upper, includesUpper ? BoundType.CLOSED : BoundType.OPEN);
+        } else if (upper == null) {
+            range = Ranges.downTo(lower, includesLower ? BoundType.CLOSED : BoundType.OPEN);
+        } else if (includesUpper && includesLower) {
             range = Ranges.closed(lower, upper);
         } else if (!includesUpper && includesLower) {
             range = Ranges.closedOpen(lower, upper);
