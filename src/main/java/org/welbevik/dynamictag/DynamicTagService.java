@@ -4,6 +4,8 @@ import com.google.common.collect.Range;
 
 import java.io.Closeable;
 import java.io.IOException;
+import java.io.InterruptedIOException;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -20,6 +22,7 @@ public class DynamicTagService implements Closeable {
 	private static final Log LOG = LogFactory.getLog(DynamicTagService.class);
 	private static final int DEFAULT_MAX_CHUNKS = 5;
 	private static final long JOIN_WAIT = 100;
+	private static final int DEFAULT_CHUNK_PREFIX_SIZE = 1;
 
 	private final Lock writeLock = new ReentrantLock();
 
@@ -39,6 +42,7 @@ public class DynamicTagService implements Closeable {
 		this.tagStorage = tagStorage;
 		this.chunkBufferEnabled = enableChunkBuffer;
 		if (chunkBufferEnabled) {
+			this.provider = new PrefixBasedInfoProvider(DEFAULT_CHUNK_PREFIX_SIZE);
 			this.flushingChunks = new LinkedBlockingQueue<DynamicTagChunk>(maxInMemoryChunks);
 			this.flusher = new ChunkFlusher(tagZone, flushingChunks, this.tagStorage);
 			this.flusher.start();
@@ -89,15 +93,18 @@ public class DynamicTagService implements Closeable {
 			} else {
 				if (previous == null) {
 					previous = current;
-					current = null;
+					current = new DynamicTagChunk(chunkKey);
 				} else {
 					DynamicTagChunk stashedPrevious = previous;
 					stashedPrevious.freeze();
+					flushingChunks.put(stashedPrevious);
 					previous = current;
-					current = null;
-					flushingChunks.add(stashedPrevious);
+					current = new DynamicTagChunk(chunkKey);
 				}
+				current.addDynamicTag(chunkKey, tagKey, tagHost);
 			}
+		} catch (InterruptedException e) {
+			throw new InterruptedIOException("Interrupted while queueing chunk for flushing");
 		} finally {
 			writeLock.unlock();
 		}
@@ -229,6 +236,25 @@ public class DynamicTagService implements Closeable {
 	public void close() throws IOException {
 		if (chunkBufferEnabled) {
 			flusher.stopFlusher();
+			// flush the chunks still queued, then the previous and the current chunk
+			List<DynamicTagChunk> chunks = new ArrayList<DynamicTagChunk>();
+			flushingChunks.drainTo(chunks);
+			try {
+				this.writeLock.lock();
+				if (previous != null) {
+					previous.freeze();
+					chunks.add(previous);
+				}
+				if (current != null) {
+					current.freeze();
+					chunks.add(current);
+				}
+			} finally {
+				writeLock.unlock();
+			}
+			for (DynamicTagChunk chunk : chunks) {
+				this.tagStorage.flushChunk(chunk.getChunkKey(), chunk.getDynamicTags());
+			}
 		}
 	}
 

@@ -115,6 +115,7 @@ public abstract class AbstractDynamicTagStore implements DynamicTagStore {
           Integer[] idsArray = ids.toArray(new Integer[0]);
           return RoaringExt.bitmapFrom(idsArray);
         }
+        return new RoaringBitmap();
       }
       if (0x10 == prefix) {
         return RoaringExt.buildBitmap(postingList);

@@ -233,7 +233,7 @@ public class HBaseDynamicTagStore extends AbstractDynamicTagStore {
         List<Future<Map<String, RoaringBitmap>>> futures = Lists.newArrayList();
         Map<String, RoaringBitmap> bitmaps = new HashMap<>();
         Scan scan = new Scan();
-        scan.setStartRow(WelbevikRowKeys.encodeRowKeyOfDynamicTagPostingList(tagZonePrefixKey, tagKeys.lowerEndpoint()));
+        scan.setStartRow(WelbevikRowKeys.encodeRowKeyOfDynamicTagPostingList(tagZonePrefixKey, tagKeys.hasLowerBound() ? tagKeys.lowerEndpoint() : ""));
         if (tagKeys.hasUpperBound()) {
             byte[] tmp = WelbevikRowKeys.encodeRowKeyOfDynamicTagPostingList(tagZonePrefixKey, tagKeys.upperEndpoint());
             byte[] endKey = new byte[tmp.length + 1];
@@ -241,7 +241,10 @@ public class HBaseDynamicTagStore extends AbstractDynamicTagStore {
             endKey[endKey.length - 1] = postfixEndKey;
             scan.setStopRow(endKey);
         } else {
-            scan.setStopRow(WelbevikRowKeys.encodeRowKeyOfDynamicTagPostingList(tagZonePrefixKey, tagKeys.upperEndpoint()));
+            // stop after the last posting list row of this tag zone
+            byte[] endKey = WelbevikRowKeys.encodeRowKeyOfDynamicTagPostingList(tagZonePrefixKey, "");
+            endKey[endKey.length - 1]++;
+            scan.setStopRow(endKey);
         }
         scan.addFamily(HBaseQualifiers.TAGZONE_DYNAMIC_FAMILY);
         scan.setSmall(true);
@@ -437,6 +440,7 @@ public class HBaseDynamicTagStore extends AbstractDynamicTagStore {
                 if (LOG.isWarnEnabled()) {
                     LOG.warn("Waiting for subtask finished was interrupted in chunk " + chunkKey);
                 }
+                foundFailureTask = true;
             } catch (ExecutionException e) {
                 LOG.error("Execute subtask failed in chunk " + chunkKey);
                 foundFailureTask = true;
@@ -610,7 +614,8 @@ public class HBaseDynamicTagStore extends AbstractDynamicTagStore {
     private void encodeBitmapAndMutate(byte[] row, RoaringBitmap bitmap) throws IOException {
         byte[] newBase = encodeBitmap(bitmap);
         RowMutations mutations = new RowMutations(row);
-        long ts = System.currentTimeMillis();
+        // one millisecond back, so that a cell written in this millisecond after the merge is not masked by the delete
+        long ts = System.currentTimeMillis() - 1L;
         Delete delete = new Delete(row, ts);
         delete.addFamily(HBaseQualifiers.TAGZONE_DYNAMIC_FAMILY);
         mutations.add(delete);

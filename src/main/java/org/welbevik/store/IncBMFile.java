@@ -22,7 +22,7 @@ public class IncBMFile {
     public static final String INC_BMF_ACTION_ADD_SUFIX = ".1";
     public static final String INC_BMF_ACTION_CUT_SUFIX = ".0";
 
-    public static final String INC_BMF_PATTERN_SUFIX = "\\.[0-9]+.[01]";
+    public static final String INC_BMF_PATTERN_SUFIX = "\\.[0-9]+\\.[01]";
 
     private WelbevikFileSystem fileSystem;
 

@@ -127,6 +127,9 @@ public class LocalFileSystem extends WelbevikFileSystem {
     @Override
     public DataInputStream readMappingFile(String tagHostGroup, String tagZone) throws IOException {
         File latestMappingFile = listAndFindoutLatestMappingFile(tagHostGroup, tagZone);
+        if (latestMappingFile == null) {
+            throw new IOException("No mapping file was found. TagHostGroup: " + tagHostGroup + ", TagZone: " + tagZone);
+        }
         return new DataInputStream(new FileInputStream(latestMappingFile));
     }
 
@@ -166,7 +169,10 @@ public class LocalFileSystem extends WelbevikFileSystem {
             if (!failed) {
                 String mappingFileName = WelbevikFileSystem.getMappingFile(getRoot(), tagHostGroup, tagZone, t);
                 File mappingFile = new File(mappingFileName);
-                tmpFile.renameTo(mappingFile);
+                if (!tmpFile.renameTo(mappingFile)) {
+                    LOG.error("Renaming " + tmpFile + " to mapping file " + mappingFileName + " failed. TagHostGroup: " + tagHostGroup + ", TagZone: " + tagZone);
+                    return null;
+                }
                 LOG.info("Writing mapping file " + mappingFileName + " success");
                 // delete old mapping files if there are more than 3
                 cleanupOldMappingFiles(tagHostGroup, tagZone);
@@ -296,7 +302,7 @@ public class LocalFileSystem extends WelbevikFileSystem {
     public boolean rename(String src, String dst) throws IOException {
         File srcPath = new File(src);
         File dstPath = new File(dst);
-        if (dstPath.isFile() && dstPath.isDirectory()) {
+        if (dstPath.isFile() || dstPath.isDirectory()) {
             return false;
         }
         return srcPath.renameTo(dstPath);
