@@ -335,7 +335,9 @@ public class HBaseQueryExecutor implements QueryExecutor {
                         + (clauses == null ? 0 : clauses.size())
                         + " is less than specified minimumNumberShouldMatch " + msm);
             }
-            builder.setCount(0);
+            if (builder != null) {
+                builder.setCount(0);
+            }
             return null;
         }
 
@@ -913,7 +915,7 @@ public class HBaseQueryExecutor implements QueryExecutor {
         Scan scan = new Scan();
         byte[] startRow = WelbevikRowKeys.getStartRowOfPos2ID(this.startKey);
         byte[] stopRow = WelbevikRowKeys.getStopRowOfPos2ID(this.startKey);
-        scan.setStartRow(startRow);
+        scan.setStopRow(startRow);
         scan.setStartRow(stopRow);
         scan.setReversed(true);
         scan.setCaching(1);

@@ -82,20 +82,28 @@ class QueryCallback implements
       String[] strings = Bytes.toString(region).split(",");
       byte[] row = Bytes.toBytes(strings[1]);
 
-      if (succeedRegions.contains(regionAsString))
+      LOCK.lock();
+      try
       {
-        continue;
-      }
+        if (succeedRegions.contains(regionAsString))
+        {
+          continue;
+        }
 
-      if (qrir.getError())
+        if (qrir.getError())
+        {
+          failedRegions.add(regionAsString);
+          LOG.error("Region " + Bytes.toString(region) + " return an error, and retry...");
+          continue;
+        }
+
+        succeedRegions.add(regionAsString);
+        failedRegions.remove(regionAsString);
+      }
+      finally
       {
-        failedRegions.add(regionAsString);
-        LOG.error("Region " + Bytes.toString(region) + " return an error, and retry...");
-        if (results.getResponsesList().size() == 1) return;
+        LOCK.unlock();
       }
-
-      succeedRegions.add(regionAsString);
-      failedRegions.remove(regionAsString);
 
       if (metrics != null)
       {

@@ -149,7 +149,7 @@ public class TagSourceCoprocessor extends TagSourceBaseCoprocessor
 	}
 
 	/**
-	 * Create tag source executor. Returns null if the class cannot be loaded or constructed.
+	 * Create tag source executor. Returns the default HBaseTagSourceExecutor if the class cannot be loaded or constructed.
 	 */
 	@SuppressWarnings("unchecked")
 	static TagSourceExecutor initializeTagSourceExecutor(Connection connection,HRegion region,String className) {
@@ -161,7 +161,7 @@ public class TagSourceCoprocessor extends TagSourceBaseCoprocessor
 			if(LOG.isWarnEnabled()){
 				LOG.warn("Query executor class "+className+" was not found. Will use default class",e);
 			}
-			return null;
+			return new HBaseTagSourceExecutor(connection,region);
 		}
 		
 		Constructor<? extends TagSourceExecutor> constructor = null;
@@ -172,7 +172,7 @@ public class TagSourceCoprocessor extends TagSourceBaseCoprocessor
 			if(LOG.isWarnEnabled()){
 				LOG.warn("Get default constructor failed for query executor class "+className+". Will use default class",e);
 			}
-			return null;
+			return new HBaseTagSourceExecutor(connection,region);
 		}
 		
 		try {
@@ -181,7 +181,7 @@ public class TagSourceCoprocessor extends TagSourceBaseCoprocessor
 			if(LOG.isWarnEnabled()){
 				LOG.warn("Construct executor class "+className+" failed. Will use default class",e);
 			}
-			return null;
+			return new HBaseTagSourceExecutor(connection,region);
 		}
 	}
 }

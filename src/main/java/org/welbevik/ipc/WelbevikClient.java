@@ -69,7 +69,7 @@ public class WelbevikClient {
 
 	private List<String> tagZoneRegionNames = Lists.newArrayList();
 
-	private boolean tagZonePartitionLoaded = false;
+	private volatile boolean tagZonePartitionLoaded = false;
 
 	private final Object LOCK = new Object();
 
@@ -494,16 +494,17 @@ public class WelbevikClient {
 			if(tagZonePartitionLoaded){
 				return;
 			}
-			RegionLocator regionLocator = connection.getRegionLocator(tagZoneTableName);
-			tagZoneStartKeys = regionLocator.getStartKeys();
-			int regionIndex = 0;
-			for(byte[] startKey : tagZoneStartKeys){
-				int currIndex = regionIndex++;
-				byte[] tagZonePrefix = HBaseUtils.getTagZonePrefixKey(startKey);
-				prefix2ZoneID.put(tagZonePrefix, currIndex);
-				zoneID2Prefix.put(currIndex, tagZonePrefix);
+			try (RegionLocator regionLocator = connection.getRegionLocator(tagZoneTableName)) {
+				tagZoneStartKeys = regionLocator.getStartKeys();
+				int regionIndex = 0;
+				for(byte[] startKey : tagZoneStartKeys){
+					int currIndex = regionIndex++;
+					byte[] tagZonePrefix = HBaseUtils.getTagZonePrefixKey(startKey);
+					prefix2ZoneID.put(tagZonePrefix, currIndex);
+					zoneID2Prefix.put(currIndex, tagZonePrefix);
+				}
+				tagZoneRegionNames.addAll(regionLocator.getAllRegionLocations().stream().map(v -> v.getRegionInfo().getRegionNameAsString()).collect(Collectors.toList()));
 			}
-			tagZoneRegionNames.addAll(regionLocator.getAllRegionLocations().stream().map(v -> v.getRegionInfo().getRegionNameAsString()).collect(Collectors.toList()));
 			tagZonePartitionLoaded = true;
 		}
 	}

@@ -142,6 +142,7 @@ public class WelbevikCoprocessor extends WelbevikBaseCoprocessor implements Copr
             this.tagZone = new TagZone(context,conf,connection,bitmapQueryExecutor,dynamicTagStorage);
         } catch (IOException e1) {
             LOG.error("TagZone " + regionEncodeName + " initialization failed",e1);
+            return;
         }
         WelbevikZoneManager.getInstance().AddTagZone(this.region.getTableDesc().getTableName(),regionInfo,this.tagZone);
         this.tagZonePrefix = HBaseUtils.getTagZonePrefixKey(this.region.getRegionInfo().getStartKey());
@@ -254,7 +255,7 @@ public class WelbevikCoprocessor extends WelbevikBaseCoprocessor implements Copr
                         cp.ensureQueryExecutorInitialized();
                         queryResponseInRegion = cp.getQueryExecutor().query(request);
                         future.complete(queryResponseInRegion);
-                    } catch (ParseException e1) {
+                    } catch (ParseException | RuntimeException e1) {
                         future.completeExceptionally(e1);
                     } catch (IOException e1) {
                         LOG.error(hRegionInfo.getRegionName() + " query exception",e1);
@@ -535,9 +536,9 @@ public class WelbevikCoprocessor extends WelbevikBaseCoprocessor implements Copr
     private void setOwnerAndPermission(FileSystem fs, Path checkPointDir) throws IOException {
 
         Path rootPath = new Path(conf.get("welbevik.data.root","/welbevik"));
-        FsPermission permission = fs.getAclStatus(rootPath).getPermission();
+        FsPermission permission = fs.getFileStatus(rootPath).getPermission();
         fs.setPermission(checkPointDir, permission);
-        fs.setOwner(checkPointDir, fs.getAclStatus(rootPath).getOwner(), fs.getAclStatus(rootPath).getGroup());
+        fs.setOwner(checkPointDir, fs.getFileStatus(rootPath).getOwner(), fs.getFileStatus(rootPath).getGroup());
     }
 
     private boolean findAndTag(HRegion region, Put put,byte[] family, byte[] qualifier, boolean staticTag) throws IOException {
@@ -547,6 +548,7 @@ public class WelbevikCoprocessor extends WelbevikBaseCoprocessor implements Copr
         if (cells!= null && cells.size() > 0) {
             Cell dynamicTagCell = cells.get(0);
             byte[] tagKey = CellUtil.cloneValue(dynamicTagCell);
+            ensureQueryExecutorInitialized();
             int position = this.queryExecutor.getBitmapPosition(tagHostID);
             String tagKeyStr = Bytes.toString(tagKey);
 

@@ -26,7 +26,7 @@ import org.welbevik.store.WelbevikFileSystem;
 public class WelbevikMasterObserver extends BaseMasterObserver {
 
     private static final Log LOG = LogFactory.getLog(WelbevikMasterObserver.class);
-    private static Map<TableName,String> tagSourceTables = Maps.newHashMap();
+    private static Map<TableName,String> tagSourceTables = Maps.newConcurrentMap();
 
 
     @Override

@@ -1,6 +1,7 @@
 package org.welbevik.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -9,9 +10,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.TreeMap;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.FSDataOutputStream;
+import org.apache.hadoop.hbase.HTableDescriptor;
 import org.apache.hadoop.hbase.TableName;
 import org.apache.hadoop.hbase.client.Admin;
 import org.apache.hadoop.hbase.client.Connection;
@@ -19,13 +22,17 @@ import org.apache.hadoop.hbase.client.ConnectionFactory;
 import org.apache.hadoop.hbase.client.Table;
 import org.apache.hadoop.hbase.client.WelbevikTable;
 import org.apache.hadoop.hbase.protobuf.generated.AdminProtos.GetRegionInfoResponse.CompactionState;
+import org.apache.hadoop.hbase.regionserver.HRegion;
 import org.apache.hadoop.hbase.util.Bytes;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.roaringbitmap.RoaringBitmap;
 import org.welbevik.WelbevikTestCluster;
 import org.welbevik.filter.TFilter;
+import org.welbevik.ipc.HBaseQueryExecutor;
+import org.welbevik.protobuf.WelbevikServiceProtos;
 import org.welbevik.query.parser.ParseException;
+import org.welbevik.zone.TagZone;
 
 /**
  * C5-C10, H4, H5: tagging and querying hosts h0..h8 spread over the zones "", h3, h6 of group tq:
@@ -166,6 +173,11 @@ public class TaggingQueryTest {
         builder = new QueryRequest.Builder().setCondition("marco(city, beijing) AND vip");
         builder.addMarcoTag("city,beijing", new QueryRequest.Builder().setCondition("$D:hot").build());
         assertEquals(list("h2"), found(hosts, hosts.query(builder.build())));
+        // a marco sub-query asking more matches than it has clauses matches no host
+        builder = new QueryRequest.Builder().setCondition("marco(city, shanghai) OR vip");
+        builder.addMarcoTag("city,shanghai", new QueryRequest.Builder().setCondition("$D:hot OR gender:female")
+                .setMinimumNumberShouldMatch(3).build());
+        assertEquals(list("h0", "h2", "h4", "h6", "h8"), found(hosts, hosts.query(builder.build())));
         result = hosts.query(new QueryRequest.Builder().setCondition("gender:male OR $D:hot")
                 .setFilter(new TFilter().setGlobalNot(list(Bytes.toBytes("h0"), Bytes.toBytes("h7")))).build());
         assertEquals(list("h1", "h2", "h3", "h4"), found(hosts, result));
@@ -199,6 +211,44 @@ public class TaggingQueryTest {
         table.dynamicTag("h4b", "warm", null);
         assertEquals(3, table.getInternalTagHostID("h4b"));
         assertEquals(list("h1", "h2", "h5", "h4b", "h7"), found(table, "$D:warm"));
+    }
+
+    /** Fails the next query of zone h3 once, as a zone that is still opening does. */
+    public static class OnceFailingQueryExecutor extends HBaseQueryExecutor {
+
+        static final AtomicBoolean FAIL_NEXT = new AtomicBoolean();
+
+        public OnceFailingQueryExecutor(HRegion region, TagZone tagZone, Boolean dumpTracingLogs) {
+            super(region, tagZone, dumpTracingLogs);
+        }
+
+        @Override
+        public WelbevikServiceProtos.QueryResponseInRegion query(WelbevikServiceProtos.QueryRequest request)
+                throws IOException {
+            if (Bytes.equals(startKey, Bytes.toBytes("h3")) && FAIL_NEXT.getAndSet(false)) {
+                throw new IOException("zone h3 is not ready");
+            }
+            return super.query(request);
+        }
+    }
+
+    @Test
+    public void aZoneThatFailsInABatchIsAskedAgain() throws Exception {
+        AdminJobsTest.createGroup("tx");
+        TagHostTable table = new TagHostTable("tx", WelbevikTestCluster.connection());
+        table.dynamicTag(new String[] {"h1", "h4", "h7"}, "warm", null);
+        TableName zones = TableName.valueOf("tx_TAGZONE");
+        try (Admin admin = WelbevikTestCluster.connection().getAdmin()) {
+            HTableDescriptor descriptor = admin.getTableDescriptor(zones);
+            descriptor.setConfiguration("welbevik.query.executor.class", OnceFailingQueryExecutor.class.getName());
+            admin.disableTable(zones);
+            admin.modifyTable(zones, descriptor);
+            admin.enableTable(zones);
+            AdminJobsTest.readyZones("tx");
+        }
+        OnceFailingQueryExecutor.FAIL_NEXT.set(true);
+        assertEquals(list("h1", "h4", "h7"), found(table, "$D:warm"));
+        assertFalse(OnceFailingQueryExecutor.FAIL_NEXT.get());
     }
 
     @Test
