@@ -73,10 +73,11 @@ public class BuildBitMapFile {
 
         @Override
         protected void setup(Context context) throws IOException, InterruptedException {
-            Connection connection = ConnectionFactory.createConnection(context.getConfiguration());
-            String tagSourceName = context.getConfiguration().get(WELBEVIK_BUILDMAPFILE_SOURCE_TABLENAME);
-            TagSourceScanner scanner = new TagSourceScanner(connection, tagSourceName);
-            tagIds = scanner.scanAsMap();
+            try (Connection connection = ConnectionFactory.createConnection(context.getConfiguration())) {
+                String tagSourceName = context.getConfiguration().get(WELBEVIK_BUILDMAPFILE_SOURCE_TABLENAME);
+                TagSourceScanner scanner = new TagSourceScanner(connection, tagSourceName);
+                tagIds = scanner.scanAsMap();
+            }
             super.setup(context);
         }
 
@@ -114,13 +115,14 @@ public class BuildBitMapFile {
             if (partitionId == null) {
                 Configuration conf = context.getConfiguration();
                 String tableName = conf.get(WELBEVIK_BUILDMAPFILE_HOSTGROUP_TABLENAME);
-                Connection conn = ConnectionFactory.createConnection(conf);
-                RegionLocator regionLocator = conn.getRegionLocator(TableName.valueOf(tableName + "_TAGZONE"));
-                HRegionLocation regionLocation = regionLocator.getRegionLocation(row.get());
-                if (regionLocation == null) {
-                    throw new IOException("Can't get region info in table " + tableName + " with rowkey=" + Bytes.toString(row.get()));
+                try (Connection conn = ConnectionFactory.createConnection(conf);
+                        RegionLocator regionLocator = conn.getRegionLocator(TableName.valueOf(tableName + "_TAGZONE"))) {
+                    HRegionLocation regionLocation = regionLocator.getRegionLocation(row.get());
+                    if (regionLocation == null) {
+                        throw new IOException("Can't get region info in table " + tableName + " with rowkey=" + Bytes.toString(row.get()));
+                    }
+                    partitionId = regionLocation.getRegionInfo().getEncodedName();
                 }
-                partitionId = regionLocation.getRegionInfo().getEncodedName();
             }
         }
         
@@ -158,18 +160,23 @@ public class BuildBitMapFile {
         @Override
         protected void cleanup(Reducer.Context context)
                 throws IOException, InterruptedException {
+            // no rows reached this reducer, so there is no partition and nothing to write
+            if (partitionId == null) {
+                return;
+            }
             Configuration conf = context.getConfiguration();
-            FileSystem fs = FileSystem.newInstance(conf);
-            String checkPointDir = conf.get(WELBEVIK_BUILDMAPFILE_BMFILE_DIR);
-            Path tmpPartitionIdPath = new Path(checkPointDir + ".tmp", partitionId);
-            for (Map.Entry<Integer, RoaringBitmap> entry : bitmaps.entrySet()) {
-                Path bmFilePath = new Path(tmpPartitionIdPath, String.valueOf(entry.getKey()));
-                FSDataOutputStream bmFileOs = fs.create(bmFilePath);
-                try {
-                    entry.getValue().serialize(bmFileOs);
-                } finally {
-                    if (bmFileOs != null) {
-                        bmFileOs.close();
+            try (FileSystem fs = FileSystem.newInstance(conf)) {
+                String checkPointDir = conf.get(WELBEVIK_BUILDMAPFILE_BMFILE_DIR);
+                Path tmpPartitionIdPath = new Path(checkPointDir + ".tmp", partitionId);
+                for (Map.Entry<Integer, RoaringBitmap> entry : bitmaps.entrySet()) {
+                    Path bmFilePath = new Path(tmpPartitionIdPath, String.valueOf(entry.getKey()));
+                    FSDataOutputStream bmFileOs = fs.create(bmFilePath);
+                    try {
+                        entry.getValue().serialize(bmFileOs);
+                    } finally {
+                        if (bmFileOs != null) {
+                            bmFileOs.close();
+                        }
                     }
                 }
             }
@@ -201,7 +208,9 @@ public class BuildBitMapFile {
         FileOutputFormat.setOutputPath(job, outputDirPath);
         
         String partitionTable = HBaseUtils.getTagZoneTableName(tagHostGroupName);
-        HFileOutputFormat2.configureIncrementalLoad(job, new HTable(conf, TableName.valueOf(partitionTable)));
+        try (HTable table = new HTable(conf, TableName.valueOf(partitionTable))) {
+            HFileOutputFormat2.configureIncrementalLoad(job, table);
+        }
         // Set the reducer class, which writes the bitmap files
         job.setReducerClass(BuildBitMapFileReducer.class);
         return job;
@@ -229,7 +238,7 @@ public class BuildBitMapFile {
         String[] otherArgs = new GenericOptionsParser(conf, args).getRemainingArgs();
         // need at least 3 arguments
         if (otherArgs.length < 3) {
-            printUsage("Wrong number of parameters: " + args.length);
+            printUsage("Wrong number of parameters: " + otherArgs.length);
             System.exit(-1);
         }
         Job job = createSubmittableJob(conf, otherArgs);
@@ -243,11 +252,15 @@ public class BuildBitMapFile {
         boolean success = true;
         try {
             success = job.waitForCompletion(true);
-            if (success) {
-                fs.rename(tmpTheckPointDir, checkPointDir);
+            if (success && fs.exists(tmpTheckPointDir)) {
+                success = fs.rename(tmpTheckPointDir, checkPointDir);
+                if (!success) {
+                    LOG.error("Failed to move the bitmap files from " + tmpTheckPointDir + " to " + checkPointDir);
+                }
             }
         } finally {
             fs.delete(tmpTheckPointDir, true);
+            fs.close();
         }
         System.exit(success ? 0 : 1);
     }

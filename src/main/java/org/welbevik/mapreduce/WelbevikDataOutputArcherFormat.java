@@ -23,41 +23,42 @@ public class WelbevikDataOutputArcherFormat extends WelbevikDataOutputFormat {
     @Override
     List<String> formatOutput(List<byte[]> tagHosts, String argument) throws IOException {
         List<String> stringList = new ArrayList<>();
-        Table table = connection.getTable(TableName.valueOf(tagHostGroup));
-        List<String> tagList = null;
-        List<Get> gets = new ArrayList<>();
-        for(byte[] tagHost : tagHosts) {
-            gets.add(new Get(tagHost));
-        }
-        if (argument != null) {
-            tagList = Arrays.asList(StringUtils.split(argument, ","));
-        }
-        for(Result result : table.get(gets)) {
-            StringBuilder stringBuilder = new StringBuilder();
-            stringBuilder.append(getSubsId(Bytes.toString(result.getRow())));
-            stringBuilder.append(",");
-            for (Cell cell : result.rawCells()) {
-                String qualifier = Bytes.toString(CellUtil.cloneQualifier(cell));
-                String[] parts = StringUtils.split(qualifier, ":");
-                String tagId = StringUtils.split(parts[0], "_")[1];
-                String dataDate = StringUtils.split(parts[0], "_")[2];
-                String tagValue = "";
-                if (argument != null && !tagList.contains(tagId)) {
-                    continue;
-                }
-                if (qualifier.contains(":")) {
-                    tagValue = parts[1];
-                }
-                stringBuilder.append(tagId);
-                stringBuilder.append("|");
-                stringBuilder.append(tagValue);
-                stringBuilder.append("|");
-                stringBuilder.append(dataDate);
-                stringBuilder.append("&");
+        try (Table table = connection.getTable(TableName.valueOf(tagHostGroup))) {
+            List<String> tagList = null;
+            List<Get> gets = new ArrayList<>();
+            for(byte[] tagHost : tagHosts) {
+                gets.add(new Get(tagHost));
             }
-            if (stringBuilder.charAt(stringBuilder.length() - 1) != ',') {
-                stringBuilder.deleteCharAt(stringBuilder.length() - 1);
-                stringList.add(stringBuilder.toString());
+            if (argument != null) {
+                tagList = Arrays.asList(StringUtils.split(argument, ","));
+            }
+            for(Result result : table.get(gets)) {
+                StringBuilder stringBuilder = new StringBuilder();
+                stringBuilder.append(getSubsId(Bytes.toString(result.getRow())));
+                stringBuilder.append(",");
+                for (Cell cell : result.rawCells()) {
+                    String qualifier = Bytes.toString(CellUtil.cloneQualifier(cell));
+                    String[] parts = StringUtils.split(qualifier, ":");
+                    String tagId = StringUtils.split(parts[0], "_")[1];
+                    String dataDate = StringUtils.split(parts[0], "_")[2];
+                    String tagValue = "";
+                    if (argument != null && !tagList.contains(tagId)) {
+                        continue;
+                    }
+                    if (qualifier.contains(":")) {
+                        tagValue = parts[1];
+                    }
+                    stringBuilder.append(tagId);
+                    stringBuilder.append("|");
+                    stringBuilder.append(tagValue);
+                    stringBuilder.append("|");
+                    stringBuilder.append(dataDate);
+                    stringBuilder.append("&");
+                }
+                if (stringBuilder.charAt(stringBuilder.length() - 1) != ',') {
+                    stringBuilder.deleteCharAt(stringBuilder.length() - 1);
+                    stringList.add(stringBuilder.toString());
+                }
             }
         }
         return stringList;

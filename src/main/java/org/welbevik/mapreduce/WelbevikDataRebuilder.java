@@ -109,6 +109,14 @@ public class WelbevikDataRebuilder {
             super.setup(context);
         }
 
+        @Override
+        protected void cleanup(Context context) throws IOException, InterruptedException {
+            if (this.connection != null) {
+                this.connection.close();
+            }
+            super.cleanup(context);
+        }
+
         private void init(byte[] row) throws IOException {
             if (tagZoneStartKey == null) {
                 try (RegionLocator regionLocator = connection.getRegionLocator
@@ -211,15 +219,16 @@ public class WelbevikDataRebuilder {
             if (this.partitionId == null) {
                 Configuration conf = context.getConfiguration();
                 String tagZoneName = conf.get(WELBEVIK_BUILDER_TAGZONE_TABLENAME);
-                Connection conn = ConnectionFactory.createConnection(conf);
-                RegionLocator regionLocator = conn.getRegionLocator
-                        (TableName.valueOf(tagZoneName));
-                HRegionLocation regionLocation = regionLocator.getRegionLocation(row.get());
-                if (regionLocation == null) {
-                    throw new IOException("Can't get region info in table " + tagZoneName + " " +
-                            "with rowkey=" + Bytes.toString(row.get()));
+                try (Connection conn = ConnectionFactory.createConnection(conf);
+                        RegionLocator regionLocator = conn.getRegionLocator
+                                (TableName.valueOf(tagZoneName))) {
+                    HRegionLocation regionLocation = regionLocator.getRegionLocation(row.get());
+                    if (regionLocation == null) {
+                        throw new IOException("Can't get region info in table " + tagZoneName + " " +
+                                "with rowkey=" + Bytes.toString(row.get()));
+                    }
+                    partitionId = regionLocation.getRegionInfo().getEncodedName();
                 }
-                partitionId = regionLocation.getRegionInfo().getEncodedName();
             }
         }
 
@@ -303,19 +312,20 @@ public class WelbevikDataRebuilder {
                 return;
             }
             Configuration conf = context.getConfiguration();
-            FileSystem fs = FileSystem.newInstance(conf);
-            String checkPointDir = conf.get(WELBEVIK_BUILDER_BMFILE_DIR);
-            Path tmpPartitionIdPath = new Path(checkPointDir + ".tmp", partitionId);
-            for (Map.Entry<Integer, RoaringBitmap> entry : bitmaps.entrySet()) {
-                // output the bitmap when finished the reduce method
-                Path bmFilePath = new Path(tmpPartitionIdPath, String.valueOf(entry.getKey()));
+            try (FileSystem fs = FileSystem.newInstance(conf)) {
+                String checkPointDir = conf.get(WELBEVIK_BUILDER_BMFILE_DIR);
+                Path tmpPartitionIdPath = new Path(checkPointDir + ".tmp", partitionId);
+                for (Map.Entry<Integer, RoaringBitmap> entry : bitmaps.entrySet()) {
+                    // output the bitmap when finished the reduce method
+                    Path bmFilePath = new Path(tmpPartitionIdPath, String.valueOf(entry.getKey()));
 
-                FSDataOutputStream bmFileOs = fs.create(bmFilePath);
-                try {
-                    entry.getValue().serialize(bmFileOs);
-                } finally {
-                    if (bmFileOs != null) {
-                        bmFileOs.close();
+                    FSDataOutputStream bmFileOs = fs.create(bmFilePath);
+                    try {
+                        entry.getValue().serialize(bmFileOs);
+                    } finally {
+                        if (bmFileOs != null) {
+                            bmFileOs.close();
+                        }
                     }
                 }
             }
@@ -388,8 +398,9 @@ public class WelbevikDataRebuilder {
         // Setup output
         Path outputDirPath = new Path(outputDir);
         FileOutputFormat.setOutputPath(job, outputDirPath);
-        HFileOutputFormat2.configureIncrementalLoad(job, new HTable(conf,
-                TableName.valueOf(tagZoneTable)));
+        try (HTable table = new HTable(conf, TableName.valueOf(tagZoneTable))) {
+            HFileOutputFormat2.configureIncrementalLoad(job, table);
+        }
 
         // Setup reducer
         job.setReducerClass(WelbevikDataRebuilder.WelbevikMapDataReducer.class);
@@ -433,7 +444,7 @@ public class WelbevikDataRebuilder {
         String[] otherArgs =
                 new GenericOptionsParser(conf, args).getRemainingArgs();
         if (otherArgs.length < 2) {
-            printUsage("Wrong number of parameters: " + args.length);
+            printUsage("Wrong number of parameters: " + otherArgs.length);
             System.exit(-1);
         }
         Job job = createSubmittableJob(conf, otherArgs);
@@ -447,11 +458,15 @@ public class WelbevikDataRebuilder {
         boolean success = true;
         try {
             success = job.waitForCompletion(true);
-            if (success) {
-                fs.rename(tmpTheckPointDir, checkPointDir);
+            if (success && fs.exists(tmpTheckPointDir)) {
+                success = fs.rename(tmpTheckPointDir, checkPointDir);
+                if (!success) {
+                    LOG.error("Failed to move the bitmap files from " + tmpTheckPointDir + " to " + checkPointDir);
+                }
             }
         } finally {
             fs.delete(tmpTheckPointDir, true);
+            fs.close();
         }
         return success;
     }

@@ -86,6 +86,14 @@ public class WelbevikDataRebuilder2 {
             super.setup(context);
         }
 
+        @Override
+        protected void cleanup(Context context) throws IOException, InterruptedException {
+            if (connection != null) {
+                connection.close();
+            }
+            super.cleanup(context);
+        }
+
         private void init(byte[] row) throws IOException {
             if (tagZoneStartKey == null) {
                 try (RegionLocator regionLocator = connection.getRegionLocator(TableName.valueOf(tagZoneName))){
@@ -169,17 +177,18 @@ public class WelbevikDataRebuilder2 {
             if (partitionId == null) {
                 Configuration conf = context.getConfiguration();
                 String tagZoneName = conf.get(WELBEVIK_BUILDER_TAGZONE_TABLENAME);
-                Connection conn = ConnectionFactory.createConnection(conf);
-                RegionLocator regionLocator = conn.getRegionLocator(TableName.valueOf(tagZoneName));
-                HRegionLocation regionLocation = regionLocator.getRegionLocation(row.get());
-                if (regionLocation == null) {
-                    throw new IOException("Can't get region info in table " + tagZoneName
-                            + " with rowkey=" + Bytes.toString(row.get()));
-                }
-                partitionId = regionLocation.getRegionInfo().getEncodedName();
-                if(tagZoneStartKey == null) {
-                    byte[] startKey = regionLocation.getRegionInfo().getStartKey();
-                    tagZoneStartKey = HBaseUtils.getTagZonePrefixKey(startKey);
+                try (Connection conn = ConnectionFactory.createConnection(conf);
+                        RegionLocator regionLocator = conn.getRegionLocator(TableName.valueOf(tagZoneName))) {
+                    HRegionLocation regionLocation = regionLocator.getRegionLocation(row.get());
+                    if (regionLocation == null) {
+                        throw new IOException("Can't get region info in table " + tagZoneName
+                                + " with rowkey=" + Bytes.toString(row.get()));
+                    }
+                    partitionId = regionLocation.getRegionInfo().getEncodedName();
+                    if(tagZoneStartKey == null) {
+                        byte[] startKey = regionLocation.getRegionInfo().getStartKey();
+                        tagZoneStartKey = HBaseUtils.getTagZonePrefixKey(startKey);
+                    }
                 }
                 fs = FileSystem.get(conf);
                 String checkPointDir = conf.get(WELBEVIK_BUILDER_BMFILE_DIR);
@@ -307,8 +316,9 @@ public class WelbevikDataRebuilder2 {
         // Set up HFile output partitioned by the tag zone regions
         Path outputDirPath = new Path(outputDir);
         FileOutputFormat.setOutputPath(job, outputDirPath);
-        HFileOutputFormat2.configureIncrementalLoad(job,
-            new HTable(conf, TableName.valueOf(tagZoneTable)));
+        try (HTable table = new HTable(conf, TableName.valueOf(tagZoneTable))) {
+            HFileOutputFormat2.configureIncrementalLoad(job, table);
+        }
 
         job.setReducerClass(WelbevikMapDataReducer.class);
         return job;
@@ -365,11 +375,15 @@ public class WelbevikDataRebuilder2 {
         boolean success = true;
         try {
             success = job.waitForCompletion(true);
-            if(success){
-                fs.rename(tmpTheckPointDir, checkPointDir); 
+            if(success && fs.exists(tmpTheckPointDir)){
+                success = fs.rename(tmpTheckPointDir, checkPointDir);
+                if (!success) {
+                    LOG.error("Failed to move the bitmap files from " + tmpTheckPointDir + " to " + checkPointDir);
+                }
             }
         } finally {
             fs.delete(tmpTheckPointDir, true);
+            fs.close();
         }
         return success;
     }

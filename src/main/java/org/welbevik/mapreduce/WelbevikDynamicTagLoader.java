@@ -84,8 +84,9 @@ public class WelbevikDynamicTagLoader {
             String tagHostGroup = context.getConfiguration().get(WELBEVIK_BUILDER_TAGHOSTGROUP_TABLENAME);
             String tagZoneName = context.getConfiguration().get(WELBEVIK_BUILDER_TAGZONE_TABLENAME);
             tagHostTable = new TagHostTable(tagHostGroup,connection);
-            RegionLocator regionLocator = connection.getRegionLocator(TableName.valueOf(tagZoneName));
-            startKeys = regionLocator.getStartKeys();
+            try (RegionLocator regionLocator = connection.getRegionLocator(TableName.valueOf(tagZoneName))) {
+                startKeys = regionLocator.getStartKeys();
+            }
             setUpDataParser(context.getConfiguration());
         }
 
@@ -418,7 +419,7 @@ public class WelbevikDynamicTagLoader {
         Configuration conf = HBaseConfiguration.create();
         String[] otherArgs = new GenericOptionsParser(conf, args).getRemainingArgs();
         if (otherArgs.length < 3) {
-            printUsage("Wrong number of parameters: " + args.length);
+            printUsage("Wrong number of parameters: " + otherArgs.length);
             System.exit(-1);
         }
         Job job = createSubmittableJob(conf, otherArgs);

@@ -64,10 +64,11 @@ public class WelbevikMapDataBuilder {
 		@SuppressWarnings("rawtypes")
 		@Override
 		protected void setup(Mapper.Context context) throws IOException, InterruptedException {
-			Connection connection = ConnectionFactory.createConnection(context.getConfiguration());
-			String tagSourceName = context.getConfiguration().get(WELBEVIK_BUILDMAPFILE_SOURCE_TABLENAME);
-			TagSourceScanner scanner = new TagSourceScanner(connection, tagSourceName);
-			tagIds = scanner.scanAsMap();
+			try (Connection connection = ConnectionFactory.createConnection(context.getConfiguration())) {
+				String tagSourceName = context.getConfiguration().get(WELBEVIK_BUILDMAPFILE_SOURCE_TABLENAME);
+				TagSourceScanner scanner = new TagSourceScanner(connection, tagSourceName);
+				tagIds = scanner.scanAsMap();
+			}
 			super.setup(context);
 		}
 
@@ -107,20 +108,21 @@ public class WelbevikMapDataBuilder {
 			if (partitionId == null) {
 				Configuration conf = context.getConfiguration();
 				String tableName = conf.get(WELBEVIK_BUILDER_HOSTGROUP_TABLENAME);
-				Connection conn = ConnectionFactory.createConnection(conf);
-				RegionLocator regionLocator = conn.getRegionLocator(TableName.valueOf(tableName + "_TAGZONE"));
-				HRegionLocation regionLocation = regionLocator.getRegionLocation(row.get());
-				if (regionLocation == null) {
-					throw new IOException("Can't get region info in table " + tableName + " with rowkey="
-							+ Bytes.toString(row.get()));
-				}
-				partitionId = regionLocation.getRegionInfo().getEncodedName();
+				try (Connection conn = ConnectionFactory.createConnection(conf);
+						RegionLocator regionLocator = conn.getRegionLocator(TableName.valueOf(tableName + "_TAGZONE"))) {
+					HRegionLocation regionLocation = regionLocator.getRegionLocation(row.get());
+					if (regionLocation == null) {
+						throw new IOException("Can't get region info in table " + tableName + " with rowkey="
+								+ Bytes.toString(row.get()));
+					}
+					partitionId = regionLocation.getRegionInfo().getEncodedName();
 
-				byte[] startKey = regionLocation.getRegionInfo().getStartKey();
-				if (startKey == null || startKey.length == 0) {
-					regionStartKey = WelbevikConstants.TAGZONE_FIRST_REGION_PREFIX;
-				} else {
-					regionStartKey = startKey;
+					byte[] startKey = regionLocation.getRegionInfo().getStartKey();
+					if (startKey == null || startKey.length == 0) {
+						regionStartKey = WelbevikConstants.TAGZONE_FIRST_REGION_PREFIX;
+					} else {
+						regionStartKey = startKey;
+					}
 				}
 			}
 		}
@@ -171,19 +173,20 @@ public class WelbevikMapDataBuilder {
 			}
 			// write one bitmap file per tag into the temporary checkpoint dir
 			Configuration conf = context.getConfiguration();
-			FileSystem fs = FileSystem.newInstance(conf);
-			String checkPointDir = conf.get(WELBEVIK_BUILDER_BMFILE_DIR);
+			try (FileSystem fs = FileSystem.newInstance(conf)) {
+				String checkPointDir = conf.get(WELBEVIK_BUILDER_BMFILE_DIR);
 
-			Path tmpPartitionIdPath = new Path(checkPointDir + ".tmp", partitionId);
+				Path tmpPartitionIdPath = new Path(checkPointDir + ".tmp", partitionId);
 
-			for (Map.Entry<Integer, RoaringBitmap> entry : bitmaps.entrySet()) {
-				Path bmFilePath = new Path(tmpPartitionIdPath, String.valueOf(entry.getKey()));
-				FSDataOutputStream bmFileOs = fs.create(bmFilePath);
-				try {
-					entry.getValue().serialize(bmFileOs);
-				} finally {
-					if (bmFileOs != null) {
-						bmFileOs.close();
+				for (Map.Entry<Integer, RoaringBitmap> entry : bitmaps.entrySet()) {
+					Path bmFilePath = new Path(tmpPartitionIdPath, String.valueOf(entry.getKey()));
+					FSDataOutputStream bmFileOs = fs.create(bmFilePath);
+					try {
+						entry.getValue().serialize(bmFileOs);
+					} finally {
+						if (bmFileOs != null) {
+							bmFileOs.close();
+						}
 					}
 				}
 			}
@@ -219,7 +222,9 @@ public class WelbevikMapDataBuilder {
 		String partitionTable = HBaseUtils.getTagZoneTableName(tagHostGroupName);
 
 		// we can directly output here,as the reduce number are the same as regions
-		HFileOutputFormat2.configureIncrementalLoad(job, new HTable(conf, TableName.valueOf(partitionTable)));
+		try (HTable table = new HTable(conf, TableName.valueOf(partitionTable))) {
+			HFileOutputFormat2.configureIncrementalLoad(job, table);
+		}
 
 		// override the reducer here
 		job.setReducerClass(WelbevikMapDataReducer.class);
@@ -248,7 +253,7 @@ public class WelbevikMapDataBuilder {
 		Configuration conf = HBaseConfiguration.create();
 		String[] otherArgs = new GenericOptionsParser(conf, args).getRemainingArgs();
 		if (otherArgs.length < 3) {
-			printUsage("Wrong number of parameters: " + args.length);
+			printUsage("Wrong number of parameters: " + otherArgs.length);
 			System.exit(-1);
 		}
 		Job job = createSubmittableJob(conf, otherArgs);
@@ -260,11 +265,15 @@ public class WelbevikMapDataBuilder {
 		boolean success = true;
 		try {
 			success = job.waitForCompletion(true);
-			if (success) {
-				fs.rename(tmpTheckPointDir, checkPointDir);
+			if (success && fs.exists(tmpTheckPointDir)) {
+				success = fs.rename(tmpTheckPointDir, checkPointDir);
+				if (!success) {
+					LOG.error("Failed to move the bitmap files from " + tmpTheckPointDir + " to " + checkPointDir);
+				}
 			}
 		} finally {
 			fs.delete(tmpTheckPointDir, true);
+			fs.close();
 		}
 		System.exit(success ? 0 : 1);
 	}

@@ -64,18 +64,19 @@ public class WelbevikMapDataBuilder2 {
 			if (regionStartKey == null) {
 				Configuration conf = context.getConfiguration();
 				String tableName = conf.get(WELBEVIK_BUILDER_HOSTGROUP_TABLENAME);
-				Connection conn = ConnectionFactory.createConnection(conf);
-				RegionLocator regionLocator = conn.getRegionLocator(TableName.valueOf(tableName + "_TAGZONE"));
-				HRegionLocation regionLocation = regionLocator.getRegionLocation(row.get());
-				if (regionLocation == null) {
-					throw new IOException("Can't get region info in table " + tableName + " with rowkey="
-							+ Bytes.toString(row.get()));
-				}
-				byte[] startKey = regionLocation.getRegionInfo().getStartKey();
-				if (startKey == null || startKey.length == 0) {
-					regionStartKey = WelbevikConstants.TAGZONE_FIRST_REGION_PREFIX;
-				} else {
-					regionStartKey = startKey;
+				try (Connection conn = ConnectionFactory.createConnection(conf);
+						RegionLocator regionLocator = conn.getRegionLocator(TableName.valueOf(tableName + "_TAGZONE"))) {
+					HRegionLocation regionLocation = regionLocator.getRegionLocation(row.get());
+					if (regionLocation == null) {
+						throw new IOException("Can't get region info in table " + tableName + " with rowkey="
+								+ Bytes.toString(row.get()));
+					}
+					byte[] startKey = regionLocation.getRegionInfo().getStartKey();
+					if (startKey == null || startKey.length == 0) {
+						regionStartKey = WelbevikConstants.TAGZONE_FIRST_REGION_PREFIX;
+					} else {
+						regionStartKey = startKey;
+					}
 				}
 			}
 		}
@@ -118,7 +119,9 @@ public class WelbevikMapDataBuilder2 {
 		String partitionTable = HBaseUtils.getTagZoneTableName(tableName);
 
 		// we can directly output here,as the reduce number are the same as regions
-		HFileOutputFormat2.configureIncrementalLoad(job, new HTable(conf, TableName.valueOf(partitionTable)));
+		try (HTable table = new HTable(conf, TableName.valueOf(partitionTable))) {
+			HFileOutputFormat2.configureIncrementalLoad(job, table);
+		}
 
 		// override the reducer here
 		job.setReducerClass(WelbevikMapDataReducer.class);
@@ -144,7 +147,7 @@ public class WelbevikMapDataBuilder2 {
 		Configuration conf = HBaseConfiguration.create();
 		String[] otherArgs = new GenericOptionsParser(conf, args).getRemainingArgs();
 		if (otherArgs.length < 2) {
-			printUsage("Wrong number of parameters: " + args.length);
+			printUsage("Wrong number of parameters: " + otherArgs.length);
 			System.exit(-1);
 		}
 		Job job = createSubmittableJob(conf, otherArgs);

@@ -65,14 +65,16 @@ public class WelbevikStaticTagDelete {
     LOG.info("Delete HFile dir is " + outputDir);
     String[] optionArgs = stringsSubtraction(args, otherArgs);
     String[] deleteHostGroupArgs = {tagHostGroupTable, deleteElement, outputDir};
-    WelbevikStaticTagHostGroupDelete.doMain(stringsUnion(optionArgs, deleteHostGroupArgs));
+    if (!WelbevikStaticTagHostGroupDelete.doMain(stringsUnion(optionArgs, deleteHostGroupArgs))) {
+      throw new IOException("Generate delete HFiles for tagHostGroup:" + tagHostGroupTable + " failed!");
+    }
 
     // load the Hfile to TagHostGroup
     try {
       LoadIncrementalHFiles loadTool = new LoadIncrementalHFiles(conf);
       int ret = loadTool.run(new String[] {outputDir + HFILE_DIR_NAME, tagHostGroupTable});
       if (ret != 0) {
-        LOG.error("Load hfiles to usertable[" + tagHostGroupTable + "] failed!");
+        throw new IOException("Load hfiles to usertable[" + tagHostGroupTable + "] failed!");
       }
     } catch (Exception e) {
       throw new IOException("Error in loading HFile for delete!", e);
@@ -89,10 +91,12 @@ public class WelbevikStaticTagDelete {
     try {
       for (Map.Entry<Integer, String> entry : deleteInfoMap.entrySet()) {
         // column is removed by HostgroupDelete
-        welbevikClient.mutateStaticTag(true, entry.getValue(), entry.getKey());
+        if (!welbevikClient.mutateStaticTag(true, entry.getValue(), entry.getKey())) {
+          throw new IOException("Delete static tag " + entry.getValue() + " in tag zone table " + tagZoneName + " failed!");
+        }
       }
     } catch (Throwable throwable) {
-      throwable.printStackTrace();
+      throw new IOException("Delete static tag in tag zone table " + tagZoneName + " error!", throwable);
     }
   }
 

@@ -106,6 +106,9 @@ public class WelbevikStaticTagHostGroupDelete {
 
     @Override
     protected void cleanup(Context context) throws IOException, InterruptedException {
+      if (regionLocator != null) {
+        regionLocator.close();
+      }
       if (connection != null) {
         connection.close();
       }
@@ -265,9 +268,9 @@ public class WelbevikStaticTagHostGroupDelete {
       throws IOException {
     String tagZoneTable = HBaseUtils.getTagZoneTableName(tagHostGroupTable);
     Connection connection = ConnectionFactory.createConnection(configuration);
-    String tagSourceTable = getTagSourceName(connection, tagZoneTable);
-    TagSourceScanner scanner = new TagSourceScanner(connection, tagSourceTable);
     try {
+      String tagSourceTable = getTagSourceName(connection, tagZoneTable);
+      TagSourceScanner scanner = new TagSourceScanner(connection, tagSourceTable);
       List<Tag> tags = scanner.scan();
       return Utils.getTagInfoMap(tags, deleteElement);
     } finally {

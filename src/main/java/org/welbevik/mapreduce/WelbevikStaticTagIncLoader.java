@@ -237,7 +237,7 @@ public class WelbevikStaticTagIncLoader {
                 getRemainingArgs();
 
         if(otherArgs.length < 3) {
-            printUsage("Wrong number of parameters: " + args.length);
+            printUsage("Wrong number of parameters: " + otherArgs.length);
             System.exit(-1);
         }
 
@@ -251,12 +251,16 @@ public class WelbevikStaticTagIncLoader {
         boolean success = true;
         try {
             success = job.waitForCompletion(true);
-            if (success) {
-                fs.rename(tmpTheckPointDir, checkPointDir);
+            if (success && fs.exists(tmpTheckPointDir)) {
+                success = fs.rename(tmpTheckPointDir, checkPointDir);
+                if (!success) {
+                    LOG.error("Failed to move the bitmap files from " + tmpTheckPointDir + " to " + checkPointDir);
+                }
             }
         } finally {
             // On all condition drop tmp folder to avoid any side-effects.
             fs.delete(tmpTheckPointDir, true);
+            fs.close();
         }
         return success;
     }
@@ -276,7 +280,7 @@ public class WelbevikStaticTagIncLoader {
                 getRemainingArgs();
 
         if(otherArgs.length < 3) {
-            printUsage("Wrong number of parameters: " + args.length);
+            printUsage("Wrong number of parameters: " + otherArgs.length);
             System.exit(-1);
         }
 
@@ -290,12 +294,16 @@ public class WelbevikStaticTagIncLoader {
         boolean success = true;
         try {
             success = job.waitForCompletion(true);
-            if (success) {
-                fs.rename(tmpTheckPointDir, checkPointDir);
+            if (success && fs.exists(tmpTheckPointDir)) {
+                success = fs.rename(tmpTheckPointDir, checkPointDir);
+                if (!success) {
+                    LOG.error("Failed to move the bitmap files from " + tmpTheckPointDir + " to " + checkPointDir);
+                }
             }
         } finally {
             // On all condition drop tmp folder to avoid any side-effects.
             fs.delete(tmpTheckPointDir, true);
+            fs.close();
         }
         return success;
     }
@@ -367,10 +375,10 @@ public class WelbevikStaticTagIncLoader {
             tagHostTable = new TagHostTable(tagHostGroup, connection);
 
             //get startkey of every region.
-            @SuppressWarnings("resource")
-            RegionLocator regionLocator = connection
-                    .getRegionLocator(TableName.valueOf(tagZoneName));
-            startKeys = regionLocator.getStartKeys();
+            try (RegionLocator regionLocator = connection
+                    .getRegionLocator(TableName.valueOf(tagZoneName))) {
+                startKeys = regionLocator.getStartKeys();
+            }
             setUpDataParser(context.getConfiguration());
         }
 
@@ -654,14 +662,14 @@ public class WelbevikStaticTagIncLoader {
         private void storeBitmap(Context context)
                 throws IOException {
             Configuration conf = context.getConfiguration();
-            FileSystem fs = FileSystem.newInstance(conf);
+            try (FileSystem fs = FileSystem.newInstance(conf)) {
+                //bitmap temporary dir
+                String checkPointDir = conf.get(WELBEVIK_BUILDER_BMFILE_DIR);
+                Path tmpPartitionIdPath = new Path(checkPointDir + ".tmp", partitionId);
 
-            //bitmap temporary dir
-            String checkPointDir = conf.get(WELBEVIK_BUILDER_BMFILE_DIR);
-            Path tmpPartitionIdPath = new Path(checkPointDir + ".tmp", partitionId);
-
-            writeBitmap(fs, tmpPartitionIdPath, bitmaps, ADD_INFO);
-            writeBitmap(fs, tmpPartitionIdPath, bitmapsForDel, DEL_INFO);
+                writeBitmap(fs, tmpPartitionIdPath, bitmaps, ADD_INFO);
+                writeBitmap(fs, tmpPartitionIdPath, bitmapsForDel, DEL_INFO);
+            }
         }
         
         private void writeBitmap(FileSystem fs, Path tmpPartitionIdPath,

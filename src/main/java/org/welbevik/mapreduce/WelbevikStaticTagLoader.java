@@ -108,9 +108,9 @@ public class WelbevikStaticTagLoader {
             tagIds = scanner.scanAsMap();
             tagHostTable = new TagHostTable( tagHostGroup, connection );
 
-            RegionLocator regionLocator = connection.getRegionLocator( TableName.valueOf( tagZoneName ) );
-
-            startKeys = regionLocator.getStartKeys();
+            try ( RegionLocator regionLocator = connection.getRegionLocator( TableName.valueOf( tagZoneName ) ) ) {
+                startKeys = regionLocator.getStartKeys();
+            }
             setUpDataParser( context.getConfiguration() );
         }
 
@@ -356,21 +356,22 @@ public class WelbevikStaticTagLoader {
         private void storeBitmap( Context context ) throws IOException {
             Configuration conf = context.getConfiguration();
 
-            FileSystem fs = FileSystem.newInstance( conf );
-            String checkPointDir = conf.get( WELBEVIK_BUILDER_BMFILE_DIR );
+            try ( FileSystem fs = FileSystem.newInstance( conf ) ) {
+                String checkPointDir = conf.get( WELBEVIK_BUILDER_BMFILE_DIR );
 
-            Path tmpPartitionIdPath = new Path( checkPointDir + ".tmp", partitionId );
+                Path tmpPartitionIdPath = new Path( checkPointDir + ".tmp", partitionId );
 
-            for ( Map.Entry<Integer, RoaringBitmap> entry : bitmaps.entrySet() ) {
-                Path bmFilePath = new Path( tmpPartitionIdPath, String.valueOf( entry.getKey() ) );
+                for ( Map.Entry<Integer, RoaringBitmap> entry : bitmaps.entrySet() ) {
+                    Path bmFilePath = new Path( tmpPartitionIdPath, String.valueOf( entry.getKey() ) );
 
-                FSDataOutputStream bmFileOs = fs.create( bmFilePath );
+                    FSDataOutputStream bmFileOs = fs.create( bmFilePath );
 
-                try {
-                    entry.getValue().serialize( bmFileOs );
-                } finally {
-                    if ( bmFileOs != null ) {
-                        bmFileOs.close();
+                    try {
+                        entry.getValue().serialize( bmFileOs );
+                    } finally {
+                        if ( bmFileOs != null ) {
+                            bmFileOs.close();
+                        }
                     }
                 }
             }
@@ -483,7 +484,7 @@ public class WelbevikStaticTagLoader {
         Configuration conf = HBaseConfiguration.create();
         String[] otherArgs = new GenericOptionsParser( conf, args ).getRemainingArgs();
         if ( otherArgs.length < 3 ) {
-            printUsage( "Wrong number of parameters: " + args.length );
+            printUsage( "Wrong number of parameters: " + otherArgs.length );
             System.exit( -1 );
         }
 
@@ -501,11 +502,15 @@ public class WelbevikStaticTagLoader {
         try {
             success = job.waitForCompletion( true );
 
-            if ( success ) {
-                fs.rename( tmpTheckPointDir, checkPointDir );
+            if ( success && fs.exists( tmpTheckPointDir ) ) {
+                success = fs.rename( tmpTheckPointDir, checkPointDir );
+                if ( !success ) {
+                    LOG.error( "Failed to move the bitmap files from " + tmpTheckPointDir + " to " + checkPointDir );
+                }
             }
         } finally {
             fs.delete( tmpTheckPointDir, true );
+            fs.close();
         }
 
         return success;

@@ -40,4 +40,16 @@ public class BuildBitMapFileTest {
                 + "zone 1 cardinality=1\n{2}\n2 cardinality=2\n{1,2}\n3 cardinality=1\n{3}\n"
                 + "zone 1 cardinality=2\n{1,3}\n3 cardinality=2\n{1,3}\n", files.toString());
     }
+
+    @Test
+    public void zonesWithoutHostsGetNoBitmapFiles() throws Exception {
+        // one host, in the first of three zones: the reducers of the other two get no rows
+        WelbevikTestCluster.createGroup("bmfile1", 3, "h3,h6", "vip").tag("h1", "vip", null);
+        run(BuildBitMapFile.class, "bmfile1_src", "bmfile1", "/bmfile1/out");
+
+        FileSystem fs = WelbevikTestCluster.get().getDFSCluster().getFileSystem();
+        FileStatus[] checkpoints = fs.listStatus(new Path("/welbevik/bmfile1"));
+        assertEquals(1, checkpoints.length);
+        assertEquals(1, fs.listStatus(checkpoints[0].getPath()).length);
+    }
 }
