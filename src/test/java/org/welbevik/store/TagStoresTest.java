@@ -43,6 +43,8 @@ public class TagStoresTest {
         HBaseTestingUtility util = new HBaseTestingUtility();
         Configuration conf = util.getConfiguration();
         conf.set("fs.defaultFS", "file:///");
+        // conf/hbase-site.xml's hbase.rootdir is the local start's HDFS
+        conf.set("hbase.rootdir", new File(util.getDataTestDir().toString()).toURI().toString());
         conf.setBoolean("welbevik.tagzone.dynamitag.async.compact", false);
         conf.setInt("welbevik.dynamictag.merge.threshold", 2);
         HTableDescriptor table = new HTableDescriptor(TableName.valueOf("store_TAGZONE"));
