@@ -9,6 +9,8 @@ import java.util.Map;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.fs.FileSystem;
+import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.hbase.HBaseConfiguration;
 import org.apache.hadoop.hbase.HTableDescriptor;
 import org.apache.hadoop.hbase.TableName;
@@ -69,6 +71,10 @@ public class WelbevikStaticTagDelete {
       throw new IOException("Generate delete HFiles for tagHostGroup:" + tagHostGroupTable + " failed!");
     }
 
+    // no host carries the tag: there are no HFiles to load
+    if (!FileSystem.get(conf).exists(new Path(outputDir + HFILE_DIR_NAME))) {
+      return;
+    }
     // load the Hfile to TagHostGroup
     try {
       LoadIncrementalHFiles loadTool = new LoadIncrementalHFiles(conf);

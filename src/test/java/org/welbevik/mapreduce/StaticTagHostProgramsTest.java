@@ -32,6 +32,7 @@ import org.junit.rules.TemporaryFolder;
 import org.welbevik.WelbevikTestCluster;
 import org.welbevik.client.QueryRequest;
 import org.welbevik.client.TagHostTable;
+import org.welbevik.client.TagSourceTable;
 
 /**
  * P10 WelbevikTagHostsExporter, P5 WelbevikStaticTagHostGroupDelete and P4 WelbevikStaticTagDelete through their
@@ -135,6 +136,10 @@ public class StaticTagHostProgramsTest {
         assertEquals(0, status[0]);
         runMain(status, WelbevikStaticTagDelete.class, args("pdel", B, "deleteTagSourceInfo"));
         assertEquals(0, status[0]);
+        // a tag that no host carries: no delete HFiles, the tag source still loses it
+        new TagSourceTable(connection, "pdel_src").addStaticTag("t_103_20240103");
+        runMain(status, WelbevikStaticTagDelete.class, args("pdel", "t_103_20240103", "deleteTagSourceInfo"));
+        assertEquals(0, status[0]);
 
         try (Table group = connection.getTable(TableName.valueOf("pdel"));
                 Table source = connection.getTable(TableName.valueOf("pdel_src"))) {
@@ -146,6 +151,7 @@ public class StaticTagHostProgramsTest {
                 assertEquals(i >= 3 && i <= 5 ? Arrays.asList(E + ":silver") : Arrays.asList(), tags);
             }
             assertFalse(source.exists(new Get(Bytes.toBytes(B))));
+            assertFalse(source.exists(new Get(Bytes.toBytes("t_103_20240103"))));
             assertTrue(source.get(new Get(Bytes.toBytes(E))).containsColumn(Bytes.toBytes("I"), Bytes.toBytes("!_gold")));
         }
         assertEquals(0, count(hosts, B));
