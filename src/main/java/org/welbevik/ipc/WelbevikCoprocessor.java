@@ -23,6 +23,7 @@ import org.apache.commons.lang.StringUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.fs.FileStatus;
 import org.apache.hadoop.fs.FileSystem;
 import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.fs.permission.FsPermission;
@@ -536,9 +537,10 @@ public class WelbevikCoprocessor extends WelbevikBaseCoprocessor implements Copr
     private void setOwnerAndPermission(FileSystem fs, Path checkPointDir) throws IOException {
 
         Path rootPath = new Path(conf.get("welbevik.data.root","/welbevik"));
-        FsPermission permission = fs.getFileStatus(rootPath).getPermission();
+        FileStatus rootStatus = fs.getFileStatus(rootPath);
+        FsPermission permission = rootStatus.getPermission();
         fs.setPermission(checkPointDir, permission);
-        fs.setOwner(checkPointDir, fs.getFileStatus(rootPath).getOwner(), fs.getFileStatus(rootPath).getGroup());
+        fs.setOwner(checkPointDir, rootStatus.getOwner(), rootStatus.getGroup());
     }
 
     private boolean findAndTag(HRegion region, Put put,byte[] family, byte[] qualifier, boolean staticTag) throws IOException {

@@ -295,40 +295,9 @@ public class LuceneParser implements TagQueryParser {
     }
 
     private TQuery resolveTermRangeQuery(TermRangeQuery termRangeQuery, List<RangeTagQuery> rangeTags) throws ParseException {
-        Range<String> range = null;
-        String field = termRangeQuery.getField();
-        String upper = termRangeQuery.getUpperTerm() == null ? null : termRangeQuery.getUpperTerm().utf8ToString();
-        String lower = termRangeQuery.getLowerTerm() == null ? null : termRangeQuery.getLowerTerm().utf8ToString();
-        boolean includesUpper = termRangeQuery.includesUpper();
-        boolean includesLower = termRangeQuery.includesLower();
-        if (!DYNAMIC_TAG.equals(field)) {
-            throw new ParseException(ParseException.ParseFailureType.UNSUPPORTED_SYNTAX,
-                "Range is only supported on " + DYNAMIC_TAG + ". Current range is " + termRangeQuery);
-        }
-        if (lower != null && upper != null
-                && (lower.compareTo(upper) > 0 || lower.equals(upper) && !includesLower && !includesUpper)) {
-            throw new ParseException(ParseException.ParseFailureType.SYNTAX_ERROR,
-                "Invalid range " + termRangeQuery);
-        }
-        if (lower == null && upper == null) {
-            range = Ranges.all();
-        } else if (lower == null) {
-            range = Ranges.upTo(upper, includesUpper ? BoundType.CLOSED : BoundType.OPEN);
-        } else if (upper == null) {
-            range = Ranges.downTo(lower, includesLower ? BoundType.CLOSED : BoundType.OPEN);
-        } else if (includesUpper && includesLower) {
-            range = Ranges.closed(lower, upper);
-        } else if (!includesUpper && includesLower) {
-            range = Ranges.closedOpen(lower, upper);
-        } else if (includesUpper && !includesLower) {
-            range = Ranges.openClosed(lower, upper);
-        } else if (!includesUpper && !includesLower) {
-            range = Ranges.open(lower, upper);
-        }
-        RangeTagQuery rtq = new RangeTagQuery(range, field);
+        RangeTagQuery rtq = (RangeTagQuery) parseTermRangeQuery(termRangeQuery);
         rangeTags.add(rtq);
-        TQuery tq = rtq;
-        return tq;
+        return rtq;
     }
 
 }
