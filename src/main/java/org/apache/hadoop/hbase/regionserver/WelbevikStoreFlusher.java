@@ -85,8 +85,7 @@ public class WelbevikStoreFlusher extends DefaultStoreFlusher {
     @Override
     protected void performFlush(InternalScanner scanner,
                                 Compactor.CellSink sink, long smallestReadPoint, ThroughputController throughputController) throws IOException {
-        ScannerContext.Builder b = ScannerContext.newBuilder().setBatchLimit(isDynamicStore ? -1 : welbevikCompactKvMax);
-        ScannerContext scannerContext = b.build();
+        ScannerContext scannerContext = ScannerContext.newBuilder().setBatchLimit(isDynamicStore ? -1 : welbevikCompactKvMax).build();
         List<Cell> kvs = new ArrayList<Cell>();
         String flushName = ThroughputControlUtil.getNameForThrottling(store, "flush");
         // control should be called only when enabling flush throughput tuning
@@ -190,7 +189,6 @@ public class WelbevikStoreFlusher extends DefaultStoreFlusher {
                     byte[] qualifier = CellUtil.cloneQualifier(cell);
                     int tagHostID = Bytes.toInt(qualifier);
                     byte[] value = CellUtil.cloneValue(cell);
-                    long ts = cell.getTimestamp();
                     if (Bytes.equals(value, HBaseQualifiers.TAGZONE_DYNAMIC_TEAR_VALUE)) {
                         deleteTagHostIds.put(tagHostID, cell);
                     } else {

@@ -176,7 +176,7 @@ public class WelbevikCompactor extends DefaultCompactor {
                                          boolean major) throws IOException{
         if(!isDynamicStore || mergeThreshold > cells.size() || CellUtil.isDeleteFamily(cells.get(0)))
             return cells;
-        Triple<RoaringBitmap, Long,Collection<Cell>> bitmapAndTSAndDelKV = loadBitmapFromRowCells2(cells,major);
+        Triple<RoaringBitmap, Long,Collection<Cell>> bitmapAndTSAndDelKV = loadBitmapFromRowCells(cells,major);
         if(bitmapAndTSAndDelKV != null){
             RoaringBitmap newBitmap = bitmapAndTSAndDelKV.getFirst();
             if(newBitmap.isEmpty()){
@@ -204,7 +204,7 @@ public class WelbevikCompactor extends DefaultCompactor {
         return Utils.encodeBitmap(bitmap);
     }
 
-    private Triple<RoaringBitmap, Long,Collection<Cell>> loadBitmapFromRowCells2(List<Cell> cells,boolean major) throws IOException {
+    private Triple<RoaringBitmap, Long,Collection<Cell>> loadBitmapFromRowCells(List<Cell> cells,boolean major) throws IOException {
         long max_ts = Long.MIN_VALUE;
 
         Map<Integer,Cell> deleteTagHostIds = Maps.newTreeMap();
@@ -238,8 +238,6 @@ public class WelbevikCompactor extends DefaultCompactor {
                     int tagHostID = Bytes.toInt(qualifier);
 
                     byte[] value = CellUtil.cloneValue(cell);
-                    long ts = cell.getTimestamp();
-
                     if(Bytes.equals(value,HBaseQualifiers.TAGZONE_DYNAMIC_TEAR_VALUE)){
                         deleteTagHostIds.put(tagHostID,cell);
                     }else{
@@ -254,7 +252,7 @@ public class WelbevikCompactor extends DefaultCompactor {
 
             RoaringBitmap bitmap = FastAggregation.or(bitmaps.iterator());
 
-            addTagHostIds.stream().forEach(v -> bitmap.add((int) v));
+            addTagHostIds.stream().forEach(v -> bitmap.add(v));
 
             deleteTagHostIds.entrySet().stream().forEach(v -> bitmap.remove(v.getKey()));
 
