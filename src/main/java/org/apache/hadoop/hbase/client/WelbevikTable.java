@@ -276,15 +276,8 @@ public class WelbevikTable extends HTable {
         keysByRS = getRegionKeysByRS(entry.getFirst(), entry.getSecond(), false, false, keysByRS);
       }
     } else {
-      byte[] startKey = null;
-      byte[] endKey = null;
-      if (startKey == null) {
-        startKey = HConstants.EMPTY_START_ROW;
-      }
-      if (endKey == null) {
-        endKey = HConstants.EMPTY_END_ROW;
-      }
-      keysByRS = getRegionKeysByRS(startKey, endKey, true, false, keysByRS);
+      keysByRS = getRegionKeysByRS(HConstants.EMPTY_START_ROW, HConstants.EMPTY_END_ROW, true, false,
+          keysByRS);
     }
     submitCoprocessorJob(service, callable, callback, keysByRS);
   }
