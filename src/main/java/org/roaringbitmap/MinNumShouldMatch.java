@@ -29,8 +29,7 @@ public class MinNumShouldMatch {
     short finished = 0;
     short[] keys = new short[maps];
     for (int i = 0; i < maps; i++) {
-      short key = ras[i].getKeyAtIndex(positions[i]);
-      keys[i] = key;
+      keys[i] = ras[i].getKeyAtIndex(positions[i]);
     }
     MsmState state = new MsmState(keys);
     while (maps - finished >= minNumShouldMatch) {
@@ -99,12 +98,12 @@ public class MinNumShouldMatch {
       // map indexes refer to positions in the unsorted input
       for (int i = 0; i < startKeys.length; i++) {
         short k = startKeys[i];
-        List<Short> a = key2MapIndexes.get(k);
-        if (a == null) {
-          a = new ArrayList<>();
-          key2MapIndexes.put(k, a);
+        List<Short> indexes = key2MapIndexes.get(k);
+        if (indexes == null) {
+          indexes = new ArrayList<>();
+          key2MapIndexes.put(k, indexes);
         }
-        a.add((short) i);
+        indexes.add((short) i);
       }
       int[] sortedKeys = new int[keys];
       for (int i = 0; i < keys; i++) {
@@ -112,15 +111,15 @@ public class MinNumShouldMatch {
       }
       Arrays.sort(sortedKeys);
       int pos = 0;
-      int lk = -1;
+      int lastKey = -1;
       for (int i = 0; i < sortedKeys.length; i++) {
         int k = sortedKeys[i];
-        if (lk == -1) {
+        if (lastKey == -1) {
           sortedUniqueKeys[pos++] = k;
-          lk = k;
-        } else if (k > lk) {
+          lastKey = k;
+        } else if (k > lastKey) {
           sortedUniqueKeys[pos++] = k;
-          lk = k;
+          lastKey = k;
         }
       }
       if (pos < keys){
@@ -129,13 +128,13 @@ public class MinNumShouldMatch {
     }
 
     public void addKey(short key, short index) {
-      List<Short> a = key2MapIndexes.get(key);
-      if (a == null) {
-        a = new ArrayList<>();
-        key2MapIndexes.put(key, a);
+      List<Short> indexes = key2MapIndexes.get(key);
+      if (indexes == null) {
+        indexes = new ArrayList<>();
+        key2MapIndexes.put(key, indexes);
         insertKey(Short.toUnsignedInt(key));
       }
-      a.add(index);
+      indexes.add(index);
     }
 
     public Key2Indexes popKey() {

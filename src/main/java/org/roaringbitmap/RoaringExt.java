@@ -169,10 +169,10 @@ public class RoaringExt {
   public static RoaringBitmap rawDecode(byte[] value) {
     ByteArrayInputStream byteStream = new ByteArrayInputStream(value);
     DataInputStream in = new DataInputStream(byteStream);
-    RoaringBitmap tb = new RoaringBitmap();
+    RoaringBitmap bitmap = new RoaringBitmap();
     try {
-      tb.deserialize(in);
-      return tb;
+      bitmap.deserialize(in);
+      return bitmap;
     } catch (IOException e) {
       LOG.error("Deserialize Bitmap failed");
       return null;
