@@ -33,6 +33,7 @@ import org.roaringbitmap.RoaringBitmap;
 import org.roaringbitmap.RoaringExt;
 import org.welbevik.common.HBaseQualifiers;
 import org.welbevik.common.Utils;
+import org.welbevik.common.WelbevikConstants;
 import org.welbevik.store.protobuf.DynamicTagPostingList;
 
 /**
@@ -52,7 +53,7 @@ public class WelbevikStoreFlusher extends DefaultStoreFlusher {
 
     public WelbevikStoreFlusher(Configuration conf, Store store) {
         super(conf, store);
-        this.isDynamicStore = store.getColumnFamilyName().equals("D");
+        this.isDynamicStore = store.getColumnFamilyName().equals(WelbevikConstants.TAGZONE_DYNAMIC_FAMILY);
         this.welbevikCompactKvMax = conf.getInt(WELBEVIK_COMPACTION_KV_MAX, WELBEVIK_COMPACTION_KV_MAX_DEFAULT);
     }
 
@@ -215,20 +216,20 @@ public class WelbevikStoreFlusher extends DefaultStoreFlusher {
         DataInputBuffer in = null;
         try {
             // old posting format: the whole value, prefix included
-            if (16 == prefix) {
+            if (Utils.POSTING_BITMAP == prefix) {
                 return RoaringExt.buildBitmap(Bytes.copy(cell.getValueArray(), offset, length));
             }
             in = new DataInputBuffer();
             in.reset(cell.getValueArray(), offset + 1, length - 1);
             // protobuf posting list
-            if (0 == prefix) {
+            if (Utils.LIST_PREFIX == prefix) {
                 DynamicTagPostingList.PostingList list = DynamicTagPostingList.PostingList.parseFrom(in);
                 List<Integer> ids = list.getPostingListList();
                 if (ids != null && ids.size() > 0) {
                     Integer[] idsArray = ids.toArray(new Integer[0]);
                     return RoaringExt.bitmapFrom(idsArray);
                 }
-            } else if (1 == prefix) {
+            } else if (Utils.BITMAP_PREFIX == prefix) {
                 // serialized roaring bitmap
                 RoaringBitmap bitmap = new RoaringBitmap();
                 bitmap.deserialize(in);

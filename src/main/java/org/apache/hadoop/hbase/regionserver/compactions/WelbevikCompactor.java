@@ -37,8 +37,10 @@ import org.apache.hadoop.io.DataInputBuffer;
 import org.roaringbitmap.FastAggregation;
 import org.roaringbitmap.RoaringBitmap;
 import org.roaringbitmap.RoaringExt;
+import org.welbevik.common.Configurations;
 import org.welbevik.common.HBaseQualifiers;
 import org.welbevik.common.Utils;
+import org.welbevik.common.WelbevikConstants;
 import org.welbevik.store.protobuf.DynamicTagPostingList;
 
 public class WelbevikCompactor extends DefaultCompactor {
@@ -53,13 +55,14 @@ public class WelbevikCompactor extends DefaultCompactor {
 
     public WelbevikCompactor(Configuration conf, Store store) {
         super(conf, store);
-        int threshold = conf.getInt("welbevik.dynamictag.merge.threshold", 50);
+        int threshold = conf.getInt(Configurations.Optional.WELBEVIK_DYNAMIC_MERGE_THRESHOLD,
+                Configurations.DefaultValues.WELBEVIK_DYNAMIC_MERGE_THRESHOLD);
         if(threshold > 0){
             mergeThreshold = threshold ;
         }else{
-            mergeThreshold = 50 ;
+            mergeThreshold = Configurations.DefaultValues.WELBEVIK_DYNAMIC_MERGE_THRESHOLD ;
         }
-        isDynamicStore = store.getColumnFamilyName().equals("D");
+        isDynamicStore = store.getColumnFamilyName().equals(WelbevikConstants.TAGZONE_DYNAMIC_FAMILY);
         welbevikCompactKvMax = conf.getInt(WELBEVIK_COMPACTION_KV_MAX,WELBEVIK_COMPACTION_KV_MAX_DEFAULT);
     }
 
@@ -270,19 +273,19 @@ public class WelbevikCompactor extends DefaultCompactor {
         // The first value byte tells how the rest of the value is encoded.
         byte prefix = cell.getValueArray()[offset] ;
         try {
-            if(16 == prefix){
+            if(Utils.POSTING_BITMAP == prefix){
                 return RoaringExt.buildBitmap(Bytes.copy(cell.getValueArray(),offset,length));
             }
             in = new DataInputBuffer();
             in.reset(cell.getValueArray(), offset + 1, length - 1);
-            if (0 == prefix) {
+            if (Utils.LIST_PREFIX == prefix) {
                 DynamicTagPostingList.PostingList list = DynamicTagPostingList.PostingList.parseFrom(in);
                 List<Integer> ids = list.getPostingListList();
                 if (ids != null && ids.size() > 0) {
                     Integer[] idsArray = ids.toArray(new Integer[0]);
                     return RoaringExt.bitmapFrom(idsArray);
                 }
-            } else if (1 == prefix) {
+            } else if (Utils.BITMAP_PREFIX == prefix) {
                 RoaringBitmap deserialized = new RoaringBitmap();
                 deserialized.deserialize(in);
                 return deserialized;
