@@ -265,8 +265,8 @@ public class HBaseUtils {
 
     public static void checkAndCreateBitmapDir(Configuration conf, final String tableName) throws IOException {
         try (FileSystem fs = FileSystem.newInstance(conf)) {
-            Path bitmapDir = new Path(conf.get("welbevik.data.root",
-                    "/welbevik"), tableName);
+            Path bitmapDir = new Path(conf.get(Configurations.Suggestion.ROOT_PATH,
+                    Configurations.DefaultValues.ROOT_PATH), tableName);
             if (!fs.exists(bitmapDir)) {
                 FsPermission permission = new FsPermission(FsAction.ALL, FsAction.NONE, FsAction.NONE);
                 fs.mkdirs(bitmapDir, permission);
@@ -283,8 +283,8 @@ public class HBaseUtils {
 
     public static void deleteBitmapDir(Configuration conf, final String tableName) throws IOException {
         try (FileSystem fs = FileSystem.newInstance(conf)) {
-            Path bitmapDir = new Path(conf.get("welbevik.data.root",
-                    "/welbevik"), tableName);
+            Path bitmapDir = new Path(conf.get(Configurations.Suggestion.ROOT_PATH,
+                    Configurations.DefaultValues.ROOT_PATH), tableName);
             if (fs.exists(bitmapDir)) {
                 fs.delete(bitmapDir, true);
             }

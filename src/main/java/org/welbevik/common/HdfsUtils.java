@@ -40,9 +40,10 @@ public class HdfsUtils {
     public static void clearExpiredCheckPoint(FileSystem fs,Configuration conf,String tagHostTableName)
             throws IOException {
         LOG.info("Starting to clear the expired checkpoint data.");
-        Path checkPointParentDir = new Path(conf.get("welbevik.data.root",
-                "/welbevik"),tagHostTableName);
-        int maxVersion = conf.getInt("welbevik.bitmap.checkpoint.maxversion",10);
+        Path checkPointParentDir = new Path(conf.get(Configurations.Suggestion.ROOT_PATH,
+                Configurations.DefaultValues.ROOT_PATH),tagHostTableName);
+        int maxVersion = conf.getInt(Configurations.Optional.WELBEVIK_BITMAP_CHECKPOINT_MAXVERSION,
+                Configurations.DefaultValues.WELBEVIK_BITMAP_CHECKPOINT_MAXVERSION);
         List<String> allCheckPoints = getSubDir(fs, checkPointParentDir);
         if(allCheckPoints.size() <= maxVersion){
             return;

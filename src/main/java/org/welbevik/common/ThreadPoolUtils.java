@@ -18,10 +18,14 @@ public class ThreadPoolUtils {
   
   public static ExecutorService createWelbevikQueryExecutor(Configuration conf,
       String welbevikThreadPoolPrefix) {
-    int threadCoreSize = conf.getInt("welbevik.query.threads.core", 200);
-    int threadMaxSize = conf.getInt("welbevik.query.threads.max", 200);
-    long keepAlivePeriod = conf.getLong("welbevik.query.threads.keepalive", 60L);
-    int maxQueueSize = conf.getInt("welbevik.query.queuesize.max", 1000000);
+    int threadCoreSize = conf.getInt(Configurations.Optional.WELBEVIK_QUERY_THREADS_CORE,
+        Configurations.DefaultValues.WELBEVIK_QUERY_THREADS_CORE);
+    int threadMaxSize = conf.getInt(Configurations.Optional.WELBEVIK_QUERY_THREADS_MAX,
+        Configurations.DefaultValues.WELBEVIK_QUERY_THREADS_MAX);
+    long keepAlivePeriod = conf.getLong(Configurations.Optional.WELBEVIK_QUERY_THREADS_KEEPALIVESECONDS,
+        Configurations.DefaultValues.WELBEVIK_QUERY_THREADS_KEEPALIVESECONDS);
+    int maxQueueSize = conf.getInt(Configurations.Optional.WELBEVIK_QUERY_QUEUESIZE_MAX,
+        Configurations.DefaultValues.WELBEVIK_QUERY_QUEUESIZE_MAX);
     BlockingQueue<Runnable> bq = new LinkedBlockingQueue<Runnable>(maxQueueSize);
     if (LOG.isDebugEnabled()) {
       LOG.debug("Creating a " + welbevikThreadPoolPrefix + " thread pool with core size: " + threadCoreSize
@@ -35,10 +39,14 @@ public class ThreadPoolUtils {
 
   public static ExecutorService createWelbevikBatchQueryExecutor(Configuration conf,
       String welbevikThreadPoolPrefix) {
-    int threadCoreSize = conf.getInt("welbevik.batch.query.threads.core", 50);
-    int threadMaxSize = conf.getInt("welbevik.batch.query.threads.max", 100);
-    long keepAlivePeriod = conf.getLong("welbevik.batch.query.threads.keepalive", 60L);
-    int maxQueueSize = conf.getInt("welbevik.batch.query.queuesize.max", 1000000);
+    int threadCoreSize = conf.getInt(Configurations.Optional.WELBEVIK_BATCH_QUERY_THREADS_CORE,
+        Configurations.DefaultValues.WELBEVIK_BATCH_QUERY_THREADS_CORE);
+    int threadMaxSize = conf.getInt(Configurations.Optional.WELBEVIK_BATCH_QUERY_THREADS_MAX,
+        Configurations.DefaultValues.WELBEVIK_BATCH_QUERY_THREADS_MAX);
+    long keepAlivePeriod = conf.getLong(Configurations.Optional.WELBEVIK_BATCH_QUERY_THREADS_KEEPALIVESECONDS,
+        Configurations.DefaultValues.WELBEVIK_BATCH_QUERY_THREADS_KEEPALIVESECONDS);
+    int maxQueueSize = conf.getInt(Configurations.Optional.WELBEVIK_BATCH_QUERY_QUEUESIZE_MAX,
+        Configurations.DefaultValues.WELBEVIK_BATCH_QUERY_QUEUESIZE_MAX);
     BlockingQueue<Runnable> bq = new LinkedBlockingQueue<Runnable>(maxQueueSize);
     if (LOG.isDebugEnabled()) {
       LOG.debug("Creating a " + welbevikThreadPoolPrefix + " thread pool with core size: " + threadCoreSize
@@ -65,10 +73,14 @@ public class ThreadPoolUtils {
   
   public static ExecutorService createOpenBitmapExecutor(Configuration conf,
       String tagRegionThreadPoolPrefix) {
-    int t = conf.getInt("welbevik.tagzone.init.threads.core", 200);
-    int mt = conf.getInt("welbevik.tagzone.init.threads.max", 200);
-    long ct = conf.getLong("welbevik.tagzone.init.threads.keepalive", 60L);
-    int queueLength = conf.getInt("welbevik.tagzone.init.queuesize.max", 1000000);
+    int t = conf.getInt(Configurations.Optional.WELBEVIK_TAGZONE_INIT_THREADS_CORE,
+        Configurations.DefaultValues.WELBEVIK_TAGZONE_INIT_THREADS_CORE);
+    int mt = conf.getInt(Configurations.Optional.WELBEVIK_TAGZONE_INIT_THREADS_MAX,
+        Configurations.DefaultValues.WELBEVIK_TAGZONE_INIT_THREADS_MAX);
+    long ct = conf.getLong(Configurations.Optional.WELBEVIK_TAGZONE_INIT_THREADS_KEEPALIVESECONDS,
+        Configurations.DefaultValues.WELBEVIK_TAGZONE_INIT_THREADS_KEEPALIVESECONDS);
+    int queueLength = conf.getInt(Configurations.Optional.WELBEVIK_TAGZONE_INIT_QUEUESIZE_MAX,
+        Configurations.DefaultValues.WELBEVIK_TAGZONE_INIT_QUEUESIZE_MAX);
     BlockingQueue<Runnable> bq = new LinkedBlockingQueue<Runnable>(queueLength);
     if(LOG.isInfoEnabled()){
       LOG.info("Creating a " + tagRegionThreadPoolPrefix + " thread pool with core size: " + t
@@ -82,10 +94,14 @@ public class ThreadPoolUtils {
   
   public static ExecutorService createDynamicTagExecutor(Configuration conf) {
     String tagDynamicThreadPoolPrefix = "DynamicTagQuery";
-    int t = conf.getInt("welbevik.dynamic.query.threads.core", 200);
-    int mt = conf.getInt("welbevik.dynamic.query.threads.max", 200);
-    long ct = conf.getLong("welbevik.dynamic.query.threads.keepalive", 60L);
-    int queueLength = conf.getInt("welbevik.dynamic.query.queuesize.max", 1000000);
+    int t = conf.getInt(Configurations.Optional.WELBEVIK_DYNAMIC_QUERY_THREADS_CORE,
+        Configurations.DefaultValues.WELBEVIK_DYNAMIC_QUERY_THREADS_CORE);
+    int mt = conf.getInt(Configurations.Optional.WELBEVIK_DYNAMIC_QUERY_THREADS_MAX,
+        Configurations.DefaultValues.WELBEVIK_DYNAMIC_QUERY_THREADS_MAX);
+    long ct = conf.getLong(Configurations.Optional.WELBEVIK_DYNAMIC_QUERY_THREADS_KEEPALIVESECONDS,
+        Configurations.DefaultValues.WELBEVIK_DYNAMIC_QUERY_THREADS_KEEPALIVESECONDS);
+    int queueLength = conf.getInt(Configurations.Optional.WELBEVIK_DYNAMIC_QUERY_QUEUESIZE_MAX,
+        Configurations.DefaultValues.WELBEVIK_DYNAMIC_QUERY_QUEUESIZE_MAX);
     BlockingQueue<Runnable> bq = new LinkedBlockingQueue<Runnable>(queueLength);
     if(LOG.isInfoEnabled()){
       LOG.info("Creating a " + tagDynamicThreadPoolPrefix + " thread pool with core size: " + t
@@ -98,10 +114,14 @@ public class ThreadPoolUtils {
   
   public static ExecutorService createKVTransformBitmapExecutor(Configuration conf) {
     String threadPoolPrefix = "KVTransformBitmap";
-    int t = conf.getInt("welbevik.kv.transform.bitmap.threads.core", 200);
-    int mt = conf.getInt("welbevik.kv.transform.bitmap.threads.max", 200);
-    long ct = conf.getLong("welbevik.kv.transform.bitmap.threads.keepalive", 60L);
-    int queueLength = conf.getInt("welbevik.kv.transform.bitmap.queuesize.max", 1000000);
+    int t = conf.getInt(Configurations.Optional.WELBEVIK_KV_TRANSFORM_BITMAP_THREADS_CORE,
+        Configurations.DefaultValues.WELBEVIK_KV_TRANSFORM_BITMAP_THREADS_CORE);
+    int mt = conf.getInt(Configurations.Optional.WELBEVIK_KV_TRANSFORM_BITMAP_THREADS_MAX,
+        Configurations.DefaultValues.WELBEVIK_KV_TRANSFORM_BITMAP_THREADS_MAX);
+    long ct = conf.getLong(Configurations.Optional.WELBEVIK_KV_TRANSFORM_BITMAP_THREADS_KEEPALIVESECONDS,
+        Configurations.DefaultValues.WELBEVIK_KV_TRANSFORM_BITMAP_THREADS_KEEPALIVESECONDS);
+    int queueLength = conf.getInt(Configurations.Optional.WELBEVIK_KV_TRANSFORM_BITMAP_QUEUESIZE_MAX,
+        Configurations.DefaultValues.WELBEVIK_KV_TRANSFORM_BITMAP_QUEUESIZE_MAX);
     BlockingQueue<Runnable> bq = new LinkedBlockingQueue<Runnable>(queueLength);
     if(LOG.isInfoEnabled()){
       LOG.info("Creating a " + threadPoolPrefix + " thread pool with core size: " + t

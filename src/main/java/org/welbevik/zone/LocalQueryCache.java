@@ -10,6 +10,7 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.hadoop.conf.Configuration;
 import org.roaringbitmap.RoaringBitmap;
+import org.welbevik.common.Configurations;
 import org.welbevik.query.CompoundQuery;
 import org.welbevik.query.TClause;
 
@@ -22,10 +23,12 @@ public class LocalQueryCache {
     private int clausesThreshold = 100;
 
     public LocalQueryCache(Configuration conf) {
-        this(conf.getInt("welbevik.query.cache.maxsize", 1000),
-                conf.getInt("welbevik.query.cache.ttl", 15), TimeUnit.MINUTES);
+        this(conf.getInt(Configurations.Optional.QUERY_CACHE_SIZE, Configurations.DefaultValues.QUERY_CACHE_SIZE),
+                conf.getInt(Configurations.Optional.QUERY_CACHE_EXPIREDTIME,
+                        Configurations.DefaultValues.QUERY_CACHE_EXPIREDTIME), TimeUnit.MINUTES);
 
-        this.clausesThreshold = conf.getInt("welbevik.query.cache.clause.threshold", 100);
+        this.clausesThreshold = conf.getInt(Configurations.Optional.QUERY_CACHE_CLAUSE_THRESHOLD,
+                Configurations.DefaultValues.QUERY_CACHE_CLAUSE_THRESHOLD);
     }
 
     LocalQueryCache(int maxSize, int ttl, TimeUnit unit) {

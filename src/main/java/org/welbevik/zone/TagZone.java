@@ -19,6 +19,7 @@ import org.welbevik.annotation.VisibleForTest;
 import org.welbevik.bitmap.Bitmap;
 import org.welbevik.bitmap.service.BitmapService;
 import org.welbevik.common.Callback;
+import org.welbevik.common.Configurations;
 import org.welbevik.common.ThreadPoolUtils;
 import org.welbevik.dynamictag.DynamicTagService;
 import org.welbevik.query.TQuery;
@@ -97,7 +98,8 @@ public class TagZone implements BitmapService,Closeable
 
 		if(dynamicTagStorage!=null)
 		{
-			boolean enableChunkBuffer = this.conf.getBoolean("welbevik.dynamictag.chunkbuffer.enable", false);
+			boolean enableChunkBuffer = this.conf.getBoolean(Configurations.Optional.DYNAMICTAG_ENABLE_CHUNKBUFFER,
+					Configurations.DefaultValues.DYNAMICTAG_ENABLE_CHUNKBUFFER);
 			dynamicTagService = new DynamicTagService(tagZoneName,dynamicTagStorage,enableChunkBuffer);
 		}
 		initializeContainer();

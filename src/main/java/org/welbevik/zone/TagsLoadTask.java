@@ -11,6 +11,7 @@ import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.hbase.client.Connection;
 import org.welbevik.bitmap.Bitmap;
 import org.welbevik.common.Callback;
+import org.welbevik.common.Configurations;
 import org.welbevik.common.RetriableAction;
 import org.welbevik.schema.EnumTag;
 import org.welbevik.schema.EnumTagItem;
@@ -80,8 +81,10 @@ public class TagsLoadTask extends Thread
 
 	private List<Tag> scanWithRetries(TagSourceScanner scanner)
 	{
-		int maxRetries = conf.getInt("welbevik.tagzone.tagloader.maxretries", 100);
-		int threshold = conf.getInt("welbevik.tagzone.logdump.threshold", 10);
+		int maxRetries = conf.getInt(Configurations.Optional.TAG_LOADER_MAXRETRIES,
+				Configurations.DefaultValues.TAG_LOADER_MAXRETRIES);
+		int threshold = conf.getInt(Configurations.Optional.LOG_DUMP_THRESHOLD,
+				Configurations.DefaultValues.LOG_DUMP_THRESHOLD);
 		TagLoadAction loadAction = new TagLoadAction(tagSource, scanner, maxRetries, threshold);
 		return loadAction.executeWithRetries();
 	}
@@ -158,7 +161,8 @@ public class TagsLoadTask extends Thread
 			return;
 		}
 
-		Bitmap.ConsistencyLevel consistencyLevel = Bitmap.ConsistencyLevel.valueOf(conf.get("welbevik.consistency.level", "SOFT"));
+		Bitmap.ConsistencyLevel consistencyLevel = Bitmap.ConsistencyLevel.valueOf(conf.get(Configurations.Required.CONSISTENCY_LEVEL,
+				Configurations.DefaultValues.CONSISTENCY_LEVEL));
 
 		Bitmap bitmap;
 		for(FlatTag ftag : flatTags)

@@ -28,6 +28,7 @@ import org.welbevik.bitmap.RestoreTaskStatus;
 import org.welbevik.bitmap.WriteDisabledException;
 import org.welbevik.bitmap.service.BitmapService;
 import org.welbevik.common.Callback;
+import org.welbevik.common.Configurations;
 import org.welbevik.common.HBaseUtils;
 import org.welbevik.common.ThreadPoolUtils;
 import org.welbevik.dynamictag.DynamicTagService;
@@ -75,15 +76,18 @@ public class WelbevikContainer implements BitmapService {
         this.conf = conf;
         this.tagZone = tagZone;
         initFileSystem();
-        clauseSplitThreshold = conf.getInt("welbevik.clauses.split.threshold", 9);
-        conditionsThresholdPerClause = conf.getInt("welbevik.tags.threshold.per.clause", 2048);
+        clauseSplitThreshold = conf.getInt(Configurations.Optional.QUERY_CLAUSE_SPLIT_THRESHOLD,
+                Configurations.DefaultValues.QUERY_CLAUSE_SPLIT_THRESHOLD);
+        conditionsThresholdPerClause = conf.getInt(Configurations.Optional.QUERY_TAGS_THRESHOLD_PER_CLAUSE,
+                Configurations.DefaultValues.QUERY_TAGS_THRESHOLD_PER_CLAUSE);
         parser = new LuceneParser(clauseSplitThreshold, conditionsThresholdPerClause);
-        boolean cacheEnabled = conf.getBoolean("welbevik.query.cache.enabled", true);
+        boolean cacheEnabled = conf.getBoolean(Configurations.Optional.QUERY_CACHE_ENABLE,
+                Configurations.DefaultValues.QUERY_CACHE_ENABLE);
         if (cacheEnabled) {
             cache = new LocalQueryCache(conf);
         }
         createDynamicTagExecutor(this.conf);
-        isDynamicTagScan = conf.getBoolean("welbevik.tagzone.dynamitag.scan", false);
+        isDynamicTagScan = conf.getBoolean(Configurations.Optional.DYNAMIC_TAG_SCAN, false);
     }
 
     private void initFileSystem() throws IOException {
@@ -209,7 +213,8 @@ public class WelbevikContainer implements BitmapService {
         if (bitmaps.containsKey(tagKey)) {
             return false;
         }
-        Bitmap.ConsistencyLevel consistencyLevel = Bitmap.ConsistencyLevel.valueOf(conf.get("welbevik.consistency.level", "SOFT"));
+        Bitmap.ConsistencyLevel consistencyLevel = Bitmap.ConsistencyLevel.valueOf(conf.get(Configurations.Required.CONSISTENCY_LEVEL,
+                Configurations.DefaultValues.CONSISTENCY_LEVEL));
         Bitmap bitmap = new Bitmap(tagID, consistencyLevel);
         bitmap.green();// set green initially
         bitmaps.put(tagKey, bitmap);
@@ -544,8 +549,10 @@ public class WelbevikContainer implements BitmapService {
     
     private void restoreFromCheckpoint(Map<String, Bitmap> bitmaps, Callback<Boolean> callback, long latestCheckpoint, boolean incLoad) {
         List<Future<RestoreTaskStatus>> futures = new ArrayList<>();
-        int maxRetries = conf.getInt("welbevik.tagzone.tagloader.maxretries", 100);
-        int threshold = conf.getInt("welbevik.tagzone.logdump.threshold", 10);
+        int maxRetries = conf.getInt(Configurations.Optional.TAG_LOADER_MAXRETRIES,
+                Configurations.DefaultValues.TAG_LOADER_MAXRETRIES);
+        int threshold = conf.getInt(Configurations.Optional.LOG_DUMP_THRESHOLD,
+                Configurations.DefaultValues.LOG_DUMP_THRESHOLD);
         TagZoneDirectory tagZoneDir = new TagZoneDirectory(fileSystem, fileSystem.getRoot(),
                 tagZone.getTagHostGroup(), String.valueOf(latestCheckpoint), tagZone.getTagZoneName());
         try{
