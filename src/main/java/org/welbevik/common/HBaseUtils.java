@@ -100,9 +100,9 @@ public class HBaseUtils {
     public static HTableDescriptor getDefaultDescriptor4TagSource(String tagSource) throws IOException {
         HTableDescriptor descriptor = new HTableDescriptor(
                 TableName.valueOf(NamespaceDescriptor.DEFAULT_NAMESPACE_NAME, Bytes.toBytes(tagSource)));
-        HColumnDescriptor dataFamily = new HColumnDescriptor(Bytes.toBytes("I"));
+        HColumnDescriptor dataFamily = new HColumnDescriptor(Bytes.toBytes(WelbevikConstants.TAGSOURCE_FAMILY));
         dataFamily.setBloomFilterType(BloomType.NONE);
-        dataFamily.setMaxVersions(10);
+        dataFamily.setMaxVersions(WelbevikConstants.TAG_SOURCE_MAX_VERSIONS);
         dataFamily.setKeepDeletedCells(KeepDeletedCells.TRUE);
         dataFamily.setInMemory(true);
         addDataFamilyTag(dataFamily);
@@ -118,7 +118,7 @@ public class HBaseUtils {
         String tagZoneTable = getTagZoneTableName(tagHostGroupName);
         HTableDescriptor descriptor = new HTableDescriptor(
                 TableName.valueOf(NamespaceDescriptor.DEFAULT_NAMESPACE_NAME, Bytes.toBytes(tagZoneTable)));
-        descriptor.setValue("_TAG_SOURCE_", tagSource);
+        descriptor.setValue(WelbevikConstants.TAG_SOURCE, tagSource);
         descriptor.setRegionSplitPolicyClassName(DisabledRegionSplitPolicy.class.getName());
         descriptor.addCoprocessor(WelbevikCoprocessor.class.getName());
 
@@ -157,7 +157,7 @@ public class HBaseUtils {
         String changeListTable = getBigmapChangeListTableName(tagHostGroup);
         HTableDescriptor descriptor = new HTableDescriptor(
                 TableName.valueOf(NamespaceDescriptor.DEFAULT_NAMESPACE_NAME, Bytes.toBytes(changeListTable)));
-        HColumnDescriptor dataFamily = new HColumnDescriptor(Bytes.toBytes("I"));
+        HColumnDescriptor dataFamily = new HColumnDescriptor(Bytes.toBytes(WelbevikConstants.BITMAP_CHANGES_FAMILY));
         dataFamily.setBloomFilterType(BloomType.NONE);
         dataFamily.setDataBlockEncoding(DataBlockEncoding.FAST_DIFF);
         dataFamily.setCompressionType(Compression.Algorithm.SNAPPY);
@@ -172,15 +172,15 @@ public class HBaseUtils {
         String tagSource = tagHostGroup.getTagSource();
         HTableDescriptor descriptor = new HTableDescriptor(
                 TableName.valueOf(NamespaceDescriptor.DEFAULT_NAMESPACE_NAME, Bytes.toBytes(tagHostGroupName)));
-        descriptor.setValue("_TAG_SOURCE_", tagSource);
-        HColumnDescriptor dataFamily = new HColumnDescriptor(Bytes.toBytes("I"));
+        descriptor.setValue(WelbevikConstants.TAG_SOURCE, tagSource);
+        HColumnDescriptor dataFamily = new HColumnDescriptor(Bytes.toBytes(WelbevikConstants.TAGHOST_BASE_FAMILY));
         dataFamily.setDataBlockEncoding(DataBlockEncoding.FAST_DIFF);
         dataFamily.setBloomFilterType(BloomType.NONE);
         dataFamily.setCompressionType(Compression.Algorithm.SNAPPY);
         addDataFamilyTag(dataFamily);
         descriptor.addFamily(dataFamily);
 
-        HColumnDescriptor extraFamily = new HColumnDescriptor(Bytes.toBytes("Z"));
+        HColumnDescriptor extraFamily = new HColumnDescriptor(Bytes.toBytes(WelbevikConstants.TAGHOST_DYNAMIC_FAMILY));
         extraFamily.setCompressionType(Compression.Algorithm.SNAPPY);
         extraFamily.setDataBlockEncoding(DataBlockEncoding.FAST_DIFF);
         extraFamily.setTimeToLive(tagHostGroup.getDynamicTagTTL());
@@ -199,7 +199,7 @@ public class HBaseUtils {
     public static void addTableAndFamilyTag4TagHostGroup(HTableDescriptor descriptor, final String dataFamilyName,
                                                          final String extraFamilyName, final String tagSource)
             throws IOException {
-        descriptor.setValue("_TAG_SOURCE_", tagSource);
+        descriptor.setValue(WelbevikConstants.TAG_SOURCE, tagSource);
         addDataFamilyTag(descriptor, dataFamilyName);
         HColumnDescriptor extraFamily = descriptor.getFamily(Bytes.toBytes(extraFamilyName));
         if (extraFamily == null) {
@@ -209,19 +209,19 @@ public class HBaseUtils {
     }
 
     public static String getTagZoneTableName(String tagHostGroup) {
-        return tagHostGroup + "_TAGZONE";
+        return tagHostGroup + WelbevikConstants.TAGZONE_SUFFIX;
     }
 
     public static String getTagHostTableName(String tagZoneTableName) {
-        if (tagZoneTableName.endsWith("_TAGZONE")) {
+        if (tagZoneTableName.endsWith(WelbevikConstants.TAGZONE_SUFFIX)) {
             return tagZoneTableName.substring(0, tagZoneTableName.length() -
-                    "_TAGZONE".length());
+                    WelbevikConstants.TAGZONE_SUFFIX.length());
         }
         return tagZoneTableName;
     }
 
     public static String getBigmapChangeListTableName(String tagHostGroup) {
-        return tagHostGroup + "_CHANGES";
+        return tagHostGroup + WelbevikConstants.BITMAP_CHANGES_SUFFIX;
     }
 
     public static byte[] getTagZonePrefixKey(byte[] regionStartKey) {
@@ -256,11 +256,11 @@ public class HBaseUtils {
     }
 
     private static void addDataFamilyTag(HColumnDescriptor dataFamily) {
-        dataFamily.setValue("_WELBEVIK_DATA_", "");
+        dataFamily.setValue(WelbevikConstants.DATA_FAMILY_TAG, "");
     }
 
     private static void addExtraFamilyTag(HColumnDescriptor extraFamily) {
-        extraFamily.setValue("_WELBEVIK_EXTRA_", "");
+        extraFamily.setValue(WelbevikConstants.EXTRA_FAMILY_TAG, "");
     }
 
     public static void checkAndCreateBitmapDir(Configuration conf, final String tableName) throws IOException {

@@ -102,12 +102,12 @@ public class Utils {
             return null;
         }
 
-        if (!partitionTableName.endsWith("_TAGZONE")) {
+        if (!partitionTableName.endsWith(WelbevikConstants.TAGZONE_SUFFIX)) {
             return null;
         }
 
         return partitionTableName.substring(0,
-                partitionTableName.length() - "_TAGZONE".length());
+                partitionTableName.length() - WelbevikConstants.TAGZONE_SUFFIX.length());
     }
 
     public static byte[][] getTableStartKeys(Connection conn, TableName tableName) throws IOException {
@@ -270,10 +270,10 @@ public class Utils {
     public static List<String> getRelativeTagHostGroupByTagSource(HTableDescriptor[] hTableDescriptors, String tagSource) {
         List<String> tagHostGroupTables = new ArrayList<String>();
         for (HTableDescriptor hTableDescriptor : hTableDescriptors) {
-            if (hTableDescriptor.getValue("_TAG_SOURCE_") != null &&
-                    hTableDescriptor.getValue("_TAG_SOURCE_").equals(tagSource)) {
+            if (hTableDescriptor.getValue(WelbevikConstants.TAG_SOURCE) != null &&
+                    hTableDescriptor.getValue(WelbevikConstants.TAG_SOURCE).equals(tagSource)) {
                 String tableName = hTableDescriptor.getNameAsString();
-                if (!tableName.endsWith("_TAGZONE")) {
+                if (!tableName.endsWith(WelbevikConstants.TAGZONE_SUFFIX)) {
                     tagHostGroupTables.add(tableName);
                 }
             }
@@ -284,7 +284,7 @@ public class Utils {
     public static String getTagSourceName(Connection conn, String tableName) throws IOException {
         try (Admin admin = conn.getAdmin()) {
             HTableDescriptor tableDescriptor = admin.getTableDescriptor(TableName.valueOf(tableName));
-            String tagSourceName = tableDescriptor.getValue("_TAG_SOURCE_");
+            String tagSourceName = tableDescriptor.getValue(WelbevikConstants.TAG_SOURCE);
             return tagSourceName;
         }
     }
@@ -301,7 +301,7 @@ public class Utils {
                 return RoaringExt.buildBitmap(Bytes.copy(cell.getValueArray(), offset, length));
             }
             in = new DataInputBuffer();
-            in.reset(cell.getValueArray(), offset + (Byte.SIZE / Byte.SIZE), length - (Byte.SIZE / Byte.SIZE));
+            in.reset(cell.getValueArray(), offset + Bytes.SIZEOF_BYTE, length - Bytes.SIZEOF_BYTE);
             if (LIST_PREFIX == prefix) {
                 DynamicTagPostingList.PostingList list = DynamicTagPostingList.PostingList.parseFrom(in);
                 List<Integer> ids = list.getPostingListList();

@@ -11,6 +11,7 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.roaringbitmap.FastAggregation;
 import org.roaringbitmap.RoaringBitmap;
+import org.welbevik.query.parser.LuceneParser;
 import org.welbevik.schema.TagType;
 
 public class RangeTagQuery extends TagQuery {
@@ -23,7 +24,7 @@ public class RangeTagQuery extends TagQuery {
 
     public RangeTagQuery(Range<String> tagNameRange, String field) {
         super(tagNameRange.toString(), TagType.RANGE);
-        if (!field.equals("$D")) {
+        if (!field.equals(LuceneParser.DYNAMIC_TAG)) {
             throw new UnsupportedOperationException(field + ", Not implemented");
         }
         this.field = field;
@@ -35,7 +36,7 @@ public class RangeTagQuery extends TagQuery {
     }
 
     public boolean isDynamicTag(){
-        return field.equals("$D");
+        return field.equals(LuceneParser.DYNAMIC_TAG);
     }
 
     @Override

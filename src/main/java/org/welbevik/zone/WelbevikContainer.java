@@ -31,6 +31,7 @@ import org.welbevik.common.Callback;
 import org.welbevik.common.Configurations;
 import org.welbevik.common.HBaseUtils;
 import org.welbevik.common.ThreadPoolUtils;
+import org.welbevik.common.WelbevikConstants;
 import org.welbevik.dynamictag.DynamicTagService;
 import org.welbevik.exceptions.WelbevikException;
 import org.welbevik.query.CompoundQuery;
@@ -528,9 +529,9 @@ public class WelbevikContainer implements BitmapService {
     
     private void restoreFromLatestCheckpoint(Map<String, Bitmap> bitmaps, Callback<Boolean> callback) {
         long latestCheckpoint = findoutLatestCheckPoint();
-        if (latestCheckpoint == -1) { //error
+        if (latestCheckpoint == WelbevikConstants.INVALID_CHECKPOINT) { //error
             callback.call(false);
-        } else if (latestCheckpoint == -2) { // no check point exists
+        } else if (latestCheckpoint == WelbevikConstants.NO_CHECKPOINT) { // no check point exists
             for (Bitmap bitmap : bitmaps.values()) {
                 bitmap.restoreToEmpty();
             }
@@ -620,21 +621,21 @@ public class WelbevikContainer implements BitmapService {
             latestCheckpoint = this.fileSystem.findoutLatestCheckPoint(this.tagZone.getTagHostGroup());
         } catch (IOException e) {
             LOG.error("Got exception while finding latest check point in TagZone " + tagZone.getTagZoneNameWithHostGroup(), e);
-            return -1;
+            return WelbevikConstants.INVALID_CHECKPOINT;
         }
 
         if (latestCheckpoint == null) {
             if (LOG.isInfoEnabled()) {
                 LOG.info("No check point found in TagZone " + tagZone.getTagZoneNameWithHostGroup());
             }
-            return -2;
+            return WelbevikConstants.NO_CHECKPOINT;
         }
         
         try {
             return Long.valueOf(latestCheckpoint);
         } catch (NumberFormatException nfe) {
             LOG.error("Invalid checkpoint name " + latestCheckpoint + " that could not be converted into Long value");
-            return -1;
+            return WelbevikConstants.INVALID_CHECKPOINT;
         }
     }
 

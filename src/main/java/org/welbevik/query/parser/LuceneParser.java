@@ -17,6 +17,7 @@ import org.apache.lucene.search.BoostQuery;
 import org.apache.lucene.search.Query;
 import org.apache.lucene.search.TermQuery;
 import org.apache.lucene.search.TermRangeQuery;
+import org.welbevik.common.Configurations;
 import org.welbevik.query.BooleanTagQuery;
 import org.welbevik.query.CompoundQuery;
 import org.welbevik.query.DynamicTagQuery;
@@ -80,11 +81,11 @@ public class LuceneParser implements TagQueryParser {
     private int clauseSplitThreshold;
 
     public LuceneParser() {
-        this(-1, 2048);
+        this(-1, Configurations.DefaultValues.QUERY_TAGS_THRESHOLD_PER_CLAUSE);
     }
 
     public LuceneParser(int clauseSplitThreshold) {
-        this(clauseSplitThreshold, 2048);
+        this(clauseSplitThreshold, Configurations.DefaultValues.QUERY_TAGS_THRESHOLD_PER_CLAUSE);
     }
 
     /**
@@ -138,7 +139,7 @@ public class LuceneParser implements TagQueryParser {
             throw new ParseException(ParseException.ParseFailureType.UNSUPPORTED_SYNTAX,
                 "Boost should be set on a tag.");
         }
-        if (boost > 1000000.0f) {
+        if (boost > Configurations.DefaultValues.WELBEVIK_QUERY_TAG_BOOST_MAX) {
             throw new ParseException(ParseException.ParseFailureType.UNSUPPORTED_SYNTAX,
                 "Boost value should be between 0 and 1000000");
         }
@@ -212,9 +213,9 @@ public class LuceneParser implements TagQueryParser {
             throw new ParseException(ParseException.ParseFailureType.TOO_MANY_CLAUSES,
                 "Clause size " + size + " is larger than the max size " + Short.MAX_VALUE);
         }
-        if (size < 2) {
+        if (size < TClause.MIN_CLAUSES_IN_BOOLEANQUERY) {
             throw new ParseException(ParseException.ParseFailureType.SYNTAX_ERROR,
-                "Clause size " + size + " is less than the min size " + 2);
+                "Clause size " + size + " is less than the min size " + TClause.MIN_CLAUSES_IN_BOOLEANQUERY);
         }
 
         CompoundQuery.Builder cqBuilder = new CompoundQuery.Builder(clauses.size());
