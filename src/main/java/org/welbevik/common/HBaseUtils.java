@@ -154,7 +154,7 @@ public class HBaseUtils {
     }
 
     public static HTableDescriptor getDescriptor4BitmapChangelist(String tagHostGroup) {
-        String changeListTable = getBigmapChangeListTableName(tagHostGroup);
+        String changeListTable = getBitmapChangeListTableName(tagHostGroup);
         HTableDescriptor descriptor = new HTableDescriptor(
                 TableName.valueOf(NamespaceDescriptor.DEFAULT_NAMESPACE_NAME, Bytes.toBytes(changeListTable)));
         HColumnDescriptor dataFamily = new HColumnDescriptor(Bytes.toBytes(WelbevikConstants.BITMAP_CHANGES_FAMILY));
@@ -220,7 +220,7 @@ public class HBaseUtils {
         return tagZoneTableName;
     }
 
-    public static String getBigmapChangeListTableName(String tagHostGroup) {
+    public static String getBitmapChangeListTableName(String tagHostGroup) {
         return tagHostGroup + WelbevikConstants.BITMAP_CHANGES_SUFFIX;
     }
 

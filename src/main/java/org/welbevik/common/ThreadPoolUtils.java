@@ -73,20 +73,20 @@ public class ThreadPoolUtils {
   
   public static ExecutorService createOpenBitmapExecutor(Configuration conf,
       String tagRegionThreadPoolPrefix) {
-    int t = conf.getInt(Configurations.Optional.WELBEVIK_TAGZONE_INIT_THREADS_CORE,
+    int threadCoreSize = conf.getInt(Configurations.Optional.WELBEVIK_TAGZONE_INIT_THREADS_CORE,
         Configurations.DefaultValues.WELBEVIK_TAGZONE_INIT_THREADS_CORE);
-    int mt = conf.getInt(Configurations.Optional.WELBEVIK_TAGZONE_INIT_THREADS_MAX,
+    int threadMaxSize = conf.getInt(Configurations.Optional.WELBEVIK_TAGZONE_INIT_THREADS_MAX,
         Configurations.DefaultValues.WELBEVIK_TAGZONE_INIT_THREADS_MAX);
-    long ct = conf.getLong(Configurations.Optional.WELBEVIK_TAGZONE_INIT_THREADS_KEEPALIVESECONDS,
+    long keepAlivePeriod = conf.getLong(Configurations.Optional.WELBEVIK_TAGZONE_INIT_THREADS_KEEPALIVESECONDS,
         Configurations.DefaultValues.WELBEVIK_TAGZONE_INIT_THREADS_KEEPALIVESECONDS);
     int queueLength = conf.getInt(Configurations.Optional.WELBEVIK_TAGZONE_INIT_QUEUESIZE_MAX,
         Configurations.DefaultValues.WELBEVIK_TAGZONE_INIT_QUEUESIZE_MAX);
     BlockingQueue<Runnable> bq = new LinkedBlockingQueue<Runnable>(queueLength);
     if(LOG.isInfoEnabled()){
-      LOG.info("Creating a " + tagRegionThreadPoolPrefix + " thread pool with core size: " + t
-          + ", max size: " + mt + ", keep alive time: " + ct);
+      LOG.info("Creating a " + tagRegionThreadPoolPrefix + " thread pool with core size: " + threadCoreSize
+          + ", max size: " + threadMaxSize + ", keep alive time: " + keepAlivePeriod);
     }
-    ThreadPoolExecutor threadPoolExecutor = new ThreadPoolExecutor(t, mt, ct,
+    ThreadPoolExecutor threadPoolExecutor = new ThreadPoolExecutor(threadCoreSize, threadMaxSize, keepAlivePeriod,
         TimeUnit.SECONDS, bq, Threads.newDaemonThreadFactory(tagRegionThreadPoolPrefix));
     threadPoolExecutor.allowCoreThreadTimeOut(true);
     return threadPoolExecutor;
@@ -94,40 +94,40 @@ public class ThreadPoolUtils {
   
   public static ExecutorService createDynamicTagExecutor(Configuration conf) {
     String tagDynamicThreadPoolPrefix = "DynamicTagQuery";
-    int t = conf.getInt(Configurations.Optional.WELBEVIK_DYNAMIC_QUERY_THREADS_CORE,
+    int threadCoreSize = conf.getInt(Configurations.Optional.WELBEVIK_DYNAMIC_QUERY_THREADS_CORE,
         Configurations.DefaultValues.WELBEVIK_DYNAMIC_QUERY_THREADS_CORE);
-    int mt = conf.getInt(Configurations.Optional.WELBEVIK_DYNAMIC_QUERY_THREADS_MAX,
+    int threadMaxSize = conf.getInt(Configurations.Optional.WELBEVIK_DYNAMIC_QUERY_THREADS_MAX,
         Configurations.DefaultValues.WELBEVIK_DYNAMIC_QUERY_THREADS_MAX);
-    long ct = conf.getLong(Configurations.Optional.WELBEVIK_DYNAMIC_QUERY_THREADS_KEEPALIVESECONDS,
+    long keepAlivePeriod = conf.getLong(Configurations.Optional.WELBEVIK_DYNAMIC_QUERY_THREADS_KEEPALIVESECONDS,
         Configurations.DefaultValues.WELBEVIK_DYNAMIC_QUERY_THREADS_KEEPALIVESECONDS);
     int queueLength = conf.getInt(Configurations.Optional.WELBEVIK_DYNAMIC_QUERY_QUEUESIZE_MAX,
         Configurations.DefaultValues.WELBEVIK_DYNAMIC_QUERY_QUEUESIZE_MAX);
     BlockingQueue<Runnable> bq = new LinkedBlockingQueue<Runnable>(queueLength);
     if(LOG.isInfoEnabled()){
-      LOG.info("Creating a " + tagDynamicThreadPoolPrefix + " thread pool with core size: " + t
-          + ", max size: " + mt + ", keep alive time: " + ct);
+      LOG.info("Creating a " + tagDynamicThreadPoolPrefix + " thread pool with core size: " + threadCoreSize
+          + ", max size: " + threadMaxSize + ", keep alive time: " + keepAlivePeriod);
     }
-    return new ThreadPoolExecutor(t, mt, ct,
+    return new ThreadPoolExecutor(threadCoreSize, threadMaxSize, keepAlivePeriod,
         TimeUnit.SECONDS, bq, Threads.newDaemonThreadFactory(tagDynamicThreadPoolPrefix));
   }
   
   
   public static ExecutorService createKVTransformBitmapExecutor(Configuration conf) {
     String threadPoolPrefix = "KVTransformBitmap";
-    int t = conf.getInt(Configurations.Optional.WELBEVIK_KV_TRANSFORM_BITMAP_THREADS_CORE,
+    int threadCoreSize = conf.getInt(Configurations.Optional.WELBEVIK_KV_TRANSFORM_BITMAP_THREADS_CORE,
         Configurations.DefaultValues.WELBEVIK_KV_TRANSFORM_BITMAP_THREADS_CORE);
-    int mt = conf.getInt(Configurations.Optional.WELBEVIK_KV_TRANSFORM_BITMAP_THREADS_MAX,
+    int threadMaxSize = conf.getInt(Configurations.Optional.WELBEVIK_KV_TRANSFORM_BITMAP_THREADS_MAX,
         Configurations.DefaultValues.WELBEVIK_KV_TRANSFORM_BITMAP_THREADS_MAX);
-    long ct = conf.getLong(Configurations.Optional.WELBEVIK_KV_TRANSFORM_BITMAP_THREADS_KEEPALIVESECONDS,
+    long keepAlivePeriod = conf.getLong(Configurations.Optional.WELBEVIK_KV_TRANSFORM_BITMAP_THREADS_KEEPALIVESECONDS,
         Configurations.DefaultValues.WELBEVIK_KV_TRANSFORM_BITMAP_THREADS_KEEPALIVESECONDS);
     int queueLength = conf.getInt(Configurations.Optional.WELBEVIK_KV_TRANSFORM_BITMAP_QUEUESIZE_MAX,
         Configurations.DefaultValues.WELBEVIK_KV_TRANSFORM_BITMAP_QUEUESIZE_MAX);
     BlockingQueue<Runnable> bq = new LinkedBlockingQueue<Runnable>(queueLength);
     if(LOG.isInfoEnabled()){
-      LOG.info("Creating a " + threadPoolPrefix + " thread pool with core size: " + t
-          + ", max size: " + mt + ", keep alive time: " + ct);
+      LOG.info("Creating a " + threadPoolPrefix + " thread pool with core size: " + threadCoreSize
+          + ", max size: " + threadMaxSize + ", keep alive time: " + keepAlivePeriod);
     }
-    return new ThreadPoolExecutor(t, mt, ct, TimeUnit.SECONDS, bq,
+    return new ThreadPoolExecutor(threadCoreSize, threadMaxSize, keepAlivePeriod, TimeUnit.SECONDS, bq,
         Threads.newDaemonThreadFactory(threadPoolPrefix));
   }
 

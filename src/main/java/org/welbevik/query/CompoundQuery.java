@@ -313,7 +313,7 @@ public class CompoundQuery extends TQuery {
     /**
      * 返回需要参与boost的dynamic和static bitmap tag
      */
-    public Set<TagQuery> getBoostTagQuery(boolean scoreDyanmicTag) {
+    public Set<TagQuery> getBoostTagQuery(boolean scoreDynamicTag) {
         Set<TagQuery> ret = new HashSet<>();
         if (null == clauses || clauses.isEmpty()) {
             return ret;
@@ -324,14 +324,14 @@ public class CompoundQuery extends TQuery {
             //递归收集
             if (clauseQuery instanceof CompoundQuery) {
                 CompoundQuery cpQuery = (CompoundQuery) clauseQuery;
-                ret.addAll(cpQuery.getBoostTagQuery(scoreDyanmicTag));
+                ret.addAll(cpQuery.getBoostTagQuery(scoreDynamicTag));
                 continue;
             }
             if (clauseQuery instanceof EnumTagQuery || clauseQuery instanceof BooleanTagQuery || clauseQuery instanceof MarcoTagQuery) {
                 ret.add((TagQuery) clauseQuery);
                 continue;
             }
-            if (scoreDyanmicTag && clauseQuery instanceof DynamicTagQuery) {
+            if (scoreDynamicTag && clauseQuery instanceof DynamicTagQuery) {
                 ret.add((TagQuery) clauseQuery);
             }
         }

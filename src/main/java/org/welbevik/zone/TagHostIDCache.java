@@ -12,9 +12,9 @@ public class TagHostIDCache {
 
     final static int EXPANSION = 2;
     // Shard shift: 2^23 = 8M positions per shard
-    final static int SC = 23;
+    final static int SHARD_SHIFT = 23;
     // Shard size
-    final static int RSC = 1 << SC;
+    final static int SHARD_SIZE = 1 << SHARD_SHIFT;
 
     /**
      * PostionTHId[#POSITION -> String ID]
@@ -31,9 +31,9 @@ public class TagHostIDCache {
     private final StampedLock stampedLock = new StampedLock();
 
     public TagHostIDCache(int capacity) {
-        shards = capacity >> SC;
+        shards = capacity >> SHARD_SHIFT;
 
-        if ((capacity % RSC) > 0) {
+        if ((capacity % SHARD_SIZE) > 0) {
             shards++;
         }
 
@@ -107,8 +107,8 @@ public class TagHostIDCache {
             return null;
         }
 
-        int shard = position >> SC;
-        int relativePos = position % RSC;
+        int shard = position >> SHARD_SHIFT;
+        int relativePos = position % SHARD_SIZE;
 
         long stamp = stampedLock.tryOptimisticRead();
 
@@ -156,8 +156,8 @@ public class TagHostIDCache {
             if (position <= 0) {
                 continue;
             }
-            int shard = position >> SC;
-            int relativePos = position % RSC;
+            int shard = position >> SHARD_SHIFT;
+            int relativePos = position % SHARD_SIZE;
 
             String[] subPos2ID = shard < pos2ID.length ? pos2ID[shard] : null;
             String id = null;
@@ -186,8 +186,8 @@ public class TagHostIDCache {
                         continue;
                     }
 
-                    int shard = position >> SC;
-                    int relativePos = position % RSC;
+                    int shard = position >> SHARD_SHIFT;
+                    int relativePos = position % SHARD_SIZE;
 
                     String[] subPos2ID = shard < pos2ID.length ? pos2ID[shard] : null;
 
@@ -270,7 +270,7 @@ public class TagHostIDCache {
     }
 
     private boolean addPositionWithoutLock(String tagHostID, int position) {
-        int shard = position >> SC;
+        int shard = position >> SHARD_SHIFT;
 
         while (shard >= shards) {
             resize();
@@ -279,11 +279,11 @@ public class TagHostIDCache {
         String[] subPos2ID = pos2ID[shard];
 
         if (subPos2ID == null) {
-            subPos2ID = new String[RSC];
+            subPos2ID = new String[SHARD_SIZE];
             pos2ID[shard] = subPos2ID;
         }
 
-        int shardPosition = position % RSC;
+        int shardPosition = position % SHARD_SIZE;
 
         if (id2Pos[shard] != null && id2Pos[shard].isImmutable()) {
             return false;

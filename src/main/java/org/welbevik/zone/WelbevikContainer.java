@@ -310,14 +310,14 @@ public class WelbevikContainer implements BitmapService {
     }
 
     @Override
-    public List<Integer> countWithBaseBitmap(final List<String> condtions, final RoaringBitmap baseBitmap) throws IOException {
-        if (condtions == null || condtions.isEmpty()) {
+    public List<Integer> countWithBaseBitmap(final List<String> conditions, final RoaringBitmap baseBitmap) throws IOException {
+        if (conditions == null || conditions.isEmpty()) {
             return null;
         }
 
         final WelbevikContainer welbevikContainer = this;
         List<Future<Integer>> futures = new ArrayList<>();
-        for (final String condition : condtions) {
+        for (final String condition : conditions) {
             try {
                 Future<Integer> future = dynamicTagExecutor.submit(new Callable<Integer>() {
                     @Override
@@ -335,7 +335,7 @@ public class WelbevikContainer implements BitmapService {
                 throw new IOException("Read dynamic tag bitmaps parallelly failed.", e);
             }
         }
-        List<Integer> results = new ArrayList<>(condtions.size());
+        List<Integer> results = new ArrayList<>(conditions.size());
         for (Future<Integer> future : futures) {
             try {
                 results.add(future.get());
@@ -373,7 +373,7 @@ public class WelbevikContainer implements BitmapService {
             bitmaps.put(dynamicTagQuerys[0].getTagName(), bitmap);
         } else {
             if (isDynamicTagScan) {
-                bitmaps = readDynamicTagBitmaps2(dynamicTagQuerys);
+                bitmaps = scanDynamicTagBitmaps(dynamicTagQuerys);
             } else {
                 bitmaps = readDynamicTagBitmaps(dynamicTagQuerys);
             }
@@ -408,12 +408,12 @@ public class WelbevikContainer implements BitmapService {
         final DynamicTagService dts = dynamicTagService;
         List<Future<Map<String, RoaringBitmap>>> futures = Lists.newArrayList();
         for (final RangeTagQuery rangeTagQuery : rangeTagQuerys) {
-            final Range<String> tagName = rangeTagQuery.getTagNameRange();
+            final Range<String> tagNameRange = rangeTagQuery.getTagNameRange();
             try {
                 Future<Map<String, RoaringBitmap>> future = dynamicTagExecutor.submit(new Callable<Map<String, RoaringBitmap>>() {
                     @Override
                     public Map<String, RoaringBitmap> call() throws Exception {
-                        return rangeTagQuery.isDynamicTag() ? dts.readRange(tagName) : null;
+                        return rangeTagQuery.isDynamicTag() ? dts.readRange(tagNameRange) : null;
                     }
                 });
                 futures.add(future);
@@ -440,7 +440,7 @@ public class WelbevikContainer implements BitmapService {
         return bitmaps;
     }
 
-    private Map<String,RoaringBitmap> readDynamicTagBitmaps2(DynamicTagQuery[] dynamicTagQuerys) throws IOException {
+    private Map<String,RoaringBitmap> scanDynamicTagBitmaps(DynamicTagQuery[] dynamicTagQuerys) throws IOException {
         List<String> tagKeys = Lists.newArrayList();
         for (DynamicTagQuery dynamicTagQuery : dynamicTagQuerys) {
             tagKeys.add(dynamicTagQuery.getTagName());

@@ -12,7 +12,7 @@ public class TagHostIDCacheTest {
     @Test
     public void positionFarBeyondTheShardsIsAdded() {
         TagHostIDCache cache = new TagHostIDCache(1);
-        int position = 3 * TagHostIDCache.RSC + 1;
+        int position = 3 * TagHostIDCache.SHARD_SIZE + 1;
         assertTrue(cache.addPosition("host", position));
         assertEquals("host", cache.getTagHostID(position));
         assertEquals(position, cache.getPosition("host"));

@@ -268,8 +268,8 @@ public class LuceneParser implements TagQueryParser {
             tq = resolveTermQuery(dynamicTags, (TermQuery) termQuery);
             tq.setWeight(boost);
         } else if (q instanceof TermRangeQuery) {
-            TermRangeQuery termQuery = (TermRangeQuery) q;
-            tq = resolveTermRangeQuery(termQuery, rangeTags);
+            TermRangeQuery rangeQuery = (TermRangeQuery) q;
+            tq = resolveTermRangeQuery(rangeQuery, rangeTags);
         } else {
             throw new ParseException(ParseException.ParseFailureType.UNSUPPORTED_SYNTAX,
                 "Can only support BooleanQuery/TermQuery in Welbevik. Current query is " + q.getClass());
