@@ -242,8 +242,7 @@ public class HBaseUtils {
     }
 
     public static Get getGetForTagSource() {
-        Get get = new Get(WelbevikConstants.ROWKEY_TABLE_NAME_IN_SOURCE);
-        return get;
+        return new Get(WelbevikConstants.ROWKEY_TABLE_NAME_IN_SOURCE);
     }
 
     private static void addDataFamilyTag(HTableDescriptor descriptor, final String dataFamilyName)
@@ -295,9 +294,8 @@ public class HBaseUtils {
         if (e instanceof WelbevikException) {
             return (WelbevikException) e;
         }
-        WelbevikException te = new WelbevikException(WelbevikException.ERROR_CODE.UNKOWN_ERROR_CODE,
+        return new WelbevikException(WelbevikException.ERROR_CODE.UNKOWN_ERROR_CODE,
                 e.getMessage(), e);
-        return te;
     }
 
     public static List<String> getTagZoneTableNamesFromTagSource(HRegion tagSource) throws IOException {

@@ -31,10 +31,9 @@ public class ThreadPoolUtils {
       LOG.debug("Creating a " + welbevikThreadPoolPrefix + " thread pool with core size: " + threadCoreSize
           + ", max size: " + threadMaxSize + ", keep alive time: " + keepAlivePeriod);
     }
-    ExecutorService executor = new ThreadPoolExecutor(threadCoreSize, threadMaxSize, 
+    return new ThreadPoolExecutor(threadCoreSize, threadMaxSize, 
         keepAlivePeriod, TimeUnit.SECONDS, bq, 
         Threads.newDaemonThreadFactory(welbevikThreadPoolPrefix));
-    return executor;
   }
 
   public static ExecutorService createWelbevikBatchQueryExecutor(Configuration conf,
@@ -52,10 +51,9 @@ public class ThreadPoolUtils {
       LOG.debug("Creating a " + welbevikThreadPoolPrefix + " thread pool with core size: " + threadCoreSize
           + ", max size: " + threadMaxSize + ", keep alive time: " + keepAlivePeriod);
     }
-    ExecutorService executor = new ThreadPoolExecutor(threadCoreSize, threadMaxSize, 
+    return new ThreadPoolExecutor(threadCoreSize, threadMaxSize, 
         keepAlivePeriod, TimeUnit.SECONDS, bq, 
         Threads.newDaemonThreadFactory(welbevikThreadPoolPrefix));
-    return executor;
   }
   
   public static ExecutorService createWelbevikOpenRegionExecutor(Configuration conf) {

@@ -210,9 +210,7 @@ public class Utils {
     }
 
     public static byte[] encodeBitmap(RoaringBitmap bitmap) {
-        byte[] keylessBytes = RoaringExt.encode(bitmap);
-
-        return  keylessBytes;
+        return RoaringExt.encode(bitmap);
     }
 
     /**
@@ -284,8 +282,7 @@ public class Utils {
     public static String getTagSourceName(Connection conn, String tableName) throws IOException {
         try (Admin admin = conn.getAdmin()) {
             HTableDescriptor tableDescriptor = admin.getTableDescriptor(TableName.valueOf(tableName));
-            String tagSourceName = tableDescriptor.getValue(WelbevikConstants.TAG_SOURCE);
-            return tagSourceName;
+            return tableDescriptor.getValue(WelbevikConstants.TAG_SOURCE);
         }
     }
 

@@ -24,8 +24,7 @@ public class DynamicTagQuery extends TagQuery {
         if(null == dynamicBitmaps || dynamicBitmaps.isEmpty()){
             return null;
         }
-        RoaringBitmap roaringBitmap = dynamicBitmaps.get(getTagName());
-        return roaringBitmap;
+        return dynamicBitmaps.get(getTagName());
     }
 
 }

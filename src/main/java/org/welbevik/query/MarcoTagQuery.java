@@ -18,7 +18,6 @@ public class MarcoTagQuery extends TagQuery {
         if (marcoBitmaps == null || marcoBitmaps.isEmpty()) {
             return null;
         }
-        RoaringBitmap roaringBitmap = marcoBitmaps.get(getTagName());
-        return roaringBitmap;
+        return marcoBitmaps.get(getTagName());
     }
 }

@@ -446,8 +446,7 @@ public class WelbevikContainer implements BitmapService {
             tagKeys.add(dynamicTagQuery.getTagName());
         }
 
-        Map<String, RoaringBitmap> result = dynamicTagService.read(tagKeys);
-        return result;
+        return dynamicTagService.read(tagKeys);
     }
 
     private Map<String,RoaringBitmap> readDynamicTagBitmaps(DynamicTagQuery[] dynamicTagQuerys) throws IOException {

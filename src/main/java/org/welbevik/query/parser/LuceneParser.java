@@ -192,8 +192,7 @@ public class LuceneParser implements TagQueryParser {
         } else if (!includesUpper && !includesLower) {
             range = Ranges.open(lower, upper);
         }
-        TQuery tq = new RangeTagQuery(range, field);
-        return tq;
+        return new RangeTagQuery(range, field);
     }
 
     /**
