@@ -20,7 +20,7 @@ public class LocalQueryCache {
 
     private final Cache<CompoundQuery, RoaringBitmap> bitmapCache;
 
-    private int clausesThreshold = 100;
+    private int clausesThreshold = Configurations.DefaultValues.QUERY_CACHE_CLAUSE_THRESHOLD;
 
     public LocalQueryCache(Configuration conf) {
         this(conf.getInt(Configurations.Optional.QUERY_CACHE_SIZE, Configurations.DefaultValues.QUERY_CACHE_SIZE),
