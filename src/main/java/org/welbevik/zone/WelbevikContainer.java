@@ -28,8 +28,10 @@ import org.welbevik.bitmap.RestoreTaskStatus;
 import org.welbevik.bitmap.WriteDisabledException;
 import org.welbevik.bitmap.service.BitmapService;
 import org.welbevik.common.Callback;
+import org.welbevik.common.Configurations;
 import org.welbevik.common.HBaseUtils;
 import org.welbevik.common.ThreadPoolUtils;
+import org.welbevik.common.WelbevikConstants;
 import org.welbevik.dynamictag.DynamicTagService;
 import org.welbevik.exceptions.WelbevikException;
 import org.welbevik.query.CompoundQuery;
@@ -75,15 +77,18 @@ public class WelbevikContainer implements BitmapService {
         this.conf = conf;
         this.tagZone = tagZone;
         initFileSystem();
-        clauseSplitThreshold = conf.getInt("welbevik.clauses.split.threshold", 9);
-        conditionsThresholdPerClause = conf.getInt("welbevik.tags.threshold.per.clause", 2048);
+        clauseSplitThreshold = conf.getInt(Configurations.Optional.QUERY_CLAUSE_SPLIT_THRESHOLD,
+                Configurations.DefaultValues.QUERY_CLAUSE_SPLIT_THRESHOLD);
+        conditionsThresholdPerClause = conf.getInt(Configurations.Optional.QUERY_TAGS_THRESHOLD_PER_CLAUSE,
+                Configurations.DefaultValues.QUERY_TAGS_THRESHOLD_PER_CLAUSE);
         parser = new LuceneParser(clauseSplitThreshold, conditionsThresholdPerClause);
-        boolean cacheEnabled = conf.getBoolean("welbevik.query.cache.enabled", true);
+        boolean cacheEnabled = conf.getBoolean(Configurations.Optional.QUERY_CACHE_ENABLE,
+                Configurations.DefaultValues.QUERY_CACHE_ENABLE);
         if (cacheEnabled) {
             cache = new LocalQueryCache(conf);
         }
         createDynamicTagExecutor(this.conf);
-        isDynamicTagScan = conf.getBoolean("welbevik.tagzone.dynamitag.scan", false);
+        isDynamicTagScan = conf.getBoolean(Configurations.Optional.DYNAMIC_TAG_SCAN, false);
     }
 
     private void initFileSystem() throws IOException {
@@ -209,7 +214,8 @@ public class WelbevikContainer implements BitmapService {
         if (bitmaps.containsKey(tagKey)) {
             return false;
         }
-        Bitmap.ConsistencyLevel consistencyLevel = Bitmap.ConsistencyLevel.valueOf(conf.get("welbevik.consistency.level", "SOFT"));
+        Bitmap.ConsistencyLevel consistencyLevel = Bitmap.ConsistencyLevel.valueOf(conf.get(Configurations.Required.CONSISTENCY_LEVEL,
+                Configurations.DefaultValues.CONSISTENCY_LEVEL));
         Bitmap bitmap = new Bitmap(tagID, consistencyLevel);
         bitmap.green();// set green initially
         bitmaps.put(tagKey, bitmap);
@@ -304,14 +310,14 @@ public class WelbevikContainer implements BitmapService {
     }
 
     @Override
-    public List<Integer> countWithBaseBitmap(final List<String> condtions, final RoaringBitmap baseBitmap) throws IOException {
-        if (condtions == null || condtions.isEmpty()) {
+    public List<Integer> countWithBaseBitmap(final List<String> conditions, final RoaringBitmap baseBitmap) throws IOException {
+        if (conditions == null || conditions.isEmpty()) {
             return null;
         }
 
         final WelbevikContainer welbevikContainer = this;
         List<Future<Integer>> futures = new ArrayList<>();
-        for (final String condition : condtions) {
+        for (final String condition : conditions) {
             try {
                 Future<Integer> future = dynamicTagExecutor.submit(new Callable<Integer>() {
                     @Override
@@ -329,7 +335,7 @@ public class WelbevikContainer implements BitmapService {
                 throw new IOException("Read dynamic tag bitmaps parallelly failed.", e);
             }
         }
-        List<Integer> results = new ArrayList<>(condtions.size());
+        List<Integer> results = new ArrayList<>(conditions.size());
         for (Future<Integer> future : futures) {
             try {
                 results.add(future.get());
@@ -367,7 +373,7 @@ public class WelbevikContainer implements BitmapService {
             bitmaps.put(dynamicTagQuerys[0].getTagName(), bitmap);
         } else {
             if (isDynamicTagScan) {
-                bitmaps = readDynamicTagBitmaps2(dynamicTagQuerys);
+                bitmaps = scanDynamicTagBitmaps(dynamicTagQuerys);
             } else {
                 bitmaps = readDynamicTagBitmaps(dynamicTagQuerys);
             }
@@ -402,12 +408,12 @@ public class WelbevikContainer implements BitmapService {
         final DynamicTagService dts = dynamicTagService;
         List<Future<Map<String, RoaringBitmap>>> futures = Lists.newArrayList();
         for (final RangeTagQuery rangeTagQuery : rangeTagQuerys) {
-            final Range<String> tagName = rangeTagQuery.getTagNameRange();
+            final Range<String> tagNameRange = rangeTagQuery.getTagNameRange();
             try {
                 Future<Map<String, RoaringBitmap>> future = dynamicTagExecutor.submit(new Callable<Map<String, RoaringBitmap>>() {
                     @Override
                     public Map<String, RoaringBitmap> call() throws Exception {
-                        return rangeTagQuery.isDynamicTag() ? dts.readRange(tagName) : null;
+                        return rangeTagQuery.isDynamicTag() ? dts.readRange(tagNameRange) : null;
                     }
                 });
                 futures.add(future);
@@ -434,14 +440,13 @@ public class WelbevikContainer implements BitmapService {
         return bitmaps;
     }
 
-    private Map<String,RoaringBitmap> readDynamicTagBitmaps2(DynamicTagQuery[] dynamicTagQuerys) throws IOException {
+    private Map<String,RoaringBitmap> scanDynamicTagBitmaps(DynamicTagQuery[] dynamicTagQuerys) throws IOException {
         List<String> tagKeys = Lists.newArrayList();
         for (DynamicTagQuery dynamicTagQuery : dynamicTagQuerys) {
             tagKeys.add(dynamicTagQuery.getTagName());
         }
 
-        Map<String, RoaringBitmap> result = dynamicTagService.read(tagKeys);
-        return result;
+        return dynamicTagService.read(tagKeys);
     }
 
     private Map<String,RoaringBitmap> readDynamicTagBitmaps(DynamicTagQuery[] dynamicTagQuerys) throws IOException {
@@ -523,9 +528,9 @@ public class WelbevikContainer implements BitmapService {
     
     private void restoreFromLatestCheckpoint(Map<String, Bitmap> bitmaps, Callback<Boolean> callback) {
         long latestCheckpoint = findoutLatestCheckPoint();
-        if (latestCheckpoint == -1) { //error
+        if (latestCheckpoint == WelbevikConstants.INVALID_CHECKPOINT) { //error
             callback.call(false);
-        } else if (latestCheckpoint == -2) { // no check point exists
+        } else if (latestCheckpoint == WelbevikConstants.NO_CHECKPOINT) { // no check point exists
             for (Bitmap bitmap : bitmaps.values()) {
                 bitmap.restoreToEmpty();
             }
@@ -544,8 +549,10 @@ public class WelbevikContainer implements BitmapService {
     
     private void restoreFromCheckpoint(Map<String, Bitmap> bitmaps, Callback<Boolean> callback, long latestCheckpoint, boolean incLoad) {
         List<Future<RestoreTaskStatus>> futures = new ArrayList<>();
-        int maxRetries = conf.getInt("welbevik.tagzone.tagloader.maxretries", 100);
-        int threshold = conf.getInt("welbevik.tagzone.logdump.threshold", 10);
+        int maxRetries = conf.getInt(Configurations.Optional.TAG_LOADER_MAXRETRIES,
+                Configurations.DefaultValues.TAG_LOADER_MAXRETRIES);
+        int threshold = conf.getInt(Configurations.Optional.LOG_DUMP_THRESHOLD,
+                Configurations.DefaultValues.LOG_DUMP_THRESHOLD);
         TagZoneDirectory tagZoneDir = new TagZoneDirectory(fileSystem, fileSystem.getRoot(),
                 tagZone.getTagHostGroup(), String.valueOf(latestCheckpoint), tagZone.getTagZoneName());
         try{
@@ -613,21 +620,21 @@ public class WelbevikContainer implements BitmapService {
             latestCheckpoint = this.fileSystem.findoutLatestCheckPoint(this.tagZone.getTagHostGroup());
         } catch (IOException e) {
             LOG.error("Got exception while finding latest check point in TagZone " + tagZone.getTagZoneNameWithHostGroup(), e);
-            return -1;
+            return WelbevikConstants.INVALID_CHECKPOINT;
         }
 
         if (latestCheckpoint == null) {
             if (LOG.isInfoEnabled()) {
                 LOG.info("No check point found in TagZone " + tagZone.getTagZoneNameWithHostGroup());
             }
-            return -2;
+            return WelbevikConstants.NO_CHECKPOINT;
         }
         
         try {
             return Long.valueOf(latestCheckpoint);
         } catch (NumberFormatException nfe) {
             LOG.error("Invalid checkpoint name " + latestCheckpoint + " that could not be converted into Long value");
-            return -1;
+            return WelbevikConstants.INVALID_CHECKPOINT;
         }
     }
 
