@@ -78,7 +78,7 @@ public abstract class AbstractDynamicTagStore implements DynamicTagStore {
       DynamicTagPostingList.PostingList postingList = builder.build();
       byte[] serializedBytes = postingList.toByteArray();
       encodedBytes = new byte[serializedBytes.length + 1];
-      encodedBytes[0] = 0x00;
+      encodedBytes[0] = Utils.LIST_PREFIX;
       System.arraycopy(serializedBytes, 0, encodedBytes, 1, serializedBytes.length);
     } else {
       RoaringBitmap bitmap = container.bitmap();
@@ -108,7 +108,7 @@ public abstract class AbstractDynamicTagStore implements DynamicTagStore {
     DataInputBuffer in = new DataInputBuffer();
     try {
       in.reset(postingList, 1, postingList.length - 1);
-      if (0 == prefix) {
+      if (Utils.LIST_PREFIX == prefix) {
         DynamicTagPostingList.PostingList list = DynamicTagPostingList.PostingList.parseFrom(in);
         List<Integer> ids = list.getPostingListList();
         if (ids != null && ids.size() > 0) {
@@ -117,7 +117,7 @@ public abstract class AbstractDynamicTagStore implements DynamicTagStore {
         }
         return new RoaringBitmap();
       }
-      if (0x10 == prefix) {
+      if (Utils.POSTING_BITMAP == prefix) {
         return RoaringExt.buildBitmap(postingList);
       } else {
         RoaringBitmap bitmap = new RoaringBitmap();

@@ -44,6 +44,7 @@ import org.apache.hadoop.hbase.util.Bytes;
 import org.jboss.netty.util.internal.ConcurrentWeakKeyHashMap;
 import org.roaringbitmap.FastAggregation;
 import org.roaringbitmap.RoaringBitmap;
+import org.welbevik.common.Configurations;
 import org.welbevik.common.HBaseQualifiers;
 import org.welbevik.common.HBaseUtils;
 import org.welbevik.common.RetriableAction;
@@ -81,11 +82,11 @@ public class HBaseDynamicTagStore extends AbstractDynamicTagStore {
 
     public HBaseDynamicTagStore(HRegion region, Configuration conf) {
         super(conf);
-        int threshold = conf.getInt("welbevik.dynamictag.merge.threshold", 50);
+        int threshold = conf.getInt("welbevik.dynamictag.merge.threshold", Configurations.DefaultValues.WELBEVIK_DYNAMIC_MERGE_THRESHOLD);
         if (threshold > 0) {
             this.mergeThreshold = threshold;
         } else {
-            this.mergeThreshold = 50;
+            this.mergeThreshold = Configurations.DefaultValues.WELBEVIK_DYNAMIC_MERGE_THRESHOLD;
         }
         softMergeCheck = conf.getBoolean("welbevik.dynamictag.merge.softcheck", true);
         this.region = region;
@@ -729,14 +730,14 @@ public class HBaseDynamicTagStore extends AbstractDynamicTagStore {
         private final Lock LOCK = new ReentrantLock();
 
         private Int2IntOpenHashMap counterMap = new Int2IntOpenHashMap();
-        private int counterResetThreshold = 1000000;
+        private int counterResetThreshold = Configurations.DefaultValues.WELBEVIK_DYNAMIC_COUNTER_RESET_THRESHOLD;
 
         PostingListCounter() {
 
         }
 
         public PostingListCounter(Configuration conf) {
-            counterResetThreshold = conf.getInt("welbevik.dynamictag.counter.reset.threshold", 1000000);
+            counterResetThreshold = conf.getInt("welbevik.dynamictag.counter.reset.threshold", Configurations.DefaultValues.WELBEVIK_DYNAMIC_COUNTER_RESET_THRESHOLD);
         }
 
         public static int encode(String tag) {

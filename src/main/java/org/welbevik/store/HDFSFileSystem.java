@@ -318,19 +318,19 @@ public class HDFSFileSystem extends WelbevikFileSystem {
                     String fileName = file.getPath().getName();
                     String[] nameParts = StringUtils.splitPreserveAllTokens(fileName, IncBMFile.INC_BMF_SEPRATOR);
                     switch (nameParts.length) {
-                        case 1:
+                        case BMFile.BASE_BMF_PARTS:
                             if (StringUtils.isNumeric(fileName)) {
                                 BMFileStatus bmf = new BMFileStatus(fileName, validFile, true, false);
                                 ret.put(Integer.valueOf(fileName), bmf);
                             }
                             break;
-                        case 2:
+                        case BMFile.TMP_BMF_PARTS:
                             if (StringUtils.isNumeric(nameParts[0]) && fileName.endsWith(".tmp")) {
                                 BMFileStatus bmf = new BMFileStatus(fileName, validFile, false, true);
                                 ret.put(Integer.valueOf(nameParts[0]), bmf);
                             }
                             break;
-                        case 3:
+                        case IncBMFile.INC_BMF_PARTS:
                             if (IncBMFile.isValidIncBMFileName(nameParts)) {
                                 BMFileStatus bmf = new BMFileStatus(file.getPath().toString(), validFile, false, false);
                                 ret.put(Integer.valueOf(nameParts[0]), bmf);
@@ -364,17 +364,17 @@ public class HDFSFileSystem extends WelbevikFileSystem {
                     String fileName = file.getPath().getName();
                     String[] nameParts = StringUtils.splitPreserveAllTokens(fileName, IncBMFile.INC_BMF_SEPRATOR);
                     switch (nameParts.length) {
-                        case 1:
+                        case BMFile.BASE_BMF_PARTS:
                             if (StringUtils.isNumeric(fileName) && Integer.valueOf(fileName) == tagId) {
                                 paths.add(file.getPath().toString());
                             }
                             break;
-                        case 2:
+                        case BMFile.TMP_BMF_PARTS:
                             if (StringUtils.isNumeric(nameParts[0]) && fileName.endsWith(".tmp") && Integer.valueOf(nameParts[0]) == tagId) {
                                 paths.add(file.getPath().toString());
                             }
                             break;
-                        case 3:
+                        case IncBMFile.INC_BMF_PARTS:
                             if (IncBMFile.isValidIncBMFileName(nameParts) && Integer.valueOf(nameParts[0]) == tagId) {
                                 paths.add(file.getPath().toString());
                             }

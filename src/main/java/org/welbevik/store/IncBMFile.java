@@ -47,7 +47,7 @@ public class IncBMFile {
     }
 
     public static boolean isValidIncBMFileName(String[] nameParts) {
-        if (nameParts == null || nameParts.length != 3) {
+        if (nameParts == null || nameParts.length != INC_BMF_PARTS) {
             return false;
         }
         for (int i = 0; i < nameParts.length; i++) {

@@ -23,6 +23,7 @@ import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.fs.permission.FsPermission;
 import org.welbevik.annotation.VisibleForTest;
+import org.welbevik.common.WelbevikConstants;
 
 @VisibleForTest
 public class LocalFileSystem extends WelbevikFileSystem {
@@ -198,7 +199,7 @@ public class LocalFileSystem extends WelbevikFileSystem {
             String fileName = bitmapFile.getName();
             String[] nameParts = StringUtils.splitPreserveAllTokens(fileName, ".");
             switch (nameParts.length) {
-                case 1: {
+                case BMFile.BASE_BMF_PARTS: {
                     //full bitmap file
                     if (StringUtils.isNumeric(fileName)) {
                         BMFileStatus bmf = new BMFileStatus(fileName, validFile, true, false);
@@ -206,7 +207,7 @@ public class LocalFileSystem extends WelbevikFileSystem {
                     }
                     break;
                 }
-                case 2: {
+                case BMFile.TMP_BMF_PARTS: {
                     // temp file for full bitmap
                     if (StringUtils.isNumeric(nameParts[0]) && fileName.endsWith(".tmp")) {
                         BMFileStatus bmf = new BMFileStatus(fileName, validFile, false, true);
@@ -214,7 +215,7 @@ public class LocalFileSystem extends WelbevikFileSystem {
                     }
                     break;
                 }
-                case 3: {
+                case IncBMFile.INC_BMF_PARTS: {
                     // inc file
                     if (IncBMFile.isValidIncBMFileName(nameParts)) {
                         BMFileStatus bmf = new BMFileStatus(bitmapFile.getAbsolutePath(), validFile, false, false);
@@ -246,7 +247,7 @@ public class LocalFileSystem extends WelbevikFileSystem {
                 String fileName = bitmapFile.getName();
                 String[] nameParts = StringUtils.splitPreserveAllTokens(fileName, ".");
                 switch (nameParts.length) {
-                    case 1: {
+                    case BMFile.BASE_BMF_PARTS: {
                         //full bitmap file
                         if (StringUtils.isNumeric(fileName)) {
                             int fileTagId = Integer.valueOf(fileName);
@@ -256,7 +257,7 @@ public class LocalFileSystem extends WelbevikFileSystem {
                         }
                         break;
                     }
-                    case 2: {
+                    case BMFile.TMP_BMF_PARTS: {
                         // temp file for full bitmap
                         if (StringUtils.isNumeric(nameParts[0])
                                 && fileName.endsWith(".tmp")) {
@@ -267,7 +268,7 @@ public class LocalFileSystem extends WelbevikFileSystem {
                         }
                         break;
                     }
-                    case 3: {
+                    case IncBMFile.INC_BMF_PARTS: {
                         // inc file
                         if (IncBMFile.isValidIncBMFileName(nameParts)) {
                             int fileTagId = Integer.valueOf(nameParts[0]);
@@ -323,7 +324,7 @@ public class LocalFileSystem extends WelbevikFileSystem {
         File[] mappingFiles = listMappingFiles(tagHostGroup, tagZone);
 
         int mappings = 0;
-        if (mappingFiles == null || (mappings = mappingFiles.length) <= 3) {
+        if (mappingFiles == null || (mappings = mappingFiles.length) <= WelbevikConstants.MAX_MAPPING_FILES) {
             LOG.info("No old mapping files need to delete. TagHostGroup: " + tagHostGroup + ", TagZone: " + tagZone);
             return;
         }
@@ -337,7 +338,7 @@ public class LocalFileSystem extends WelbevikFileSystem {
             }
         });
 
-        int filesToDelete = mappings - 3;
+        int filesToDelete = mappings - WelbevikConstants.MAX_MAPPING_FILES;
         for (int i = 0; i < filesToDelete; i++) {
             File file = mappingFileList.get(i);
             file.delete();

@@ -61,7 +61,7 @@ public class TagSourceScanner {
                 scan = new Scan(get);
             }
 
-            scan.setCaching(500);
+            scan.setCaching(WelbevikConstants.DEFAULT_CACHING);
             //only scan family with special attr
             boolean foundDataFamily = false;
             Iterator<HColumnDescriptor> iterator = descriptor.getFamilies().iterator();
@@ -180,7 +180,7 @@ public class TagSourceScanner {
     public static int scanForMaxTagId(HRegion region) throws IOException {
         int currMaxId = 0;
         Scan scan = new Scan();
-        scan.setCaching(500);
+        scan.setCaching(WelbevikConstants.DEFAULT_CACHING);
         scan.addFamily(WelbevikConstants.TAGSOURCE_FAMILY_BYTES);
         RegionScanner scanner = region.getScanner(scan);
         try {
