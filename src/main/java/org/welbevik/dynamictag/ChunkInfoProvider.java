@@ -2,7 +2,7 @@ package org.welbevik.dynamictag;
 
 public interface ChunkInfoProvider {
 	
-    public String getChunKey(String tagKey);
+    public String getChunkKey(String tagKey);
     
     /**
      * @param currentChunkKey key of the chunk currently being filled

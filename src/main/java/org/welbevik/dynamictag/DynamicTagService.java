@@ -64,7 +64,7 @@ public class DynamicTagService implements Closeable {
 			return;
 		}
 
-		String chunkKey = provider.getChunKey(tagKey);
+		String chunkKey = provider.getChunkKey(tagKey);
 
 		boolean directWrite = false;
 		try {
@@ -133,37 +133,37 @@ public class DynamicTagService implements Closeable {
 	}
 
 	public RoaringBitmap read(String tagKey) throws IOException {
-		ensureTagStorageAvaiable();
+		ensureTagStorageAvailable();
 		return this.tagStorage.read(tagKey);
 	}
 
 	public Map<String, RoaringBitmap> readRange(Range<String> tagKeys) throws IOException {
-		ensureTagStorageAvaiable();
+		ensureTagStorageAvailable();
 		return this.tagStorage.readRange(tagKeys);
 	}
 
 	public Map<String, RoaringBitmap> read(List<String> tagKeys) throws IOException {
-		ensureTagStorageAvaiable();
+		ensureTagStorageAvailable();
 		return this.tagStorage.read(tagKeys);
 	}
 
 	private void append(String tagKey, int tagHost) throws IOException {
-		ensureTagStorageAvaiable();
+		ensureTagStorageAvailable();
 		this.tagStorage.append(tagKey, tagHost);
 	}
 
 	private void append(String tagKey, int[] tagHosts) throws IOException {
-		ensureTagStorageAvaiable();
+		ensureTagStorageAvailable();
 		this.tagStorage.append(tagKey, tagHosts);
 	}
 
 	private void tear(String tagKey, int tagHost) throws IOException {
-		ensureTagStorageAvaiable();
+		ensureTagStorageAvailable();
 		this.tagStorage.tear(tagKey, tagHost);
 	}
 
 	private void tear(String tagKey, int[] tagHosts) throws IOException {
-		ensureTagStorageAvaiable();
+		ensureTagStorageAvailable();
 		this.tagStorage.tear(tagKey, tagHosts);
 	}
 
@@ -226,7 +226,7 @@ public class DynamicTagService implements Closeable {
 
 	};
 
-	private void ensureTagStorageAvaiable() throws IOException {
+	private void ensureTagStorageAvailable() throws IOException {
 		if (tagStorage == null) {
 			throw new IOException("Dynamic tag storage service was not initialized");
 		}

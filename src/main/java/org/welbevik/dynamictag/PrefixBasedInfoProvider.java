@@ -11,7 +11,7 @@ public class PrefixBasedInfoProvider implements ChunkInfoProvider {
 	}
 
 	@Override
-	public String getChunKey(String tagKey) {
+	public String getChunkKey(String tagKey) {
 		if (StringUtils.isEmpty(tagKey) || tagKey.length() < prefixSize) {
 			return null;
 		}

@@ -13,7 +13,7 @@ public class TimeBasedInfoProvider implements ChunkInfoProvider {
 	}
 
 	@Override
-	public String getChunKey(String tagKey) {
+	public String getChunkKey(String tagKey) {
 		return null;
 	}
 

@@ -35,7 +35,7 @@ public abstract class AbstractDynamicTagStore implements DynamicTagStore {
   protected final int MAX_TASKS = 100;
   protected final int BATCH_SIZE = 1000;
   protected final int RETRIES = 10;
-  protected final int LOG_DUNP_THRESHOLD = 6;
+  protected final int LOG_DUMP_THRESHOLD = 6;
 
   protected ExecutorService executor;
   protected int batchSize;
@@ -50,7 +50,7 @@ public abstract class AbstractDynamicTagStore implements DynamicTagStore {
       batchSize = BATCH_SIZE;
     }
     retries = conf.getInt(CONF_FLUSH_RETRIES, RETRIES);
-    logDumpThreshold = conf.getInt(CONF_LOG_DUMP_THRESHOLD, LOG_DUNP_THRESHOLD);
+    logDumpThreshold = conf.getInt(CONF_LOG_DUMP_THRESHOLD, LOG_DUMP_THRESHOLD);
     executor = getThreadPool(conf);
   }
 

@@ -374,7 +374,7 @@ public class HBaseDynamicTagStore extends AbstractDynamicTagStore {
     public void updateFlushProgress(String chunkKey) throws IOException {
         Put put = new Put(WelbevikRowKeys.encodeRowKeyOfFlushProgress(tagZonePrefixKey));
         put.addColumn(HBaseQualifiers.TAGZONE_DYNAMIC_FAMILY, HBaseQualifiers.TAGZONE_QUALIFIER, Bytes.toBytes(chunkKey));
-        UpdateProgessAction action = new UpdateProgessAction(region, put, retries, logDumpThreshold);
+        UpdateProgressAction action = new UpdateProgressAction(region, put, retries, logDumpThreshold);
         Boolean result = action.executeWithRetries();
         if (result) {
             if (LOG.isInfoEnabled()) {
@@ -626,12 +626,12 @@ public class HBaseDynamicTagStore extends AbstractDynamicTagStore {
         region.mutateRow(mutations);
     }
 
-    private static class UpdateProgessAction extends RetriableAction<Boolean> {
+    private static class UpdateProgressAction extends RetriableAction<Boolean> {
 
         private HRegion region;
         private Put put;
 
-        public UpdateProgessAction(HRegion region, Put put, int retries, int logDumpThreshold) {
+        public UpdateProgressAction(HRegion region, Put put, int retries, int logDumpThreshold) {
             super(retries, logDumpThreshold);
             this.region = region;
             this.put = put;

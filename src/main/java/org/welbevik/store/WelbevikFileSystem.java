@@ -29,7 +29,7 @@ public abstract class WelbevikFileSystem {
         this.root = this.conf.get("welbevik.data.root", "/welbevik");
     }
 
-    public static FileSystemType getFileySystemType(Configuration configuration) throws IOException {
+    public static FileSystemType getFileSystemType(Configuration configuration) throws IOException {
         String fileSystem = configuration.get("welbevik.tagzone.filesystem", FileSystemType.HDFS.name());
         FileSystemType fsType;
         try {
@@ -46,7 +46,7 @@ public abstract class WelbevikFileSystem {
     }
 
     public static WelbevikFileSystem newInstance(Configuration configuration) throws IOException {
-        FileSystemType fsType = getFileySystemType(configuration);
+        FileSystemType fsType = getFileSystemType(configuration);
         if (FileSystemType.HDFS == fsType) {
             return new HDFSFileSystem(configuration);
         } else {
