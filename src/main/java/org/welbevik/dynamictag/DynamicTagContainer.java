@@ -31,8 +31,8 @@ public class DynamicTagContainer {
 		if (!storeAsBitmap) {
 			this.ids.add(tagHostID);
 			if (this.ids.size() >= THRESHOLD_SIZE) {
-				Integer[] tagIDs = this.ids.toArray(new Integer[0]);
-				this.bitmap = RoaringExt.bitmapFrom(tagIDs);
+				Integer[] tagHostIDs = this.ids.toArray(new Integer[0]);
+				this.bitmap = RoaringExt.bitmapFrom(tagHostIDs);
 				storeAsBitmap = true;
 				ids = null;
 			}

@@ -323,7 +323,7 @@ public class HBaseDynamicTagStore extends AbstractDynamicTagStore {
         return bitmaps;
     }
 
-    private boolean loadBitmapFromResult(Range<String> tagKeys, String key) {
+    private boolean isInRange(Range<String> tagKeys, String key) {
         return tagKeys.contains(key);
     }
 
