@@ -31,15 +31,11 @@ public class BMFileReader implements BMFile.Reader {
             String baseBitmapFile = bmFile.toAbsolutePath();
             try(DataInputStream dis = fs.getBMFileInput(baseBitmapFile)) {
                 rb.deserialize(dis);
-            } catch (IOException ioe) {
-                throw ioe;
             }
         } else if (bmFile.isValidTmpBaseBMFile()) {
             String tmpBaseBitmapFile = bmFile.getTmpBMFilePathInDataDir();
             try (DataInputStream dis = fs.getBMFileInput(tmpBaseBitmapFile)) {
                 rb.deserialize(dis);
-            } catch (IOException ioe) {
-                throw ioe;
             }
         }
 

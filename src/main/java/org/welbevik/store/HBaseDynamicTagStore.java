@@ -117,8 +117,7 @@ public class HBaseDynamicTagStore extends AbstractDynamicTagStore {
         if (result == null || result.isEmpty()) {
             return null;
         }
-        RoaringBitmap bitmap = loadNewBitmapFromResult(result);
-        return bitmap;
+        return loadNewBitmapFromResult(result);
     }
 
 
@@ -168,8 +167,7 @@ public class HBaseDynamicTagStore extends AbstractDynamicTagStore {
                     Result r = Result.create(cells, null, region.getRegionInfo().getReplicaId() != 0, false);
                     if (scanCaching == -1) {
                         String key = WelbevikRowKeys.decodeRowKeyOfDynamicTagPostingList(r.getRow(), tagZonePrefixKey);
-                        RoaringBitmap value = null;
-                        value = loadNewBitmapFromResult(r);
+                        RoaringBitmap value = loadNewBitmapFromResult(r);
                         bitmaps.put(key, value);
                         cells.clear();
                     } else {
@@ -186,8 +184,7 @@ public class HBaseDynamicTagStore extends AbstractDynamicTagStore {
                                         return null;
                                     for (Result r : transform) {
                                         String key = WelbevikRowKeys.decodeRowKeyOfDynamicTagPostingList(r.getRow(), tagZonePrefixKey);
-                                        RoaringBitmap value = null;
-                                        value = loadNewBitmapFromResult(r);
+                                        RoaringBitmap value = loadNewBitmapFromResult(r);
                                         bitmaps.put(key, value);
                                     }
                                     return bitmaps;
@@ -262,8 +259,7 @@ public class HBaseDynamicTagStore extends AbstractDynamicTagStore {
                     if (scanCaching == -1) {
                         String key = WelbevikRowKeys.decodeRowKeyOfDynamicTagPostingList(r.getRow(), tagZonePrefixKey);
                         if (tagKeys.contains(key)) {
-                            RoaringBitmap value = null;
-                            value = loadNewBitmapFromResult(r);
+                            RoaringBitmap value = loadNewBitmapFromResult(r);
                             bitmaps.put(key, value);
                         }
                     } else {
@@ -281,8 +277,7 @@ public class HBaseDynamicTagStore extends AbstractDynamicTagStore {
                                         String key = WelbevikRowKeys.decodeRowKeyOfDynamicTagPostingList(r.getRow(), tagZonePrefixKey);
                                         if (!tagKeys.contains(key))
                                             continue;
-                                        RoaringBitmap value = null;
-                                        value = loadNewBitmapFromResult(r);
+                                        RoaringBitmap value = loadNewBitmapFromResult(r);
                                         bitmaps.put(key, value);
                                     }
                                     return bitmaps;
@@ -508,7 +503,7 @@ public class HBaseDynamicTagStore extends AbstractDynamicTagStore {
             bitmaps.add(new RoaringBitmap());
         }
         List<Integer> removeObject = Lists.newArrayList();
-        removeObject.add((Integer) null);
+        removeObject.add(null);
         bitmaps.removeAll(removeObject);
         RoaringBitmap bitmap = FastAggregation.or(bitmaps.iterator());
         addTagHostIds.stream().forEach(v -> bitmap.add((int) v));

@@ -124,8 +124,6 @@ public class IncBMFile {
                     } else {
                         ret = RoaringBitmap.andNot(ret, rb);
                     }
-                } catch (IOException e) {
-                    throw e;
                 }
             }
         }
