@@ -44,6 +44,7 @@ import org.apache.hadoop.hbase.util.Bytes;
 import org.jboss.netty.util.internal.ConcurrentWeakKeyHashMap;
 import org.roaringbitmap.FastAggregation;
 import org.roaringbitmap.RoaringBitmap;
+import org.welbevik.common.Configurations;
 import org.welbevik.common.HBaseQualifiers;
 import org.welbevik.common.HBaseUtils;
 import org.welbevik.common.RetriableAction;
@@ -81,11 +82,11 @@ public class HBaseDynamicTagStore extends AbstractDynamicTagStore {
 
     public HBaseDynamicTagStore(HRegion region, Configuration conf) {
         super(conf);
-        int threshold = conf.getInt("welbevik.dynamictag.merge.threshold", 50);
+        int threshold = conf.getInt("welbevik.dynamictag.merge.threshold", Configurations.DefaultValues.WELBEVIK_DYNAMIC_MERGE_THRESHOLD);
         if (threshold > 0) {
             this.mergeThreshold = threshold;
         } else {
-            this.mergeThreshold = 50;
+            this.mergeThreshold = Configurations.DefaultValues.WELBEVIK_DYNAMIC_MERGE_THRESHOLD;
         }
         softMergeCheck = conf.getBoolean("welbevik.dynamictag.merge.softcheck", true);
         this.region = region;
@@ -116,8 +117,7 @@ public class HBaseDynamicTagStore extends AbstractDynamicTagStore {
         if (result == null || result.isEmpty()) {
             return null;
         }
-        RoaringBitmap bitmap = loadNewBitmapFromResult(result);
-        return bitmap;
+        return loadNewBitmapFromResult(result);
     }
 
 
@@ -167,8 +167,7 @@ public class HBaseDynamicTagStore extends AbstractDynamicTagStore {
                     Result r = Result.create(cells, null, region.getRegionInfo().getReplicaId() != 0, false);
                     if (scanCaching == -1) {
                         String key = WelbevikRowKeys.decodeRowKeyOfDynamicTagPostingList(r.getRow(), tagZonePrefixKey);
-                        RoaringBitmap value = null;
-                        value = loadNewBitmapFromResult(r);
+                        RoaringBitmap value = loadNewBitmapFromResult(r);
                         bitmaps.put(key, value);
                         cells.clear();
                     } else {
@@ -185,8 +184,7 @@ public class HBaseDynamicTagStore extends AbstractDynamicTagStore {
                                         return null;
                                     for (Result r : transform) {
                                         String key = WelbevikRowKeys.decodeRowKeyOfDynamicTagPostingList(r.getRow(), tagZonePrefixKey);
-                                        RoaringBitmap value = null;
-                                        value = loadNewBitmapFromResult(r);
+                                        RoaringBitmap value = loadNewBitmapFromResult(r);
                                         bitmaps.put(key, value);
                                     }
                                     return bitmaps;
@@ -261,8 +259,7 @@ public class HBaseDynamicTagStore extends AbstractDynamicTagStore {
                     if (scanCaching == -1) {
                         String key = WelbevikRowKeys.decodeRowKeyOfDynamicTagPostingList(r.getRow(), tagZonePrefixKey);
                         if (tagKeys.contains(key)) {
-                            RoaringBitmap value = null;
-                            value = loadNewBitmapFromResult(r);
+                            RoaringBitmap value = loadNewBitmapFromResult(r);
                             bitmaps.put(key, value);
                         }
                     } else {
@@ -280,8 +277,7 @@ public class HBaseDynamicTagStore extends AbstractDynamicTagStore {
                                         String key = WelbevikRowKeys.decodeRowKeyOfDynamicTagPostingList(r.getRow(), tagZonePrefixKey);
                                         if (!tagKeys.contains(key))
                                             continue;
-                                        RoaringBitmap value = null;
-                                        value = loadNewBitmapFromResult(r);
+                                        RoaringBitmap value = loadNewBitmapFromResult(r);
                                         bitmaps.put(key, value);
                                     }
                                     return bitmaps;
@@ -322,7 +318,7 @@ public class HBaseDynamicTagStore extends AbstractDynamicTagStore {
         return bitmaps;
     }
 
-    private boolean loadBitmapFromResult(Range<String> tagKeys, String key) {
+    private boolean isInRange(Range<String> tagKeys, String key) {
         return tagKeys.contains(key);
     }
 
@@ -373,7 +369,7 @@ public class HBaseDynamicTagStore extends AbstractDynamicTagStore {
     public void updateFlushProgress(String chunkKey) throws IOException {
         Put put = new Put(WelbevikRowKeys.encodeRowKeyOfFlushProgress(tagZonePrefixKey));
         put.addColumn(HBaseQualifiers.TAGZONE_DYNAMIC_FAMILY, HBaseQualifiers.TAGZONE_QUALIFIER, Bytes.toBytes(chunkKey));
-        UpdateProgessAction action = new UpdateProgessAction(region, put, retries, logDumpThreshold);
+        UpdateProgressAction action = new UpdateProgressAction(region, put, retries, logDumpThreshold);
         Boolean result = action.executeWithRetries();
         if (result) {
             if (LOG.isInfoEnabled()) {
@@ -507,7 +503,7 @@ public class HBaseDynamicTagStore extends AbstractDynamicTagStore {
             bitmaps.add(new RoaringBitmap());
         }
         List<Integer> removeObject = Lists.newArrayList();
-        removeObject.add((Integer) null);
+        removeObject.add(null);
         bitmaps.removeAll(removeObject);
         RoaringBitmap bitmap = FastAggregation.or(bitmaps.iterator());
         addTagHostIds.stream().forEach(v -> bitmap.add((int) v));
@@ -625,12 +621,12 @@ public class HBaseDynamicTagStore extends AbstractDynamicTagStore {
         region.mutateRow(mutations);
     }
 
-    private static class UpdateProgessAction extends RetriableAction<Boolean> {
+    private static class UpdateProgressAction extends RetriableAction<Boolean> {
 
         private HRegion region;
         private Put put;
 
-        public UpdateProgessAction(HRegion region, Put put, int retries, int logDumpThreshold) {
+        public UpdateProgressAction(HRegion region, Put put, int retries, int logDumpThreshold) {
             super(retries, logDumpThreshold);
             this.region = region;
             this.put = put;
@@ -729,14 +725,14 @@ public class HBaseDynamicTagStore extends AbstractDynamicTagStore {
         private final Lock LOCK = new ReentrantLock();
 
         private Int2IntOpenHashMap counterMap = new Int2IntOpenHashMap();
-        private int counterResetThreshold = 1000000;
+        private int counterResetThreshold = Configurations.DefaultValues.WELBEVIK_DYNAMIC_COUNTER_RESET_THRESHOLD;
 
         PostingListCounter() {
 
         }
 
         public PostingListCounter(Configuration conf) {
-            counterResetThreshold = conf.getInt("welbevik.dynamictag.counter.reset.threshold", 1000000);
+            counterResetThreshold = conf.getInt("welbevik.dynamictag.counter.reset.threshold", Configurations.DefaultValues.WELBEVIK_DYNAMIC_COUNTER_RESET_THRESHOLD);
         }
 
         public static int encode(String tag) {

@@ -47,7 +47,7 @@ public class IncBMFile {
     }
 
     public static boolean isValidIncBMFileName(String[] nameParts) {
-        if (nameParts == null || nameParts.length != 3) {
+        if (nameParts == null || nameParts.length != INC_BMF_PARTS) {
             return false;
         }
         for (int i = 0; i < nameParts.length; i++) {
@@ -124,8 +124,6 @@ public class IncBMFile {
                     } else {
                         ret = RoaringBitmap.andNot(ret, rb);
                     }
-                } catch (IOException e) {
-                    throw e;
                 }
             }
         }
