@@ -30,11 +30,11 @@ public class WelbevikMasterObserver extends BaseMasterObserver {
 
 
     @Override
-    public void preDeleteTable(ObserverContext<MasterCoprocessorEnvironment> observercontext, TableName tableName) throws IOException {
+    public void preDeleteTable(ObserverContext<MasterCoprocessorEnvironment> ctx, TableName tableName) throws IOException {
         if (!HBaseUtils.isTagZoneTable(tableName.getQualifierAsString())) {
             return;
         }
-        HTableDescriptor hTableDescriptor = observercontext.getEnvironment().getMasterServices().getTableDescriptors().get(tableName);
+        HTableDescriptor hTableDescriptor = ctx.getEnvironment().getMasterServices().getTableDescriptors().get(tableName);
         String configTagSource = hTableDescriptor.getValue("_TAG_SOURCE_");
         if(StringUtils.isNotEmpty(configTagSource)) {
             tagSourceTables.put(tableName,configTagSource);
