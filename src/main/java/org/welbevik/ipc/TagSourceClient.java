@@ -53,7 +53,7 @@ public class TagSourceClient {
                     instance.addStaticTag(controller,request,rpcCallback);
                     AddStaticTagResponse response = rpcCallback.get();
                     if (controller.failedOnException()) {
-                        throw (IOException)controller.getFailedOn();
+                        throw controller.getFailedOn();
                     }
                     return response;
                 }
@@ -85,7 +85,7 @@ public class TagSourceClient {
                             instance.deleteStaticTag(controller, request, rpcCallback);
                             DeleteStaticTagResponse response = rpcCallback.get();
                             if (controller.failedOnException()) {
-                                throw (IOException)controller.getFailedOn();
+                                throw controller.getFailedOn();
                             }
                             return response;
                         }

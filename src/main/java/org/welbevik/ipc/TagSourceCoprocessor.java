@@ -167,7 +167,7 @@ public class TagSourceCoprocessor extends TagSourceBaseCoprocessor
 		Constructor<? extends TagSourceExecutor> constructor = null;
 		try {
 			constructor = (Constructor<? extends TagSourceExecutor>)implClass.getConstructor(
-					new Class[]{Connection.class,HRegion.class});
+					Connection.class,HRegion.class);
 		} catch (NoSuchMethodException | SecurityException e) {
 			if(LOG.isWarnEnabled()){
 				LOG.warn("Get default constructor failed for query executor class "+className+". Will use default class",e);
@@ -176,7 +176,7 @@ public class TagSourceCoprocessor extends TagSourceBaseCoprocessor
 		}
 		
 		try {
-			return (TagSourceExecutor)constructor.newInstance(new Object[]{connection,region});
+			return constructor.newInstance(connection,region);
 		} catch (InstantiationException | IllegalAccessException | IllegalArgumentException | InvocationTargetException e) {
 			if(LOG.isWarnEnabled()){
 				LOG.warn("Construct executor class "+className+" failed. Will use default class",e);
