@@ -115,9 +115,9 @@ public class WelbevikCoprocessor extends WelbevikBaseCoprocessor implements Copr
     @Override
     public void postOpen(ObserverContext<RegionCoprocessorEnvironment> e) {
 
-        this.rs = ((RegionCoprocessorEnvironment)e.getEnvironment()).getRegionServerServices();
+        this.rs = e.getEnvironment().getRegionServerServices();
 
-        this.region = (HRegion)((RegionCoprocessorEnvironment) e.getEnvironment()).getRegion();
+        this.region = (HRegion) e.getEnvironment().getRegion();
         HTableDescriptor descriptor = this.region.getTableDesc();
         String tableName = descriptor.getNameAsString();
         String tagHostGroup = Utils.getTagHostGroupName(tableName);
@@ -250,7 +250,7 @@ public class WelbevikCoprocessor extends WelbevikBaseCoprocessor implements Copr
                 Region region = rs.getFromOnlineRegions(hRegionInfo.getEncodedName());
                 WelbevikCoprocessor cp = (WelbevikCoprocessor)region.getCoprocessorHost().findCoprocessor(WelbevikCoprocessor.class.getName());
                 CompletableFuture<WelbevikServiceProtos.QueryResponseInRegion> future = new CompletableFuture<>();
-                CompletableFuture.supplyAsync(/* supplier */ () -> {
+                CompletableFuture.supplyAsync(() -> {
                     WelbevikServiceProtos.QueryResponseInRegion queryResponseInRegion = null;
                     try {
                         cp.ensureQueryExecutorInitialized();
@@ -267,7 +267,7 @@ public class WelbevikCoprocessor extends WelbevikBaseCoprocessor implements Copr
                         future.complete(builderInRegion.build());
                     }
                     return "";
-                    }, /* executor */ this.batchQueryExecutor);
+                    }, batchQueryExecutor);
                 futures.add(future);
             }
             for (CompletableFuture<WelbevikServiceProtos.QueryResponseInRegion> future : futures) {
@@ -548,8 +548,8 @@ public class WelbevikCoprocessor extends WelbevikBaseCoprocessor implements Copr
         byte[] tagHostID = put.getRow();
         List<Cell> cells = put.get(family, qualifier);
         if (cells!= null && cells.size() > 0) {
-            Cell dynamicTagCell = cells.get(0);
-            byte[] tagKey = CellUtil.cloneValue(dynamicTagCell);
+            Cell tagCell = cells.get(0);
+            byte[] tagKey = CellUtil.cloneValue(tagCell);
             ensureQueryExecutorInitialized();
             int position = this.queryExecutor.getBitmapPosition(tagHostID);
             String tagKeyStr = Bytes.toString(tagKey);
