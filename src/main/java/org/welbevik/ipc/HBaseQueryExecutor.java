@@ -114,8 +114,7 @@ public class HBaseQueryExecutor implements QueryExecutor {
             return null;
         }
 
-        RoaringBitmap filterBitmap = buildBitmap(choseIds);
-        return filterBitmap;
+        return buildBitmap(choseIds);
     }
 
     @Override
@@ -319,11 +318,11 @@ public class HBaseQueryExecutor implements QueryExecutor {
     private RoaringBitmap queryWithMsm(QueryRequest request,
             QueryResponseInRegion.Builder builder, int msm, CompoundQuery cq) throws IOException {
 
-        if (msm > 32767) {
+        if (msm > Short.MAX_VALUE) {
             if (LOG.isWarnEnabled()) {
                 LOG.warn("Query " + request.getRequestID()
                         + ": MinimumNumberShouldMatch is exceeding than the max size "
-                        + 32767);
+                        + Short.MAX_VALUE);
             }
             return null;
         }
@@ -838,8 +837,7 @@ public class HBaseQueryExecutor implements QueryExecutor {
             return null;
         }
 
-        byte[] positionValue = result.getValue(TAGZONE_BASE_FAMILY_BT, TAGZONE_QUALIFIER);
-        return positionValue;
+        return result.getValue(TAGZONE_BASE_FAMILY_BT, TAGZONE_QUALIFIER);
     }
 
     @Override
@@ -926,11 +924,11 @@ public class HBaseQueryExecutor implements QueryExecutor {
             scanner.next(cells);
             if (!cells.isEmpty()) {
                 Cell result = cells.get(0);
-                byte[] valueArray = result.getRow();
-                currMaxPosition = decodeRowKeyOfPos2IDForPos(valueArray, startKey);
+                byte[] row = result.getRow();
+                currMaxPosition = decodeRowKeyOfPos2IDForPos(row, startKey);
                 if (currMaxPosition == INVALID_POSITION_VALUE) {
                     throw new IOException("Init current max position failed as invalid data:"
-                            + Bytes.toString(valueArray));
+                            + Bytes.toString(row));
                 }
             }
             return currMaxPosition;
