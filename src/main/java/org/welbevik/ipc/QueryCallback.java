@@ -79,8 +79,8 @@ class QueryCallback implements
     {
       byte[] region = qrir.getRegion().toByteArray();
       String regionAsString = qrir.getRegion().toStringUtf8();
-      String[] strings = Bytes.toString(region).split(",");
-      byte[] row = Bytes.toBytes(strings[1]);
+      String[] regionNameParts = Bytes.toString(region).split(",");
+      byte[] row = Bytes.toBytes(regionNameParts[1]);
 
       LOCK.lock();
       try
@@ -469,9 +469,9 @@ class QueryCallback implements
     }
     else if (internalIDsWithMatchNumber != null && !internalIDsWithMatchNumber.isEmpty())
     {
-      for (TreeMap<Integer, List<String>> mssmIds : internalIDsWithMatchNumber.values())
+      for (TreeMap<Integer, List<String>> msmIds : internalIDsWithMatchNumber.values())
       {
-        for (List<String> ids : mssmIds.values())
+        for (List<String> ids : msmIds.values())
         {
           internalIDs.addAll(ids);
         }
@@ -494,10 +494,9 @@ class QueryCallback implements
     sortMatchNumberCounts();
     convertToInteralIDs();
 
-    QueryResult result = QueryResult.create(count, countOfInterestTags,
+    return QueryResult.create(count, countOfInterestTags,
             internalIDs, tagHostsOfFirstPage, matchNumberCounts,
             matchScoreCounts);
-    return result;
   }
 
   public List<String> getFailedRegions()

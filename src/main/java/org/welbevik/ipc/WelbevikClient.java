@@ -292,8 +292,7 @@ public class WelbevikClient {
 				requestBuilder.addQueryRegions(region);
 			}
 		}
-		WelbevikServiceProtos.QueryRequest queryReq = requestBuilder.build();
-		return queryReq;
+		return requestBuilder.build();
 	}
 
 	public int getInternalTagHostID(String tagHostID) throws ServiceException, Throwable{
