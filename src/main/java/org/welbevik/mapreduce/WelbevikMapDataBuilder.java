@@ -261,18 +261,18 @@ public class WelbevikMapDataBuilder {
 			System.exit(-1);
 		}
 		FileSystem fs = FileSystem.newInstance(conf);
-		Path tmpTheckPointDir = getTmpDir(checkPointDir);
+		Path tmpCheckPointDir = getTmpDir(checkPointDir);
 		boolean success = true;
 		try {
 			success = job.waitForCompletion(true);
-			if (success && fs.exists(tmpTheckPointDir)) {
-				success = fs.rename(tmpTheckPointDir, checkPointDir);
+			if (success && fs.exists(tmpCheckPointDir)) {
+				success = fs.rename(tmpCheckPointDir, checkPointDir);
 				if (!success) {
-					LOG.error("Failed to move the bitmap files from " + tmpTheckPointDir + " to " + checkPointDir);
+					LOG.error("Failed to move the bitmap files from " + tmpCheckPointDir + " to " + checkPointDir);
 				}
 			}
 		} finally {
-			fs.delete(tmpTheckPointDir, true);
+			fs.delete(tmpCheckPointDir, true);
 			fs.close();
 		}
 		System.exit(success ? 0 : 1);

@@ -246,20 +246,20 @@ public class WelbevikStaticTagIncLoader {
             System.exit(-1);
         }
         FileSystem fs = FileSystem.newInstance(conf);
-        Path tmpTheckPointDir = getTmpDir(checkPointDir);
+        Path tmpCheckPointDir = getTmpDir(checkPointDir);
 
         boolean success = true;
         try {
             success = job.waitForCompletion(true);
-            if (success && fs.exists(tmpTheckPointDir)) {
-                success = fs.rename(tmpTheckPointDir, checkPointDir);
+            if (success && fs.exists(tmpCheckPointDir)) {
+                success = fs.rename(tmpCheckPointDir, checkPointDir);
                 if (!success) {
-                    LOG.error("Failed to move the bitmap files from " + tmpTheckPointDir + " to " + checkPointDir);
+                    LOG.error("Failed to move the bitmap files from " + tmpCheckPointDir + " to " + checkPointDir);
                 }
             }
         } finally {
             // On all condition drop tmp folder to avoid any side-effects.
-            fs.delete(tmpTheckPointDir, true);
+            fs.delete(tmpCheckPointDir, true);
             fs.close();
         }
         return success;
@@ -289,20 +289,20 @@ public class WelbevikStaticTagIncLoader {
             System.exit(-1);
         }
         FileSystem fs = FileSystem.newInstance(conf);
-        Path tmpTheckPointDir = getTmpDir(checkPointDir);
+        Path tmpCheckPointDir = getTmpDir(checkPointDir);
 
         boolean success = true;
         try {
             success = job.waitForCompletion(true);
-            if (success && fs.exists(tmpTheckPointDir)) {
-                success = fs.rename(tmpTheckPointDir, checkPointDir);
+            if (success && fs.exists(tmpCheckPointDir)) {
+                success = fs.rename(tmpCheckPointDir, checkPointDir);
                 if (!success) {
-                    LOG.error("Failed to move the bitmap files from " + tmpTheckPointDir + " to " + checkPointDir);
+                    LOG.error("Failed to move the bitmap files from " + tmpCheckPointDir + " to " + checkPointDir);
                 }
             }
         } finally {
             // On all condition drop tmp folder to avoid any side-effects.
-            fs.delete(tmpTheckPointDir, true);
+            fs.delete(tmpCheckPointDir, true);
             fs.close();
         }
         return success;
