@@ -381,7 +381,7 @@ public class WelbevikDataRebuilder {
                 .class);
 
         // Check point dir for bitmap index files
-        checkPointDir = new Path(outputDir, "bitmap");
+        checkPointDir = new Path(outputDir, WelbevikToolConstants.WELBEVIK_LOADER_BITMAP_DIR);
         conf.set(WELBEVIK_BUILDER_BMFILE_DIR, checkPointDir.toString());
 
         // Setup job

@@ -305,7 +305,7 @@ public class WelbevikDataRebuilder2 {
         conf.set(WELBEVIK_BUILDER_TAGHOSTGROUP_TABLENAME, tagHostGroupName);
         conf.set(WELBEVIK_BUILDER_TAGZONE_TABLENAME, tagZoneTable);
         TableMapReduceUtil.addDependencyJars(conf, WelbevikDataRebuilder2.class);
-        checkPointDir = new Path(outputDir, "bitmap");
+        checkPointDir = new Path(outputDir, WelbevikToolConstants.WELBEVIK_LOADER_BITMAP_DIR);
         conf.set(WELBEVIK_BUILDER_BMFILE_DIR, checkPointDir.toString());
         Job job = new Job(conf, NAME + "_" + tagHostGroupName);
         job.setJarByClass(WelbevikDataRebuilder2.class);

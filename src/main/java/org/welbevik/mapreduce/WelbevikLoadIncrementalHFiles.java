@@ -88,9 +88,9 @@ public class WelbevikLoadIncrementalHFiles extends Configured implements Tool {
         List<String> subDirs = HdfsUtils.getSubDir(conf,input);
         boolean loadedBitmap = false;
         for(String subDir : subDirs){
-            if("incbitmap".equals(subDir)){
+            if(WelbevikToolConstants.WELBEVIK_INC_LOADER_BITMAP_DIR.equals(subDir)){
                 for(String sd : subDirs){
-                    if("bitmap".equals(sd))
+                    if(WelbevikToolConstants.WELBEVIK_LOADER_BITMAP_DIR.equals(sd))
                         throw new IOException("If there is inc bitmap files, full bitmap files can't be existed");
                 }
                 loadStaticBitmapFiles(conf,tagZoneName,new Path(input,subDir),true);
@@ -103,7 +103,7 @@ public class WelbevikLoadIncrementalHFiles extends Configured implements Tool {
                 LOG.info("Load tag mapping hfile to tagzone table : " + tagZoneName);
                 if(loadOneTable(conf,subDir,tagZoneName)!=0)
                     return -1;
-            }else if("bitmap".equals(subDir)){
+            }else if(WelbevikToolConstants.WELBEVIK_LOADER_BITMAP_DIR.equals(subDir)){
                 loadStaticBitmapFiles(conf,tagZoneName,new Path(input,subDir),false);
                 loadedBitmap = true;
             }else if("D".equals(subDir)){

@@ -105,7 +105,7 @@ public class WelbevikStaticTagIncLoader {
         //pass tag zone table name as parameters.
         conf.set(WELBEVIK_BUILDER_TAGZONE_TABLENAME, tagZoneTable);
 
-        checkPointDir = new Path(outputDir, "incbitmap");
+        checkPointDir = new Path(outputDir, WelbevikToolConstants.WELBEVIK_INC_LOADER_BITMAP_DIR);
         //the directory to store bitmap file
         conf.set(WELBEVIK_BUILDER_BMFILE_DIR, checkPointDir.toString());
         addExtendJar(conf);

@@ -388,7 +388,7 @@ public class WelbevikStaticTagLoader {
         conf.set( WELBEVIK_BUILDER_TAGHOSTGROUP_TABLENAME, tagHostGroupName );
         conf.set( WELBEVIK_BUILDER_TAGZONE_TABLENAME, tagZoneTable );
 
-        checkPointDir = new Path( outputDir, "bitmap" );
+        checkPointDir = new Path( outputDir, WelbevikToolConstants.WELBEVIK_LOADER_BITMAP_DIR );
         conf.set( WELBEVIK_BUILDER_BMFILE_DIR, checkPointDir.toString() );
 
         addExtendJar( conf );
