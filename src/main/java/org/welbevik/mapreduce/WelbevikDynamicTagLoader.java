@@ -185,7 +185,7 @@ public class WelbevikDynamicTagLoader {
 
         private void delOldHostInfo(String prefix,byte[] rowKey,TreeSet<KeyValue> map)
                 throws IOException, InterruptedException {
-            if (delOldHostInfo && prefix.equals("1")) {
+            if (delOldHostInfo && prefix.equals(WelbevikToolConstants.TAGHOST_TMPDATA_PREFIX)) {
                 // delete old host info
                 KeyValue deleteKv = new KeyValue(rowKey,
                         WelbevikConstants.TAGHOST_DYNAMIC_FAMILY_BT,
@@ -221,13 +221,13 @@ public class WelbevikDynamicTagLoader {
                         currTime,
                         KeyValue.Type.DeleteFamily);
 
-                mos.write("2",bitmapRow, deleteKv);
+                mos.write(WelbevikToolConstants.TAGZONE_TMPDATA_PREFIX,bitmapRow, deleteKv);
 
                 KeyValue kv = new KeyValue(actualRowKey,
                         WelbevikConstants.TAGZONE_DYNAMIC_FAMILY_BT,
                         WelbevikConstants.TAGZONE_QUALIFIER,
                         Utils.encodeBitmap(dynamicBitmap));
-                mos.write("2",bitmapRow, kv);
+                mos.write(WelbevikToolConstants.TAGZONE_TMPDATA_PREFIX,bitmapRow, kv);
                 dynamicBitmap = null;
             }
 
@@ -254,7 +254,7 @@ public class WelbevikDynamicTagLoader {
             while (iter.hasNext()) {
 
                 // only for welbevik
-                if("1".equals(prefix)) {
+                if(WelbevikToolConstants.TAGHOST_TMPDATA_PREFIX.equals(prefix)) {
                     TreeSet<KeyValue> map = new TreeSet<KeyValue>(KeyValue.COMPARATOR);
                     long curSize = 0;
                     // stop at the end or the RAM threshold
@@ -287,7 +287,7 @@ public class WelbevikDynamicTagLoader {
                         // force flush because we cannot guarantee intra-row sorted order
                         mos.write(prefix,null, null);
                     }
-                }else if("2".equals(prefix)){
+                }else if(WelbevikToolConstants.TAGZONE_TMPDATA_PREFIX.equals(prefix)){
                     Put p = iter.next();
                     parseDynamicTag(p);
                 }
@@ -344,9 +344,9 @@ public class WelbevikDynamicTagLoader {
         }
         // multi output table
         job.setOutputFormatClass(MultiTableOutputFormat.class);
-        MultipleOutputs.addNamedOutput(job,"1", MultiTableOutputFormat.class,
+        MultipleOutputs.addNamedOutput(job,WelbevikToolConstants.TAGHOST_TMPDATA_PREFIX, MultiTableOutputFormat.class,
                 ImmutableBytesWritable.class, KeyValue.class);
-        MultipleOutputs.addNamedOutput(job,"2", MultiTableOutputFormat.class,
+        MultipleOutputs.addNamedOutput(job,WelbevikToolConstants.TAGZONE_TMPDATA_PREFIX, MultiTableOutputFormat.class,
                 ImmutableBytesWritable.class, KeyValue.class);
         job.setReducerClass(WelbevikDynamicTagReducer.class);
         Path outputPath = new Path(outputDir);

@@ -95,11 +95,11 @@ public class WelbevikLoadIncrementalHFiles extends Configured implements Tool {
                 }
                 loadStaticBitmapFiles(conf,tagZoneName,new Path(input,subDir),true);
                 loadedBitmap = true;
-            }else if("1".equals(subDir)){
+            }else if(WelbevikToolConstants.TAGHOST_TMPDATA_PREFIX.equals(subDir)){
                 LOG.info("Load hfile to taghostgroup table : " + tagHostTableName);
                 if(loadOneTable(conf,subDir,tagHostTableName)!=0)
                     return -1;
-            }else if("2".equals(subDir)){
+            }else if(WelbevikToolConstants.TAGZONE_TMPDATA_PREFIX.equals(subDir)){
                 LOG.info("Load tag mapping hfile to tagzone table : " + tagZoneName);
                 if(loadOneTable(conf,subDir,tagZoneName)!=0)
                     return -1;

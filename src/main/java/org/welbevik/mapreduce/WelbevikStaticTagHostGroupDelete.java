@@ -223,7 +223,7 @@ public class WelbevikStaticTagHostGroupDelete {
     }
 
     job.setOutputFormatClass(MultiTableOutputFormat.class);
-    MultipleOutputs.addNamedOutput(job, "1", MultiTableOutputFormat.class,
+    MultipleOutputs.addNamedOutput(job, WelbevikToolConstants.TAGHOST_TMPDATA_PREFIX, MultiTableOutputFormat.class,
         ImmutableBytesWritable.class, KeyValue.class);
 
     job.setReducerClass(DeleteHostGroupTagReducer.class);

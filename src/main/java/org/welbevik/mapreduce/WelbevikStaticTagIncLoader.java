@@ -135,8 +135,8 @@ public class WelbevikStaticTagIncLoader {
         }
         
         job.setOutputFormatClass(MultiTableOutputFormat.class);
-        MultipleOutputs.addNamedOutput(job, "1", MultiTableOutputFormat.class, ImmutableBytesWritable.class, KeyValue.class);
-        MultipleOutputs.addNamedOutput(job, "2", MultiTableOutputFormat.class, ImmutableBytesWritable.class, KeyValue.class);
+        MultipleOutputs.addNamedOutput(job, WelbevikToolConstants.TAGHOST_TMPDATA_PREFIX, MultiTableOutputFormat.class, ImmutableBytesWritable.class, KeyValue.class);
+        MultipleOutputs.addNamedOutput(job, WelbevikToolConstants.TAGZONE_TMPDATA_PREFIX, MultiTableOutputFormat.class, ImmutableBytesWritable.class, KeyValue.class);
         job.setReducerClass(WelbevikStaticTagReducer.class);
 
         Path outputPath = new Path(outputDir);
@@ -542,7 +542,7 @@ public class WelbevikStaticTagIncLoader {
             delOldHostInfo = context.getConfiguration().
                     getBoolean("welbevik.loader.delete.old.host.info", false);
             mos = new MultipleOutputs<>(context);
-            String tableName = prefix.equals("1") ? conf.get(WELBEVIK_BUILDER_TAGHOSTGROUP_TABLENAME) : conf.get(WELBEVIK_BUILDER_TAGZONE_TABLENAME);
+            String tableName = prefix.equals(WelbevikToolConstants.TAGHOST_TMPDATA_PREFIX) ? conf.get(WELBEVIK_BUILDER_TAGHOSTGROUP_TABLENAME) : conf.get(WELBEVIK_BUILDER_TAGZONE_TABLENAME);
             Connection conn = ConnectionFactory.createConnection(conf);
             try {
                 RegionLocator regionLocator = conn.getRegionLocator(TableName.valueOf(tableName));
@@ -620,7 +620,7 @@ public class WelbevikStaticTagIncLoader {
                         }
                     }
                     // Only host info is collected for output.
-                    if ("1".equals(prefix)) {
+                    if (WelbevikToolConstants.TAGHOST_TMPDATA_PREFIX.equals(prefix)) {
                         map.add(keyValue);
                         curSize += keyValue.heapSize();
                     }
@@ -631,7 +631,7 @@ public class WelbevikStaticTagIncLoader {
                 ImmutableBytesWritable rowKey = new ImmutableBytesWritable(actualRowKey);
                 for (KeyValue kv : map) {
                     System.out.println(prefix+"-- "+rowKey +"  ++-- "+kv);
-                    mos.write("1", rowKey, kv);
+                    mos.write(WelbevikToolConstants.TAGHOST_TMPDATA_PREFIX, rowKey, kv);
                     index++;
                     if (index % 100 == 0) {
                         context.setStatus("Wrote " + index);
@@ -639,7 +639,7 @@ public class WelbevikStaticTagIncLoader {
                 }
 
                 if (iter.hasNext()) {
-                    mos.write("1", null, null);
+                    mos.write(WelbevikToolConstants.TAGHOST_TMPDATA_PREFIX, null, null);
                 }
             }
         }

@@ -237,7 +237,7 @@ public class WelbevikStaticTagLoader {
 
                 mos = new MultipleOutputs<ImmutableBytesWritable, KeyValue>( context );
 
-                String tableName = prefix.equals( "1" ) ? conf.get( WELBEVIK_BUILDER_TAGHOSTGROUP_TABLENAME ) : conf.get( WELBEVIK_BUILDER_TAGZONE_TABLENAME );
+                String tableName = prefix.equals( WelbevikToolConstants.TAGHOST_TMPDATA_PREFIX ) ? conf.get( WELBEVIK_BUILDER_TAGHOSTGROUP_TABLENAME ) : conf.get( WELBEVIK_BUILDER_TAGZONE_TABLENAME );
 
                 Connection conn = ConnectionFactory.createConnection( conf );
 
@@ -278,7 +278,7 @@ public class WelbevikStaticTagLoader {
         }
 
         private void delOldHostInfo( String prefix, byte[] rowKey, TreeSet<KeyValue> map ) throws IOException, InterruptedException {
-            if ( delOldHostInfo && prefix.equals( "1" ) ) {
+            if ( delOldHostInfo && prefix.equals( WelbevikToolConstants.TAGHOST_TMPDATA_PREFIX ) ) {
                 KeyValue deleteKv = new KeyValue( rowKey, WelbevikConstants.TAGHOST_BASE_FAMILY_BT, null, currTime, KeyValue.Type.DeleteFamily );
                 map.add( deleteKv );
             }
@@ -417,8 +417,8 @@ public class WelbevikStaticTagLoader {
         }
 
         job.setOutputFormatClass( MultiTableOutputFormat.class );
-        MultipleOutputs.addNamedOutput( job, "1", MultiTableOutputFormat.class, ImmutableBytesWritable.class, KeyValue.class );
-        MultipleOutputs.addNamedOutput( job, "2", MultiTableOutputFormat.class, ImmutableBytesWritable.class, KeyValue.class );
+        MultipleOutputs.addNamedOutput( job, WelbevikToolConstants.TAGHOST_TMPDATA_PREFIX, MultiTableOutputFormat.class, ImmutableBytesWritable.class, KeyValue.class );
+        MultipleOutputs.addNamedOutput( job, WelbevikToolConstants.TAGZONE_TMPDATA_PREFIX, MultiTableOutputFormat.class, ImmutableBytesWritable.class, KeyValue.class );
 
         job.setReducerClass( WelbevikStaticTagReducer.class );
         Path outputPath = new Path( outputDir );
