@@ -84,7 +84,7 @@ public class BuildBitMapFile {
         @Override
         public void map(ImmutableBytesWritable row, Result values, Context context)
                 throws IOException, InterruptedException {
-            NavigableMap<byte[], byte[]> familyMap = values.getFamilyMap(Bytes.toBytes("I"));
+            NavigableMap<byte[], byte[]> familyMap = values.getFamilyMap(WelbevikConstants.TAGHOST_BASE_FAMILY_BT);
             List<Integer> ids = new ArrayList<Integer>();
             for (Map.Entry<byte[], byte[]> entry : familyMap.entrySet()) {
                 int tagId = Utils.getTagId(tagIds, Bytes.toString(entry.getKey()), Bytes.toString(entry.getValue()));
@@ -95,7 +95,7 @@ public class BuildBitMapFile {
             }
             String value = StringUtils.join(ids, "#");
             Put put = new Put(values.getRow());
-            put.addColumn(Bytes.toBytes("B"), WelbevikConstants.TAGZONE_QUALIFIER, Bytes.toBytes(value));
+            put.addColumn(WelbevikConstants.TAGZONE_BASE_FAMILY_BT, WelbevikConstants.TAGZONE_QUALIFIER, Bytes.toBytes(value));
             context.write(row, put);
         }
     }
@@ -145,7 +145,7 @@ public class BuildBitMapFile {
             if (put == null) {
                 return;
             }
-            List<Cell> cells = put.get(Bytes.toBytes("B"), WelbevikConstants.TAGZONE_QUALIFIER);
+            List<Cell> cells = put.get(WelbevikConstants.TAGZONE_BASE_FAMILY_BT, WelbevikConstants.TAGZONE_QUALIFIER);
             if (cells == null || cells.isEmpty()) {
                 return;
             }

@@ -167,7 +167,7 @@ public class WelbevikDataRebuilder {
                 HTableDescriptor
                         tableDescriptor =
                         admin.getTableDescriptor(TableName.valueOf(tagZoneName));
-                tagSourceName = tableDescriptor.getValue("_TAG_SOURCE_");
+                tagSourceName = tableDescriptor.getValue(WelbevikConstants.TAG_SOURCE);
             }
             return tagSourceName;
         }
@@ -263,7 +263,7 @@ public class WelbevikDataRebuilder {
             // output the dynamicBitmap to the context
             if (dynamicBitmap != null) {
                 // write to hfile
-                KeyValue kv = new KeyValue(row.get(), Bytes.toBytes("D"),
+                KeyValue kv = new KeyValue(row.get(), WelbevikConstants.TAGZONE_DYNAMIC_FAMILY_BT,
                         WelbevikConstants.TAGZONE_QUALIFIER, Utils.encodeBitmap(dynamicBitmap));
                 context.write(row, kv);
             }

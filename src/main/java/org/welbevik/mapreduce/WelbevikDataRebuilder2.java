@@ -134,7 +134,7 @@ public class WelbevikDataRebuilder2 {
         private String getTagSourceName(Connection conn, String tagZoneName) throws IOException {
             try (Admin admin = conn.getAdmin()) {
                 HTableDescriptor tableDescriptor = admin.getTableDescriptor(TableName.valueOf(tagZoneName));
-                String tagSourceName = tableDescriptor.getValue("_TAG_SOURCE_");
+                String tagSourceName = tableDescriptor.getValue(WelbevikConstants.TAG_SOURCE);
                 return tagSourceName;
             }
         }
@@ -213,7 +213,7 @@ public class WelbevikDataRebuilder2 {
             }
 
             if(dynamicBitmap != null) {
-                KeyValue kv = new KeyValue(row.get(), Bytes.toBytes("D"),
+                KeyValue kv = new KeyValue(row.get(), WelbevikConstants.TAGZONE_DYNAMIC_FAMILY_BT,
                         WelbevikConstants.TAGZONE_QUALIFIER, Utils.encodeBitmap(dynamicBitmap));
                 context.write(row, kv);
             }

@@ -18,6 +18,7 @@ import org.apache.hadoop.util.ToolRunner;
 import org.welbevik.client.TagHostTable;
 import org.welbevik.common.HBaseUtils;
 import org.welbevik.common.HdfsUtils;
+import org.welbevik.common.WelbevikConstants;
 import org.welbevik.ipc.WelbevikClient;
 
 public class WelbevikLoadIncrementalHFiles extends Configured implements Tool {
@@ -106,7 +107,7 @@ public class WelbevikLoadIncrementalHFiles extends Configured implements Tool {
             }else if(WelbevikToolConstants.WELBEVIK_LOADER_BITMAP_DIR.equals(subDir)){
                 loadStaticBitmapFiles(conf,tagZoneName,new Path(input,subDir),false);
                 loadedBitmap = true;
-            }else if("D".equals(subDir)){
+            }else if(WelbevikConstants.TAGZONE_DYNAMIC_FAMILY.equals(subDir)){
                 // full load
                 LOG.info("Load dynamic tag hfile to tagzone table : " + tagZoneName);
                 if(loadOneTable(conf,inputPath,tagZoneName)!=0)

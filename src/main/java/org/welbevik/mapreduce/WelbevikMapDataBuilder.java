@@ -77,7 +77,7 @@ public class WelbevikMapDataBuilder {
 		public void map(ImmutableBytesWritable row, Result values, Context context)
 				throws IOException, InterruptedException {
 
-			NavigableMap<byte[], byte[]> familyMap = values.getFamilyMap(Bytes.toBytes("I"));
+			NavigableMap<byte[], byte[]> familyMap = values.getFamilyMap(WelbevikConstants.TAGHOST_BASE_FAMILY_BT);
 
 			List<Integer> ids = new ArrayList<Integer>();
 			for (Map.Entry<byte[], byte[]> entry : familyMap.entrySet()) {
@@ -89,7 +89,7 @@ public class WelbevikMapDataBuilder {
 			}
 			String value = StringUtils.join(ids, ',');
 			Put put = new Put(values.getRow());
-			put.addColumn(Bytes.toBytes("B"), WelbevikConstants.TAGZONE_QUALIFIER, Bytes.toBytes(value));
+			put.addColumn(WelbevikConstants.TAGZONE_BASE_FAMILY_BT, WelbevikConstants.TAGZONE_QUALIFIER, Bytes.toBytes(value));
 			context.write(row, put);
 		}
 
@@ -150,7 +150,7 @@ public class WelbevikMapDataBuilder {
 				return;
 			}
 
-			List<Cell> cells = put.get(Bytes.toBytes("B"), WelbevikConstants.TAGZONE_QUALIFIER);
+			List<Cell> cells = put.get(WelbevikConstants.TAGZONE_BASE_FAMILY_BT, WelbevikConstants.TAGZONE_QUALIFIER);
 			if (cells == null || cells.isEmpty()) {
 				return;
 			}
@@ -161,7 +161,7 @@ public class WelbevikMapDataBuilder {
 			}
 
 			byte[] newRowKey = WelbevikRowKeys.encodeRowKeyOfPos2ID(regionStartKey, currentIndex);
-			KeyValue kv = new KeyValue(newRowKey, Bytes.toBytes("B"), WelbevikConstants.TAGZONE_QUALIFIER, row.get());
+			KeyValue kv = new KeyValue(newRowKey, WelbevikConstants.TAGZONE_BASE_FAMILY_BT, WelbevikConstants.TAGZONE_QUALIFIER, row.get());
 			context.write(new ImmutableBytesWritable(newRowKey), kv);
 		}
 

@@ -48,7 +48,7 @@ public class WelbevikMapDataBuilder2 {
 				throws IOException, InterruptedException {
 
 			Put put = new Put(values.getRow());
-			put.addColumn(Bytes.toBytes("B"), WelbevikConstants.TAGZONE_QUALIFIER, Bytes.toBytes(""));
+			put.addColumn(WelbevikConstants.TAGZONE_BASE_FAMILY_BT, WelbevikConstants.TAGZONE_QUALIFIER, Bytes.toBytes(""));
 			// the row key is located in the input
 			context.write(row, put);
 		}
@@ -88,7 +88,7 @@ public class WelbevikMapDataBuilder2 {
 			checkRegionStartKey(row, context);
 
 			byte[] newRowKey = WelbevikRowKeys.encodeRowKeyOfID2Pos(regionStartKey, row.get());
-			KeyValue kv = new KeyValue(newRowKey, Bytes.toBytes("B"), WelbevikConstants.TAGZONE_QUALIFIER,
+			KeyValue kv = new KeyValue(newRowKey, WelbevikConstants.TAGZONE_BASE_FAMILY_BT, WelbevikConstants.TAGZONE_QUALIFIER,
 					Bytes.toBytes(bitmapIndex.getAndAdd(1)));
 
 			context.write(new ImmutableBytesWritable(newRowKey), kv);

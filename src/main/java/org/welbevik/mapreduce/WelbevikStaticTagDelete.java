@@ -21,6 +21,7 @@ import org.apache.hadoop.hbase.mapreduce.LoadIncrementalHFiles;
 import org.apache.hadoop.util.GenericOptionsParser;
 import org.welbevik.client.TagSourceTable;
 import org.welbevik.common.HBaseUtils;
+import org.welbevik.common.WelbevikConstants;
 import org.welbevik.common.Utils;
 import org.welbevik.ipc.WelbevikClient;
 import org.welbevik.schema.Tag;
@@ -125,7 +126,7 @@ public class WelbevikStaticTagDelete {
     try (Admin admin = conn.getAdmin()){
       HTableDescriptor tableDescriptor =
           admin.getTableDescriptor(TableName.valueOf(tagZoneName));
-      return tableDescriptor.getValue("_TAG_SOURCE_");
+      return tableDescriptor.getValue(WelbevikConstants.TAG_SOURCE);
     }
   }
 

@@ -177,7 +177,7 @@ public class WelbevikStaticTagHostGroupDelete {
     try (Admin admin = conn.getAdmin()){
       HTableDescriptor tableDescriptor =
           admin.getTableDescriptor(TableName.valueOf(tagZoneName));
-      return tableDescriptor.getValue("_TAG_SOURCE_");
+      return tableDescriptor.getValue(WelbevikConstants.TAG_SOURCE);
     }
   }
 

@@ -415,7 +415,7 @@ public class WelbevikStaticTagIncLoader {
                 throws IOException {
             try (Admin admin = conn.getAdmin()) {
                 HTableDescriptor tableDescriptor = admin.getTableDescriptor(TableName.valueOf(tagZoneName));
-                String tagSourceName = tableDescriptor.getValue("_TAG_SOURCE_");
+                String tagSourceName = tableDescriptor.getValue(WelbevikConstants.TAG_SOURCE);
                 return tagSourceName;
             }
         }

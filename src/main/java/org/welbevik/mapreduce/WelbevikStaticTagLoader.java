@@ -126,7 +126,7 @@ public class WelbevikStaticTagLoader {
         private String getTagSourceName( Connection conn, String tagZoneName ) throws IOException {
             try ( Admin admin = conn.getAdmin() ) {
                 HTableDescriptor tableDescriptor = admin.getTableDescriptor( TableName.valueOf( tagZoneName ) );
-                String tagSourceName = tableDescriptor.getValue( "_TAG_SOURCE_" );
+                String tagSourceName = tableDescriptor.getValue( WelbevikConstants.TAG_SOURCE );
                 return tagSourceName;
             }
         }
