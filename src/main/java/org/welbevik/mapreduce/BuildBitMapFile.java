@@ -152,7 +152,7 @@ public class BuildBitMapFile {
             String tagIdStr = Bytes.toString(cells.get(0).getValue());
             String[] tagIds = StringUtils.split(tagIdStr, "#");
             for (String tagId : tagIds) {
-                addToBitmap(currentIndex, Integer.valueOf(tagId));
+                addToBitmap(currentIndex, Integer.parseInt(tagId));
             }
             return;
         }

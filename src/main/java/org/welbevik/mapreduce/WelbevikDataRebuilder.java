@@ -284,9 +284,9 @@ public class WelbevikDataRebuilder {
             }
 
             // parse the first value as the position, and then get the tag ids.
-            int position = Integer.valueOf(tagIds[0]);
+            int position = Integer.parseInt(tagIds[0]);
             for (int i = 1; i < tagIds.length; i++) {
-                addToBitmap(position, Integer.valueOf(tagIds[i]));
+                addToBitmap(position, Integer.parseInt(tagIds[i]));
             }
         }
 

@@ -134,8 +134,7 @@ public class WelbevikDataRebuilder2 {
         private String getTagSourceName(Connection conn, String tagZoneName) throws IOException {
             try (Admin admin = conn.getAdmin()) {
                 HTableDescriptor tableDescriptor = admin.getTableDescriptor(TableName.valueOf(tagZoneName));
-                String tagSourceName = tableDescriptor.getValue(WelbevikConstants.TAG_SOURCE);
-                return tagSourceName;
+                return tableDescriptor.getValue(WelbevikConstants.TAG_SOURCE);
             }
         }
 
@@ -219,7 +218,7 @@ public class WelbevikDataRebuilder2 {
             }
             if (staticBitmap !=null)
                 flushStaticTag(context,
-                        Integer.valueOf(WelbevikRowKeys.decodeRowKeyOfDynamicTagPostingList(row.get(), tagZoneStartKey)),
+                        Integer.parseInt(WelbevikRowKeys.decodeRowKeyOfDynamicTagPostingList(row.get(), tagZoneStartKey)),
                         staticBitmap);
         }
 

@@ -157,7 +157,7 @@ public class WelbevikMapDataBuilder {
 			String tagIdStr = Bytes.toString(CellUtil.cloneValue(cells.get(0)));
 			String[] tagIds = StringUtils.split(tagIdStr, ',');
 			for (String tagId : tagIds) {
-				addToBitmap(currentIndex, Integer.valueOf(tagId));
+				addToBitmap(currentIndex, Integer.parseInt(tagId));
 			}
 
 			byte[] newRowKey = WelbevikRowKeys.encodeRowKeyOfPos2ID(regionStartKey, currentIndex);

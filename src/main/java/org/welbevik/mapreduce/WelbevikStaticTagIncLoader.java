@@ -415,8 +415,7 @@ public class WelbevikStaticTagIncLoader {
                 throws IOException {
             try (Admin admin = conn.getAdmin()) {
                 HTableDescriptor tableDescriptor = admin.getTableDescriptor(TableName.valueOf(tagZoneName));
-                String tagSourceName = tableDescriptor.getValue(WelbevikConstants.TAG_SOURCE);
-                return tagSourceName;
+                return tableDescriptor.getValue(WelbevikConstants.TAG_SOURCE);
             }
         }
         
@@ -606,7 +605,7 @@ public class WelbevikStaticTagIncLoader {
                         String tagIdStr = new String(keyValue.getValue());
                         String[] tagIds = StringUtils.split(tagIdStr, ',');
                         for (String tagId : tagIds) {
-                            addToBitmap(position, Integer.valueOf(tagId), bitmaps);
+                            addToBitmap(position, Integer.parseInt(tagId), bitmaps);
                         }
                         continue;
                     } else if (Bytes.compareTo(keyValue.getQualifier(), DEL_IDS_QUALIFIER) == 0) {
@@ -616,7 +615,7 @@ public class WelbevikStaticTagIncLoader {
                         String tagIdStr = new String(keyValue.getValue());
                         String[] tagIds = StringUtils.split(tagIdStr, ',');
                         for (String tagId : tagIds) {
-                            addToBitmap(position, Integer.valueOf(tagId), bitmapsForDel);
+                            addToBitmap(position, Integer.parseInt(tagId), bitmapsForDel);
                         }
                     }
                     // Only host info is collected for output.

@@ -126,8 +126,7 @@ public class WelbevikStaticTagLoader {
         private String getTagSourceName( Connection conn, String tagZoneName ) throws IOException {
             try ( Admin admin = conn.getAdmin() ) {
                 HTableDescriptor tableDescriptor = admin.getTableDescriptor( TableName.valueOf( tagZoneName ) );
-                String tagSourceName = tableDescriptor.getValue( WelbevikConstants.TAG_SOURCE );
-                return tagSourceName;
+                return tableDescriptor.getValue( WelbevikConstants.TAG_SOURCE );
             }
         }
 
@@ -310,7 +309,7 @@ public class WelbevikStaticTagLoader {
                                 String[] tagIds = StringUtils.split( tagIdStr, ',' );
 
                                 for ( String tagId : tagIds ) {
-                                    addToBitmap( position, Integer.valueOf( tagId ) );
+                                    addToBitmap( position, Integer.parseInt( tagId ) );
                                 }
                             } else {
                                 KeyValue kv = KeyValueUtil.ensureKeyValue( cell );
