@@ -27,9 +27,9 @@ public abstract class WelbevikDataOutputFormat {
      * Generate output values form input, and return.
      *
      * @param rowKeys the row keys
-     * @param version the required version
+     * @param argument the export format argument, or null
      * @return the list
      * @throws IOException the io exception
      */
-    abstract List<String> formatOutput(List<byte[]> rowKeys, String version) throws IOException;
+    abstract List<String> formatOutput(List<byte[]> rowKeys, String argument) throws IOException;
 }

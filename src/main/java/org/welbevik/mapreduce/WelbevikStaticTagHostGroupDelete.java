@@ -52,7 +52,7 @@ public class WelbevikStaticTagHostGroupDelete {
       "welbevik.builder.taghostgroup.tablename";
   private static final String WELBEVIK_BUILDER_DELETE_TAG_INFO = "welbevik.builder.delete.tag.info";
   private static final String WELBEVIK_QUERY_LIMIT_SIZE_PER_REGION = "welbevik.query.limit.size.per.region";
-  private static final String TAG_QUERY_JION_OR = " OR ";
+  private static final String TAG_QUERY_JOIN_OR = " OR ";
   private static final String QUERY_CONDITION_INIT = "";
 
   private static final int TAG_HOST_GROUP_ARGS_INDEX = 0;
@@ -147,7 +147,7 @@ public class WelbevikStaticTagHostGroupDelete {
     }
 
     private void setDeleteColumns(String queryCondition) {
-      for (String deleteColumn : StringUtils.splitByWholeSeparator(queryCondition, TAG_QUERY_JION_OR)) {
+      for (String deleteColumn : StringUtils.splitByWholeSeparator(queryCondition, TAG_QUERY_JOIN_OR)) {
         deleteColumns.add(Bytes.toBytes(deleteColumn));
       }
     }
@@ -185,10 +185,10 @@ public class WelbevikStaticTagHostGroupDelete {
       throws IOException {
     String queryCondition = QUERY_CONDITION_INIT;
     Map<Integer, String> tagInfoMap = Utils.getTagInfoMap(tags, tagInfo);
-    for (String tagNameContactValue : tagInfoMap.values()) {
-      queryCondition += tagNameContactValue + TAG_QUERY_JION_OR;
+    for (String tagNameAndValue : tagInfoMap.values()) {
+      queryCondition += tagNameAndValue + TAG_QUERY_JOIN_OR;
     }
-    queryCondition = queryCondition.substring(0, queryCondition.lastIndexOf(TAG_QUERY_JION_OR));
+    queryCondition = queryCondition.substring(0, queryCondition.lastIndexOf(TAG_QUERY_JOIN_OR));
     return queryCondition;
   }
 

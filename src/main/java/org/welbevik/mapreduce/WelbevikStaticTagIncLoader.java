@@ -165,9 +165,9 @@ public class WelbevikStaticTagIncLoader {
         Class<?> clazz = null;
         try {
             clazz = Class.forName(parserClassName);
-        } catch (ClassNotFoundException e2) {
+        } catch (ClassNotFoundException e) {
             throw new IOException("Can't find user-defined data parser class.",
-                    e2);
+                    e);
         }
 
         if (!WelbevikDataIncParser.class.isAssignableFrom(clazz)) {
