@@ -110,7 +110,7 @@ public class WelbevikTagHostsExporter {
 			final String[] args) throws IOException {
 		String tagHostGroupTable = args[TAG_HOST_GROUP_ARGS_INDEX];
 		String queryCondition = args[QUERY_CONDITION_ARGS_INDEX];
-		String hfileOutputDir = args[OUTPUT_DIR_ARGS_INDEX];
+		String outputDir = args[OUTPUT_DIR_ARGS_INDEX];
 		String tagZoneTable = HBaseUtils.getTagZoneTableName(tagHostGroupTable);
 		if (args.length > EXPORT_FORMAT_ARGUMENT_INDEX) {
 			conf.set(WELBEVIK_DATA_EXPORT_FORMAT_CLASS_ARGUMENT,
@@ -133,7 +133,7 @@ public class WelbevikTagHostsExporter {
 				Text.class, // mapper output value
 				job);
 		job.setNumReduceTasks(0);
-		Path outputPath = new Path(hfileOutputDir);
+		Path outputPath = new Path(outputDir);
 		// set out put dir
 		FileOutputFormat.setOutputPath(job, outputPath);
 		return job;
@@ -434,8 +434,8 @@ public class WelbevikTagHostsExporter {
 			try {
 				// only the first row is needed: the query covers the whole region
 				if (context.nextKeyValue())
-					map((ImmutableBytesWritable) context.getCurrentKey(),
-							(Result) context.getCurrentValue(), context);
+					map(context.getCurrentKey(),
+							context.getCurrentValue(), context);
 			} finally {
 				cleanup(context);
 			}
