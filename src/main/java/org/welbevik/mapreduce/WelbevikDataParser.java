@@ -14,7 +14,7 @@ public interface WelbevikDataParser {
      * Take care the performance.
      *
      * @param value the value
-     * @return the parsed value as a map of tag name -&gt; (tag field -&gt; tag value).
+     * @return the parsed value as a map of tag host id -&gt; (tag field -&gt; tag value).
      */
     public Map<String, Map<String, String>> parseInputValue(String value);
 }

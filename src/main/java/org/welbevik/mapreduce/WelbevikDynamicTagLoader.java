@@ -146,9 +146,9 @@ public class WelbevikDynamicTagLoader {
         protected void map(LongWritable key, Text value, Context context) throws IOException,
                 InterruptedException {
             String line = value.toString();
-            Map<String, Map<String, String>> tagIdVsValues = dataParser.parseInputValue(line);
-            if(tagIdVsValues!=null){
-                for(Map.Entry<String, Map<String, String>> entry : tagIdVsValues.entrySet()){
+            Map<String, Map<String, String>> hostIdVsTags = dataParser.parseInputValue(line);
+            if(hostIdVsTags!=null){
+                for(Map.Entry<String, Map<String, String>> entry : hostIdVsTags.entrySet()){
                     byte[] idBytes = Bytes.toBytes(entry.getKey());
                     // generate tagzone info and taghost info
                     int position = tagHostTable.getInternalTagHostID(entry.getKey());

@@ -387,9 +387,9 @@ public class WelbevikStaticTagIncLoader {
                 throws IOException, InterruptedException {
             String line = value.toString();
 
-            Map<String, DataIncInfo> tagIdVsValues = dataParser.parseInputValue(line);
+            Map<String, DataIncInfo> hostIdVsTags = dataParser.parseInputValue(line);
 
-            for (Map.Entry<String, DataIncInfo> entry : tagIdVsValues.entrySet()) {
+            for (Map.Entry<String, DataIncInfo> entry : hostIdVsTags.entrySet()) {
                 //convert host id to bytes
                 byte[] idBytes = Bytes.toBytes(entry.getKey());
                 //get internal host id

@@ -178,12 +178,12 @@ public class WelbevikStaticTagLoader {
         protected void map( LongWritable key, Text value, Context context ) throws IOException, InterruptedException {
             String line = value.toString();
 
-            Map<String, Map<String, String>> tagIdVsValues = dataParser.parseInputValue( line );
-            if ( tagIdVsValues == null ) {
+            Map<String, Map<String, String>> hostIdVsTags = dataParser.parseInputValue( line );
+            if ( hostIdVsTags == null ) {
                 return;
             }
 
-            for ( Map.Entry<String, Map<String, String>> entry : tagIdVsValues.entrySet() ) {
+            for ( Map.Entry<String, Map<String, String>> entry : hostIdVsTags.entrySet() ) {
                 byte[] idBytes = Bytes.toBytes( entry.getKey() );
 
                 int position = tagHostTable.getInternalTagHostID( entry.getKey() );
