@@ -167,7 +167,7 @@ public class WelbevikDataRebuilder {
                 HTableDescriptor
                         tableDescriptor =
                         admin.getTableDescriptor(TableName.valueOf(tagZoneName));
-                tagSourceName = tableDescriptor.getValue("_TAG_SOURCE_");
+                tagSourceName = tableDescriptor.getValue(WelbevikConstants.TAG_SOURCE);
             }
             return tagSourceName;
         }
@@ -263,7 +263,7 @@ public class WelbevikDataRebuilder {
             // output the dynamicBitmap to the context
             if (dynamicBitmap != null) {
                 // write to hfile
-                KeyValue kv = new KeyValue(row.get(), Bytes.toBytes("D"),
+                KeyValue kv = new KeyValue(row.get(), WelbevikConstants.TAGZONE_DYNAMIC_FAMILY_BT,
                         WelbevikConstants.TAGZONE_QUALIFIER, Utils.encodeBitmap(dynamicBitmap));
                 context.write(row, kv);
             }
@@ -284,9 +284,9 @@ public class WelbevikDataRebuilder {
             }
 
             // parse the first value as the position, and then get the tag ids.
-            int position = Integer.valueOf(tagIds[0]);
+            int position = Integer.parseInt(tagIds[0]);
             for (int i = 1; i < tagIds.length; i++) {
-                addToBitmap(position, Integer.valueOf(tagIds[i]));
+                addToBitmap(position, Integer.parseInt(tagIds[i]));
             }
         }
 
@@ -381,7 +381,7 @@ public class WelbevikDataRebuilder {
                 .class);
 
         // Check point dir for bitmap index files
-        checkPointDir = new Path(outputDir, "bitmap");
+        checkPointDir = new Path(outputDir, WelbevikToolConstants.WELBEVIK_LOADER_BITMAP_DIR);
         conf.set(WELBEVIK_BUILDER_BMFILE_DIR, checkPointDir.toString());
 
         // Setup job
@@ -454,18 +454,18 @@ public class WelbevikDataRebuilder {
         }
 
         FileSystem fs = FileSystem.newInstance(conf);
-        Path tmpTheckPointDir = getTmpDir(checkPointDir);
+        Path tmpCheckPointDir = getTmpDir(checkPointDir);
         boolean success = true;
         try {
             success = job.waitForCompletion(true);
-            if (success && fs.exists(tmpTheckPointDir)) {
-                success = fs.rename(tmpTheckPointDir, checkPointDir);
+            if (success && fs.exists(tmpCheckPointDir)) {
+                success = fs.rename(tmpCheckPointDir, checkPointDir);
                 if (!success) {
-                    LOG.error("Failed to move the bitmap files from " + tmpTheckPointDir + " to " + checkPointDir);
+                    LOG.error("Failed to move the bitmap files from " + tmpCheckPointDir + " to " + checkPointDir);
                 }
             }
         } finally {
-            fs.delete(tmpTheckPointDir, true);
+            fs.delete(tmpCheckPointDir, true);
             fs.close();
         }
         return success;

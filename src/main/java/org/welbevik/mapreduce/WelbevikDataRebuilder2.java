@@ -134,8 +134,7 @@ public class WelbevikDataRebuilder2 {
         private String getTagSourceName(Connection conn, String tagZoneName) throws IOException {
             try (Admin admin = conn.getAdmin()) {
                 HTableDescriptor tableDescriptor = admin.getTableDescriptor(TableName.valueOf(tagZoneName));
-                String tagSourceName = tableDescriptor.getValue("_TAG_SOURCE_");
-                return tagSourceName;
+                return tableDescriptor.getValue(WelbevikConstants.TAG_SOURCE);
             }
         }
 
@@ -213,13 +212,13 @@ public class WelbevikDataRebuilder2 {
             }
 
             if(dynamicBitmap != null) {
-                KeyValue kv = new KeyValue(row.get(), Bytes.toBytes("D"),
+                KeyValue kv = new KeyValue(row.get(), WelbevikConstants.TAGZONE_DYNAMIC_FAMILY_BT,
                         WelbevikConstants.TAGZONE_QUALIFIER, Utils.encodeBitmap(dynamicBitmap));
                 context.write(row, kv);
             }
             if (staticBitmap !=null)
                 flushStaticTag(context,
-                        Integer.valueOf(WelbevikRowKeys.decodeRowKeyOfDynamicTagPostingList(row.get(), tagZoneStartKey)),
+                        Integer.parseInt(WelbevikRowKeys.decodeRowKeyOfDynamicTagPostingList(row.get(), tagZoneStartKey)),
                         staticBitmap);
         }
 
@@ -305,7 +304,7 @@ public class WelbevikDataRebuilder2 {
         conf.set(WELBEVIK_BUILDER_TAGHOSTGROUP_TABLENAME, tagHostGroupName);
         conf.set(WELBEVIK_BUILDER_TAGZONE_TABLENAME, tagZoneTable);
         TableMapReduceUtil.addDependencyJars(conf, WelbevikDataRebuilder2.class);
-        checkPointDir = new Path(outputDir, "bitmap");
+        checkPointDir = new Path(outputDir, WelbevikToolConstants.WELBEVIK_LOADER_BITMAP_DIR);
         conf.set(WELBEVIK_BUILDER_BMFILE_DIR, checkPointDir.toString());
         Job job = new Job(conf, NAME + "_" + tagHostGroupName);
         job.setJarByClass(WelbevikDataRebuilder2.class);
@@ -371,18 +370,18 @@ public class WelbevikDataRebuilder2 {
         }
         // On success the bitmap files are moved from the temporary directory into place
         FileSystem fs = FileSystem.newInstance(conf);
-        Path tmpTheckPointDir = getTmpDir(checkPointDir);
+        Path tmpCheckPointDir = getTmpDir(checkPointDir);
         boolean success = true;
         try {
             success = job.waitForCompletion(true);
-            if(success && fs.exists(tmpTheckPointDir)){
-                success = fs.rename(tmpTheckPointDir, checkPointDir);
+            if(success && fs.exists(tmpCheckPointDir)){
+                success = fs.rename(tmpCheckPointDir, checkPointDir);
                 if (!success) {
-                    LOG.error("Failed to move the bitmap files from " + tmpTheckPointDir + " to " + checkPointDir);
+                    LOG.error("Failed to move the bitmap files from " + tmpCheckPointDir + " to " + checkPointDir);
                 }
             }
         } finally {
-            fs.delete(tmpTheckPointDir, true);
+            fs.delete(tmpCheckPointDir, true);
             fs.close();
         }
         return success;

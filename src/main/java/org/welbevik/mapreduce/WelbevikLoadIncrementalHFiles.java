@@ -18,6 +18,7 @@ import org.apache.hadoop.util.ToolRunner;
 import org.welbevik.client.TagHostTable;
 import org.welbevik.common.HBaseUtils;
 import org.welbevik.common.HdfsUtils;
+import org.welbevik.common.WelbevikConstants;
 import org.welbevik.ipc.WelbevikClient;
 
 public class WelbevikLoadIncrementalHFiles extends Configured implements Tool {
@@ -88,25 +89,25 @@ public class WelbevikLoadIncrementalHFiles extends Configured implements Tool {
         List<String> subDirs = HdfsUtils.getSubDir(conf,input);
         boolean loadedBitmap = false;
         for(String subDir : subDirs){
-            if("incbitmap".equals(subDir)){
+            if(WelbevikToolConstants.WELBEVIK_INC_LOADER_BITMAP_DIR.equals(subDir)){
                 for(String sd : subDirs){
-                    if("bitmap".equals(sd))
+                    if(WelbevikToolConstants.WELBEVIK_LOADER_BITMAP_DIR.equals(sd))
                         throw new IOException("If there is inc bitmap files, full bitmap files can't be existed");
                 }
                 loadStaticBitmapFiles(conf,tagZoneName,new Path(input,subDir),true);
                 loadedBitmap = true;
-            }else if("1".equals(subDir)){
+            }else if(WelbevikToolConstants.TAGHOST_TMPDATA_PREFIX.equals(subDir)){
                 LOG.info("Load hfile to taghostgroup table : " + tagHostTableName);
                 if(loadOneTable(conf,subDir,tagHostTableName)!=0)
                     return -1;
-            }else if("2".equals(subDir)){
+            }else if(WelbevikToolConstants.TAGZONE_TMPDATA_PREFIX.equals(subDir)){
                 LOG.info("Load tag mapping hfile to tagzone table : " + tagZoneName);
                 if(loadOneTable(conf,subDir,tagZoneName)!=0)
                     return -1;
-            }else if("bitmap".equals(subDir)){
+            }else if(WelbevikToolConstants.WELBEVIK_LOADER_BITMAP_DIR.equals(subDir)){
                 loadStaticBitmapFiles(conf,tagZoneName,new Path(input,subDir),false);
                 loadedBitmap = true;
-            }else if("D".equals(subDir)){
+            }else if(WelbevikConstants.TAGZONE_DYNAMIC_FAMILY.equals(subDir)){
                 // full load
                 LOG.info("Load dynamic tag hfile to tagzone table : " + tagZoneName);
                 if(loadOneTable(conf,inputPath,tagZoneName)!=0)

@@ -77,7 +77,7 @@ public class WelbevikMapDataBuilder {
 		public void map(ImmutableBytesWritable row, Result values, Context context)
 				throws IOException, InterruptedException {
 
-			NavigableMap<byte[], byte[]> familyMap = values.getFamilyMap(Bytes.toBytes("I"));
+			NavigableMap<byte[], byte[]> familyMap = values.getFamilyMap(WelbevikConstants.TAGHOST_BASE_FAMILY_BT);
 
 			List<Integer> ids = new ArrayList<Integer>();
 			for (Map.Entry<byte[], byte[]> entry : familyMap.entrySet()) {
@@ -89,7 +89,7 @@ public class WelbevikMapDataBuilder {
 			}
 			String value = StringUtils.join(ids, ',');
 			Put put = new Put(values.getRow());
-			put.addColumn(Bytes.toBytes("B"), WelbevikConstants.TAGZONE_QUALIFIER, Bytes.toBytes(value));
+			put.addColumn(WelbevikConstants.TAGZONE_BASE_FAMILY_BT, WelbevikConstants.TAGZONE_QUALIFIER, Bytes.toBytes(value));
 			context.write(row, put);
 		}
 
@@ -150,18 +150,18 @@ public class WelbevikMapDataBuilder {
 				return;
 			}
 
-			List<Cell> cells = put.get(Bytes.toBytes("B"), WelbevikConstants.TAGZONE_QUALIFIER);
+			List<Cell> cells = put.get(WelbevikConstants.TAGZONE_BASE_FAMILY_BT, WelbevikConstants.TAGZONE_QUALIFIER);
 			if (cells == null || cells.isEmpty()) {
 				return;
 			}
 			String tagIdStr = Bytes.toString(CellUtil.cloneValue(cells.get(0)));
 			String[] tagIds = StringUtils.split(tagIdStr, ',');
 			for (String tagId : tagIds) {
-				addToBitmap(currentIndex, Integer.valueOf(tagId));
+				addToBitmap(currentIndex, Integer.parseInt(tagId));
 			}
 
 			byte[] newRowKey = WelbevikRowKeys.encodeRowKeyOfPos2ID(regionStartKey, currentIndex);
-			KeyValue kv = new KeyValue(newRowKey, Bytes.toBytes("B"), WelbevikConstants.TAGZONE_QUALIFIER, row.get());
+			KeyValue kv = new KeyValue(newRowKey, WelbevikConstants.TAGZONE_BASE_FAMILY_BT, WelbevikConstants.TAGZONE_QUALIFIER, row.get());
 			context.write(new ImmutableBytesWritable(newRowKey), kv);
 		}
 
@@ -261,18 +261,18 @@ public class WelbevikMapDataBuilder {
 			System.exit(-1);
 		}
 		FileSystem fs = FileSystem.newInstance(conf);
-		Path tmpTheckPointDir = getTmpDir(checkPointDir);
+		Path tmpCheckPointDir = getTmpDir(checkPointDir);
 		boolean success = true;
 		try {
 			success = job.waitForCompletion(true);
-			if (success && fs.exists(tmpTheckPointDir)) {
-				success = fs.rename(tmpTheckPointDir, checkPointDir);
+			if (success && fs.exists(tmpCheckPointDir)) {
+				success = fs.rename(tmpCheckPointDir, checkPointDir);
 				if (!success) {
-					LOG.error("Failed to move the bitmap files from " + tmpTheckPointDir + " to " + checkPointDir);
+					LOG.error("Failed to move the bitmap files from " + tmpCheckPointDir + " to " + checkPointDir);
 				}
 			}
 		} finally {
-			fs.delete(tmpTheckPointDir, true);
+			fs.delete(tmpCheckPointDir, true);
 			fs.close();
 		}
 		System.exit(success ? 0 : 1);

@@ -105,7 +105,7 @@ public class WelbevikStaticTagIncLoader {
         //pass tag zone table name as parameters.
         conf.set(WELBEVIK_BUILDER_TAGZONE_TABLENAME, tagZoneTable);
 
-        checkPointDir = new Path(outputDir, "incbitmap");
+        checkPointDir = new Path(outputDir, WelbevikToolConstants.WELBEVIK_INC_LOADER_BITMAP_DIR);
         //the directory to store bitmap file
         conf.set(WELBEVIK_BUILDER_BMFILE_DIR, checkPointDir.toString());
         addExtendJar(conf);
@@ -135,8 +135,8 @@ public class WelbevikStaticTagIncLoader {
         }
         
         job.setOutputFormatClass(MultiTableOutputFormat.class);
-        MultipleOutputs.addNamedOutput(job, "1", MultiTableOutputFormat.class, ImmutableBytesWritable.class, KeyValue.class);
-        MultipleOutputs.addNamedOutput(job, "2", MultiTableOutputFormat.class, ImmutableBytesWritable.class, KeyValue.class);
+        MultipleOutputs.addNamedOutput(job, WelbevikToolConstants.TAGHOST_TMPDATA_PREFIX, MultiTableOutputFormat.class, ImmutableBytesWritable.class, KeyValue.class);
+        MultipleOutputs.addNamedOutput(job, WelbevikToolConstants.TAGZONE_TMPDATA_PREFIX, MultiTableOutputFormat.class, ImmutableBytesWritable.class, KeyValue.class);
         job.setReducerClass(WelbevikStaticTagReducer.class);
 
         Path outputPath = new Path(outputDir);
@@ -165,9 +165,9 @@ public class WelbevikStaticTagIncLoader {
         Class<?> clazz = null;
         try {
             clazz = Class.forName(parserClassName);
-        } catch (ClassNotFoundException e2) {
+        } catch (ClassNotFoundException e) {
             throw new IOException("Can't find user-defined data parser class.",
-                    e2);
+                    e);
         }
 
         if (!WelbevikDataIncParser.class.isAssignableFrom(clazz)) {
@@ -246,20 +246,20 @@ public class WelbevikStaticTagIncLoader {
             System.exit(-1);
         }
         FileSystem fs = FileSystem.newInstance(conf);
-        Path tmpTheckPointDir = getTmpDir(checkPointDir);
+        Path tmpCheckPointDir = getTmpDir(checkPointDir);
 
         boolean success = true;
         try {
             success = job.waitForCompletion(true);
-            if (success && fs.exists(tmpTheckPointDir)) {
-                success = fs.rename(tmpTheckPointDir, checkPointDir);
+            if (success && fs.exists(tmpCheckPointDir)) {
+                success = fs.rename(tmpCheckPointDir, checkPointDir);
                 if (!success) {
-                    LOG.error("Failed to move the bitmap files from " + tmpTheckPointDir + " to " + checkPointDir);
+                    LOG.error("Failed to move the bitmap files from " + tmpCheckPointDir + " to " + checkPointDir);
                 }
             }
         } finally {
             // On all condition drop tmp folder to avoid any side-effects.
-            fs.delete(tmpTheckPointDir, true);
+            fs.delete(tmpCheckPointDir, true);
             fs.close();
         }
         return success;
@@ -289,20 +289,20 @@ public class WelbevikStaticTagIncLoader {
             System.exit(-1);
         }
         FileSystem fs = FileSystem.newInstance(conf);
-        Path tmpTheckPointDir = getTmpDir(checkPointDir);
+        Path tmpCheckPointDir = getTmpDir(checkPointDir);
 
         boolean success = true;
         try {
             success = job.waitForCompletion(true);
-            if (success && fs.exists(tmpTheckPointDir)) {
-                success = fs.rename(tmpTheckPointDir, checkPointDir);
+            if (success && fs.exists(tmpCheckPointDir)) {
+                success = fs.rename(tmpCheckPointDir, checkPointDir);
                 if (!success) {
-                    LOG.error("Failed to move the bitmap files from " + tmpTheckPointDir + " to " + checkPointDir);
+                    LOG.error("Failed to move the bitmap files from " + tmpCheckPointDir + " to " + checkPointDir);
                 }
             }
         } finally {
             // On all condition drop tmp folder to avoid any side-effects.
-            fs.delete(tmpTheckPointDir, true);
+            fs.delete(tmpCheckPointDir, true);
             fs.close();
         }
         return success;
@@ -387,9 +387,9 @@ public class WelbevikStaticTagIncLoader {
                 throws IOException, InterruptedException {
             String line = value.toString();
 
-            Map<String, DataIncInfo> tagIdVsValues = dataParser.parseInputValue(line);
+            Map<String, DataIncInfo> hostIdVsTags = dataParser.parseInputValue(line);
 
-            for (Map.Entry<String, DataIncInfo> entry : tagIdVsValues.entrySet()) {
+            for (Map.Entry<String, DataIncInfo> entry : hostIdVsTags.entrySet()) {
                 //convert host id to bytes
                 byte[] idBytes = Bytes.toBytes(entry.getKey());
                 //get internal host id
@@ -415,8 +415,7 @@ public class WelbevikStaticTagIncLoader {
                 throws IOException {
             try (Admin admin = conn.getAdmin()) {
                 HTableDescriptor tableDescriptor = admin.getTableDescriptor(TableName.valueOf(tagZoneName));
-                String tagSourceName = tableDescriptor.getValue("_TAG_SOURCE_");
-                return tagSourceName;
+                return tableDescriptor.getValue(WelbevikConstants.TAG_SOURCE);
             }
         }
         
@@ -542,7 +541,7 @@ public class WelbevikStaticTagIncLoader {
             delOldHostInfo = context.getConfiguration().
                     getBoolean("welbevik.loader.delete.old.host.info", false);
             mos = new MultipleOutputs<>(context);
-            String tableName = prefix.equals("1") ? conf.get(WELBEVIK_BUILDER_TAGHOSTGROUP_TABLENAME) : conf.get(WELBEVIK_BUILDER_TAGZONE_TABLENAME);
+            String tableName = prefix.equals(WelbevikToolConstants.TAGHOST_TMPDATA_PREFIX) ? conf.get(WELBEVIK_BUILDER_TAGHOSTGROUP_TABLENAME) : conf.get(WELBEVIK_BUILDER_TAGZONE_TABLENAME);
             Connection conn = ConnectionFactory.createConnection(conf);
             try {
                 RegionLocator regionLocator = conn.getRegionLocator(TableName.valueOf(tableName));
@@ -606,7 +605,7 @@ public class WelbevikStaticTagIncLoader {
                         String tagIdStr = new String(keyValue.getValue());
                         String[] tagIds = StringUtils.split(tagIdStr, ',');
                         for (String tagId : tagIds) {
-                            addToBitmap(position, Integer.valueOf(tagId), bitmaps);
+                            addToBitmap(position, Integer.parseInt(tagId), bitmaps);
                         }
                         continue;
                     } else if (Bytes.compareTo(keyValue.getQualifier(), DEL_IDS_QUALIFIER) == 0) {
@@ -616,11 +615,11 @@ public class WelbevikStaticTagIncLoader {
                         String tagIdStr = new String(keyValue.getValue());
                         String[] tagIds = StringUtils.split(tagIdStr, ',');
                         for (String tagId : tagIds) {
-                            addToBitmap(position, Integer.valueOf(tagId), bitmapsForDel);
+                            addToBitmap(position, Integer.parseInt(tagId), bitmapsForDel);
                         }
                     }
                     // Only host info is collected for output.
-                    if ("1".equals(prefix)) {
+                    if (WelbevikToolConstants.TAGHOST_TMPDATA_PREFIX.equals(prefix)) {
                         map.add(keyValue);
                         curSize += keyValue.heapSize();
                     }
@@ -631,7 +630,7 @@ public class WelbevikStaticTagIncLoader {
                 ImmutableBytesWritable rowKey = new ImmutableBytesWritable(actualRowKey);
                 for (KeyValue kv : map) {
                     System.out.println(prefix+"-- "+rowKey +"  ++-- "+kv);
-                    mos.write("1", rowKey, kv);
+                    mos.write(WelbevikToolConstants.TAGHOST_TMPDATA_PREFIX, rowKey, kv);
                     index++;
                     if (index % 100 == 0) {
                         context.setStatus("Wrote " + index);
@@ -639,7 +638,7 @@ public class WelbevikStaticTagIncLoader {
                 }
 
                 if (iter.hasNext()) {
-                    mos.write("1", null, null);
+                    mos.write(WelbevikToolConstants.TAGHOST_TMPDATA_PREFIX, null, null);
                 }
             }
         }

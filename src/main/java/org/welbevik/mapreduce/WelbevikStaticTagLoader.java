@@ -126,8 +126,7 @@ public class WelbevikStaticTagLoader {
         private String getTagSourceName( Connection conn, String tagZoneName ) throws IOException {
             try ( Admin admin = conn.getAdmin() ) {
                 HTableDescriptor tableDescriptor = admin.getTableDescriptor( TableName.valueOf( tagZoneName ) );
-                String tagSourceName = tableDescriptor.getValue( "_TAG_SOURCE_" );
-                return tagSourceName;
+                return tableDescriptor.getValue( WelbevikConstants.TAG_SOURCE );
             }
         }
 
@@ -179,12 +178,12 @@ public class WelbevikStaticTagLoader {
         protected void map( LongWritable key, Text value, Context context ) throws IOException, InterruptedException {
             String line = value.toString();
 
-            Map<String, Map<String, String>> tagIdVsValues = dataParser.parseInputValue( line );
-            if ( tagIdVsValues == null ) {
+            Map<String, Map<String, String>> hostIdVsTags = dataParser.parseInputValue( line );
+            if ( hostIdVsTags == null ) {
                 return;
             }
 
-            for ( Map.Entry<String, Map<String, String>> entry : tagIdVsValues.entrySet() ) {
+            for ( Map.Entry<String, Map<String, String>> entry : hostIdVsTags.entrySet() ) {
                 byte[] idBytes = Bytes.toBytes( entry.getKey() );
 
                 int position = tagHostTable.getInternalTagHostID( entry.getKey() );
@@ -237,7 +236,7 @@ public class WelbevikStaticTagLoader {
 
                 mos = new MultipleOutputs<ImmutableBytesWritable, KeyValue>( context );
 
-                String tableName = prefix.equals( "1" ) ? conf.get( WELBEVIK_BUILDER_TAGHOSTGROUP_TABLENAME ) : conf.get( WELBEVIK_BUILDER_TAGZONE_TABLENAME );
+                String tableName = prefix.equals( WelbevikToolConstants.TAGHOST_TMPDATA_PREFIX ) ? conf.get( WELBEVIK_BUILDER_TAGHOSTGROUP_TABLENAME ) : conf.get( WELBEVIK_BUILDER_TAGZONE_TABLENAME );
 
                 Connection conn = ConnectionFactory.createConnection( conf );
 
@@ -278,7 +277,7 @@ public class WelbevikStaticTagLoader {
         }
 
         private void delOldHostInfo( String prefix, byte[] rowKey, TreeSet<KeyValue> map ) throws IOException, InterruptedException {
-            if ( delOldHostInfo && prefix.equals( "1" ) ) {
+            if ( delOldHostInfo && prefix.equals( WelbevikToolConstants.TAGHOST_TMPDATA_PREFIX ) ) {
                 KeyValue deleteKv = new KeyValue( rowKey, WelbevikConstants.TAGHOST_BASE_FAMILY_BT, null, currTime, KeyValue.Type.DeleteFamily );
                 map.add( deleteKv );
             }
@@ -310,7 +309,7 @@ public class WelbevikStaticTagLoader {
                                 String[] tagIds = StringUtils.split( tagIdStr, ',' );
 
                                 for ( String tagId : tagIds ) {
-                                    addToBitmap( position, Integer.valueOf( tagId ) );
+                                    addToBitmap( position, Integer.parseInt( tagId ) );
                                 }
                             } else {
                                 KeyValue kv = KeyValueUtil.ensureKeyValue( cell );
@@ -388,7 +387,7 @@ public class WelbevikStaticTagLoader {
         conf.set( WELBEVIK_BUILDER_TAGHOSTGROUP_TABLENAME, tagHostGroupName );
         conf.set( WELBEVIK_BUILDER_TAGZONE_TABLENAME, tagZoneTable );
 
-        checkPointDir = new Path( outputDir, "bitmap" );
+        checkPointDir = new Path( outputDir, WelbevikToolConstants.WELBEVIK_LOADER_BITMAP_DIR );
         conf.set( WELBEVIK_BUILDER_BMFILE_DIR, checkPointDir.toString() );
 
         addExtendJar( conf );
@@ -417,8 +416,8 @@ public class WelbevikStaticTagLoader {
         }
 
         job.setOutputFormatClass( MultiTableOutputFormat.class );
-        MultipleOutputs.addNamedOutput( job, "1", MultiTableOutputFormat.class, ImmutableBytesWritable.class, KeyValue.class );
-        MultipleOutputs.addNamedOutput( job, "2", MultiTableOutputFormat.class, ImmutableBytesWritable.class, KeyValue.class );
+        MultipleOutputs.addNamedOutput( job, WelbevikToolConstants.TAGHOST_TMPDATA_PREFIX, MultiTableOutputFormat.class, ImmutableBytesWritable.class, KeyValue.class );
+        MultipleOutputs.addNamedOutput( job, WelbevikToolConstants.TAGZONE_TMPDATA_PREFIX, MultiTableOutputFormat.class, ImmutableBytesWritable.class, KeyValue.class );
 
         job.setReducerClass( WelbevikStaticTagReducer.class );
         Path outputPath = new Path( outputDir );
@@ -495,21 +494,21 @@ public class WelbevikStaticTagLoader {
 
         FileSystem fs = FileSystem.newInstance( conf );
 
-        Path tmpTheckPointDir = getTmpDir( checkPointDir );
+        Path tmpCheckPointDir = getTmpDir( checkPointDir );
 
         boolean success = true;
 
         try {
             success = job.waitForCompletion( true );
 
-            if ( success && fs.exists( tmpTheckPointDir ) ) {
-                success = fs.rename( tmpTheckPointDir, checkPointDir );
+            if ( success && fs.exists( tmpCheckPointDir ) ) {
+                success = fs.rename( tmpCheckPointDir, checkPointDir );
                 if ( !success ) {
-                    LOG.error( "Failed to move the bitmap files from " + tmpTheckPointDir + " to " + checkPointDir );
+                    LOG.error( "Failed to move the bitmap files from " + tmpCheckPointDir + " to " + checkPointDir );
                 }
             }
         } finally {
-            fs.delete( tmpTheckPointDir, true );
+            fs.delete( tmpCheckPointDir, true );
             fs.close();
         }
 
